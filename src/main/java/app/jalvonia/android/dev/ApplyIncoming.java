@@ -1,0 +1,66 @@
+/*
+ * Main-thread step that applies a new set of pending requests. It shows a notification under
+ * "request:" plus the key for each request that is not yet in shownRequests. It then stores the
+ * full key set as shownRequests and cancels notifications that RequestFilter matches against the
+ * new map.
+ */
+package app.jalvonia.android.dev;
+
+import android.app.NotificationManager;
+
+import java.util.Map;
+import java.util.Set;
+
+final class ApplyIncoming extends G1.j_2 implements F1.a_2 {
+    public final Map $incoming;
+    public final BackgroundMessages $messages;
+    public final MessageSession $session;
+    public final MessagePolicy $policy;
+
+    public ApplyIncoming(Map incoming, BackgroundMessages messages, MessageSession session, MessagePolicy policy) {
+        this.$incoming = incoming;
+        this.$messages = messages;
+        this.$session = session;
+        this.$policy = policy;
+        super(0);
+    }
+
+    @Override
+    public final Object a() {
+        MessagePolicy current = BackgroundMessages.currentPolicy;
+        // A policy belonging to another account is treated as absent.
+        if (current == null || !current.accountId.equals(this.$session.accountId)) {
+            current = null;
+        }
+
+        // Without a usable policy nothing is shown. The keys are still recorded below, so
+        // afterwards they count as already shown.
+        if (current != null) {
+            for (Map.Entry entry : ((Set<Map.Entry>) $incoming.entrySet())) {
+                String key = (String) entry.getKey();
+                NotificationPreview preview = (NotificationPreview) entry.getValue();
+                if (!current.shownRequests.contains(key)) {
+                    MessageNotifications.instance.show($messages, key, "request:" + key, $session.accountId, null, new PreviewValue(preview));
+                }
+            }
+        }
+
+        // The key set, converted by t1.i.h0, is stored on top of the current policy, or on $policy
+        // when there is none.
+        BackgroundMessages.currentPolicy = MessagePolicy.copy(
+                current == null ? $policy : current,
+                null, null, null,
+                t1.i.h0($incoming.keySet()),
+                null,
+                47
+        );
+
+        MessageNotifications notifications = MessageNotifications.instance;
+        NotificationManager manager = $messages.getNotificationManager();
+        G1.i.d("access$getNotifications(...)", manager);
+        // Request notifications whose key no longer appears in $incoming are selected for
+        // cancellation.
+        notifications.cancelMatching(manager, $session.accountId, new RequestFilter($incoming));
+        return s1.g_2.a;
+    }
+}

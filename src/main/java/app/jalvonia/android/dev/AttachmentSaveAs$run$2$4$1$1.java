@@ -1,0 +1,23 @@
+/*
+ * Bridges a one-argument callback to a CompletableFuture: f() casts its argument to a Uri and
+ * completes the future given to the constructor with it, which wakes any thread blocked on that
+ * future.
+ */
+package app.jalvonia.android.dev;
+
+import android.net.Uri;
+
+import java.util.concurrent.CompletableFuture;
+
+final class AttachmentSaveAs$run$2$4$1$1 extends G1.a_2 implements F1.l_2 {
+    @Override
+    public final Object f(Object value) {
+        Uri uri = (Uri) value;
+        i.complete(uri);
+        return s1.g_2.a;
+    }
+
+    public AttachmentSaveAs$run$2$4$1$1(CompletableFuture future) {
+        super(future);
+    }
+}

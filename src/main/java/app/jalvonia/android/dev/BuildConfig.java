@@ -1,0 +1,3 @@
+package app.jalvonia.android.dev;
+
+public final class BuildConfig {}

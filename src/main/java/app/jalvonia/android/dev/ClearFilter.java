@@ -1,0 +1,21 @@
+/*
+ * Supplies a filter for cancelMatching that ignores tag, conversation and seq; setEnabled passes
+ * it to clear notifications.
+ */
+package app.jalvonia.android.dev;
+
+import java.io.Serializable;
+
+// Matches every message notification.
+final class ClearFilter extends G1.j_2 implements F1.q_2 {
+    public static final ClearFilter INSTANCE = new ClearFilter(3);
+
+    public ClearFilter(int arity) {
+        super(arity);
+    }
+
+    @Override
+    public final Object g(Object tag, Serializable conversation, Serializable seq) {
+        return Boolean.TRUE;
+    }
+}

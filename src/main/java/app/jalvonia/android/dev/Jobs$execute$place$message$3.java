@@ -1,0 +1,19 @@
+/*
+ * Shared no-op one-argument callback: f() unboxes its argument as a Number and discards the long,
+ * so a null or non-Number argument throws.
+ */
+package app.jalvonia.android.dev;
+
+final class Jobs$execute$place$message$3 extends G1.j_2 implements F1.l_2 {
+    public static final Jobs$execute$place$message$3 INSTANCE = new Jobs$execute$place$message$3(1);
+
+    @Override // F1.l_2
+    public final Object f(Object obj) {
+        ((Number) obj).longValue();
+        return s1.g_2.a;
+    }
+
+    public Jobs$execute$place$message$3(int arity) {
+        super(arity);
+    }
+}

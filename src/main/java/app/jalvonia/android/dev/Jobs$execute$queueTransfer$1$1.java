@@ -1,0 +1,27 @@
+/*
+ * Moves a SyncTask from Jobs.transferPool to Jobs.scheduler: it is executed on the scheduler only
+ * when ThreadPoolExecutor.remove succeeds, so a task that already left the pool's queue is not
+ * submitted a second time.
+ */
+package app.jalvonia.android.dev;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+final class Jobs$execute$queueTransfer$1$1 extends G1.j_2 implements F1.a_2 {
+    public final /* synthetic */ SyncTask $transfer;
+
+    public Jobs$execute$queueTransfer$1$1(SyncTask syncTask) {
+        super(0);
+        this.$transfer = syncTask;
+    }
+
+    @Override // F1.a_2
+    public final Object a() {
+        ThreadPoolExecutor threadPoolExecutor = Jobs.transferPool;
+        SyncTask syncTask = this.$transfer;
+        if (threadPoolExecutor.remove(syncTask)) {
+            Jobs.scheduler.execute(syncTask);
+        }
+        return s1.g_2.a;
+    }
+}

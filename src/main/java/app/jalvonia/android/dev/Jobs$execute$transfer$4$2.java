@@ -1,0 +1,19 @@
+/*
+ * Shared singleton one-argument callback that only unboxes its Number argument to long and
+ * discards it; null or non-Number input throws.
+ */
+package app.jalvonia.android.dev;
+
+final class Jobs$execute$transfer$4$2 extends G1.j_2 implements F1.l_2 {
+    public static final Jobs$execute$transfer$4$2 INSTANCE = new Jobs$execute$transfer$4$2(1);
+
+    @Override // F1.l_2
+    public final Object f(Object obj) {
+        ((Number) obj).longValue();
+        return s1.g_2.a;
+    }
+
+    public Jobs$execute$transfer$4$2(int arity) {
+        super(arity);
+    }
+}

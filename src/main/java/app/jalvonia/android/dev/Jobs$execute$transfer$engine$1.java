@@ -1,0 +1,24 @@
+/*
+ * Deferred save: a() hands the captured AttachmentTransfers and message JSONObject to
+ * Jobs.instance.saveJob, so the write happens each time the callback runs, not at construction.
+ */
+package app.jalvonia.android.dev;
+
+import org.json.JSONObject;
+
+final class Jobs$execute$transfer$engine$1 extends G1.j_2 implements F1.a_2 {
+    public final /* synthetic */ JSONObject $message;
+    public final /* synthetic */ AttachmentTransfers $transfers;
+
+    public Jobs$execute$transfer$engine$1(AttachmentTransfers attachmentTransfers, JSONObject message) {
+        super(0);
+        this.$transfers = attachmentTransfers;
+        this.$message = message;
+    }
+
+    @Override // F1.a_2
+    public final Object a() {
+        Jobs.instance.saveJob(this.$transfers, this.$message);
+        return s1.g_2.a;
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * Holds a session's url, access, session and user values, compared, hashed and printed over all
+ * four fields.
+ */
+package app.jalvonia.android.dev;
+
+public final class MessageSession {
+    public final String access;
+    public final String session;
+    public final String url;
+    public final String user;
+
+    /**
+     * Only access is null-checked; the other fields are stored as given.
+     */
+    public MessageSession(String url, String access, String session, String user) {
+        G1.i.e("access", access);
+        this.url = url;
+        this.access = access;
+        this.session = session;
+        this.user = user;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof MessageSession)) {
+            return false;
+        }
+        MessageSession messageSession = (MessageSession) other;
+        if (!G1.i.a(this.url, messageSession.url)) {
+            return false;
+        }
+        if (!G1.i.a(this.access, messageSession.access)) {
+            return false;
+        }
+        if (!G1.i.a(this.session, messageSession.session)) {
+            return false;
+        }
+        return G1.i.a(this.user, messageSession.user);
+    }
+
+    @Override
+    public final int hashCode() {
+        // Uses the same 31-based fold over url, access, session and user, in the order equals
+        // compares them.
+        return (31 * ((31 * ((31 * this.url.hashCode()) + this.access.hashCode())) + this.session.hashCode())) + this.user.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return "MessageSession(url=" + this.url + ", access=" + this.access + ", session=" + this.session + ", user=" + this.user + ")";
+    }
+}

@@ -1,0 +1,66 @@
+/*
+ * Main-thread step for one synced batch of notices in a single conversation. A notice gets a
+ * notification only if it isn't from the session user, its id isn't in handledIds and the
+ * conversation isn't muted. Its sequence must also be above the read mark. Afterwards
+ * latestSequences for the conversation is raised to at least the batch sequence. With no
+ * currentPolicy, nothing happens.
+ */
+package app.jalvonia.android.dev;
+
+import java.util.List;
+import java.util.Map;
+
+final class NoticeBatch extends G1.j_2 implements F1.a_2 {
+    public final List notices;
+    public final MessageSession session;
+    public final BackgroundMessages messages;
+    public final String conversation;
+    public final long sequence;
+
+    public NoticeBatch(List notices, MessageSession session, BackgroundMessages messages, String conversation, long sequence) {
+        this.notices = notices;
+        this.session = session;
+        this.messages = messages;
+        this.conversation = conversation;
+        this.sequence = sequence;
+        super(0);
+    }
+
+    @Override
+    public final Object a() {
+        MessagePolicy current = BackgroundMessages.currentPolicy;
+
+        if (current != null) {
+            for (Object item : notices) {
+                Notice notice = (Notice) item;
+                String noticeIdentifier = notice.senderId;
+                String noticeIdentifierPlain = notice.id;
+                long noticeTimestamp = notice.sequence;
+
+                // handledIds holds ids that were deleted or recalled while this sync ran, so those
+                // notices stay silent.
+                if (!noticeIdentifier.equals(session.userId) &&
+                        !messages.handledIds.contains(noticeIdentifierPlain) &&
+                        !current.mutedConversations.contains(conversation)) {
+
+                    Long known = (Long) current.readSequences.get(conversation);
+                    long existingSequence = known != null ? known : 0L;
+
+                    // A conversation without a read mark counts as 0, so every positive sequence
+                    // is shown.
+                    if (noticeTimestamp > existingSequence) {
+                        MessageNotifications.instance.show(messages, noticeIdentifierPlain, conversation, session.accountId, Long.valueOf(noticeTimestamp), new NoticeDigest(notice));
+                    }
+                }
+            }
+
+            Map latest = current.latestSequences;
+            Long previous = (Long) latest.get(conversation);
+            // The value only grows: stored 5 with batch 8 gives 8, and stored 9 stays 9.
+            Long next = Math.max(previous != null ? previous : 0L, sequence);
+            BackgroundMessages.currentPolicy = MessagePolicy.copy(current, null, null, t1.t_2.o(latest, new s1.b_2(conversation, next)), null, null, 55);
+        }
+
+        return s1.g_2.a;
+    }
+}

@@ -1,0 +1,42 @@
+/*
+ * Callback that receives a conversation id, the batch's sequence and its notices. It builds a
+ * NoticeBatch and runs it through BackgroundMessages.runOnMainThread, so the calling thread blocks
+ * until the main looper has shown the notifications and advanced the sequence. A failure there is
+ * rethrown to the caller.
+ */
+package app.jalvonia.android.dev;
+
+import java.io.Serializable;
+import java.util.List;
+
+final class NoticeConvHandler extends G1.j_2 implements F1.q_2 {
+    public final BackgroundMessages messages;
+    public final MessageSession session;
+    public final BackgroundMessages target;
+    public final R1.C_2 socket;
+
+    public NoticeConvHandler(R1.C_2 socket, BackgroundMessages messages, BackgroundMessages target, MessageSession session) {
+        this.messages = messages;
+        this.session = session;
+        this.target = target;
+        this.socket = socket;
+        super(3);
+    }
+
+    @Override
+    public final Object g(Object conv, Serializable sequence, Serializable notices) {
+        String conversation = (String) conv;
+
+        // The sequence arrives as a Number and is narrowed to long.
+        long sequenceFinal = ((Number) sequence).longValue();
+        List noticesList = (List) notices;
+
+        G1.i.e("conv", conversation);
+        G1.i.e("notices", noticesList);
+
+        NoticeBatch batch = new NoticeBatch(noticesList, session, messages, conversation, sequenceFinal);
+
+        BackgroundMessages.runOnMainThread(target, socket, session, batch);
+        return s1.g_2.a;
+    }
+}

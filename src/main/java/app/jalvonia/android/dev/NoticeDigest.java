@@ -1,0 +1,18 @@
+/*
+ * Supplier that hands NoticeBatch's show call the preview already carried by a Notice.
+ */
+package app.jalvonia.android.dev;
+
+final class NoticeDigest extends G1.j_2 implements F1.a_2 {
+    public final Notice notice;
+
+    public NoticeDigest(Notice notice) {
+        this.notice = notice;
+        super(0);
+    }
+
+    @Override
+    public final Object a() {
+        return notice.preview;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Predicate that clear uses to drop every lease of one owner, comparing the key's i_2 component
+ * with the stored owner.
+ */
+package app.jalvonia.android.dev;
+
+final class OwnerMatcher extends G1.j_2 implements F1.l_2 {
+
+    public final String owner;
+
+    public OwnerMatcher(String owner) {
+        super(1);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        s1.b_2 key = (s1.b_2) obj;
+        G1.i.e("it", key);
+        return Boolean.valueOf(G1.i.a(key.i_2, this.owner));
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Main-thread step that cancels, for the session's account, the notifications in one conversation
+ * whose ids are in handled, by passing RemoveFilter to cancelMatching. It reads no shared state
+ * and leaves currentPolicy and the read and latest sequences unchanged.
+ */
+package app.jalvonia.android.dev;
+
+import android.app.NotificationManager;
+
+import java.util.Set;
+
+final class RemoveHandler extends G1.j_2 implements F1.a_2 {
+    public final BackgroundMessages messages;
+    public final MessageSession session;
+    public final String conversation;
+    public final Set handled;
+
+    public RemoveHandler(BackgroundMessages messages, MessageSession session, String conversation, Set handled) {
+        this.messages = messages;
+        this.session = session;
+        this.conversation = conversation;
+        this.handled = handled;
+        super(0);
+    }
+
+    @Override
+    public final Object a() {
+        MessageNotifications notifications = MessageNotifications.instance;
+
+        NotificationManager manager = messages.getNotificationManager();
+        G1.i.d("access$getNotifications(...)", manager);
+
+        notifications.cancelMatching(manager, session.accountId, new RemoveFilter(conversation, handled));
+        return s1.g_2.a;
+    }
+}

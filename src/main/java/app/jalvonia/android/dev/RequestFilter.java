@@ -1,0 +1,24 @@
+/*
+ * Predicate for cancelMatching. It returns true only when the N1.k_2.E test on "request:" passes
+ * and the value from N1.c_2.Q is not a key of incoming.
+ */
+package app.jalvonia.android.dev;
+
+import java.io.Serializable;
+import java.util.Map;
+
+final class RequestFilter extends G1.j_2 implements F1.q_2 {
+    public final Map incoming;
+
+    public RequestFilter(Map incoming) {
+        this.incoming = incoming;
+        super(3);
+    }
+
+    @Override
+    public final Object g(Object notificationId, Serializable payloadJson, Serializable sessionId) {
+        boolean v = N1.k_2.E((String) payloadJson, "request:", false);
+        boolean incomingContains = incoming.containsKey(N1.c_2.Q((String) payloadJson, "request:"));
+        return v && !incomingContains;
+    }
+}

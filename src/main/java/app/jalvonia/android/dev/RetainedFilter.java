@@ -1,0 +1,48 @@
+/*
+ * Predicate for cancelMatching after read marks change. It returns false for request
+ * notifications. Other notifications match when their conversation is missing from incoming or is
+ * muted. For a present, unmuted conversation, they match only when their sequence is at or below
+ * seenMap's mark. Example: mark 10, sequence 9 matches; sequence 12 or null does not.
+ */
+package app.jalvonia.android.dev;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+final class RetainedFilter extends G1.j_2 implements F1.q_2 {
+    public final Map incoming;
+    public final Set muted;
+    public final LinkedHashMap seenMap;
+
+    public RetainedFilter(Map incoming, Set muted, LinkedHashMap seenMap) {
+        this.incoming = incoming;
+        this.muted = muted;
+        this.seenMap = seenMap;
+        super(3);
+    }
+
+    @Override
+    public final Object g(Object notificationId, Serializable payloadJson, Serializable value) {
+        String conversationId = (String) payloadJson;
+        Long seen = (Long) value;
+        boolean retained = false;
+        if (!N1.k_2.E(conversationId, "request:", false)) {
+            if (incoming.containsKey(conversationId) && !muted.contains(conversationId)) {
+                if (seen != null) {
+                    long sequence = seen;
+                    Long l = (Long) seenMap.get(conversationId);
+                    // A conversation missing from seenMap counts as mark 0, so only sequences at
+                    // or below 0 match.
+                    if (sequence <= (l != null ? l.longValue() : 0L)) {
+                        retained = true;
+                    }
+                }
+            } else {
+                retained = true;
+            }
+        }
+        return retained;
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Callback that receives a muted set, a map of conversation marks and a metadata map. It bundles
+ * them into ApplyRetained and runs that through BackgroundMessages.runOnMainThread, so the calling
+ * thread blocks until the main looper is done. The constructor takes socket first, unlike the
+ * field order.
+ */
+package app.jalvonia.android.dev;
+
+import java.io.Serializable;
+import java.util.Map;
+import java.util.Set;
+
+final class RetainedHandler extends G1.j_2 implements F1.q_2 {
+    public final BackgroundMessages messages;
+    public final MessageSession session;
+    public final BackgroundMessages target;
+    public final R1.C_2 socket;
+
+    public RetainedHandler(R1.C_2 socket, BackgroundMessages messages, BackgroundMessages target, MessageSession session) {
+        this.messages = messages;
+        this.session = session;
+        this.target = target;
+        this.socket = socket;
+        super(3);
+    }
+
+    @Override
+    public final Object g(Object muted, Serializable incoming, Serializable metadata) {
+        Set mutedSet = (Set) muted;
+        Map map = (Map) incoming;
+        Map metadataMap = (Map) metadata;
+        G1.i.e("muted", mutedSet);
+        G1.i.e("metadata", metadataMap);
+        ApplyRetained applyRetained = new ApplyRetained(map, mutedSet, metadataMap, messages, session);
+        // Must run off the main thread; a failure inside ApplyRetained is rethrown here.
+        BackgroundMessages.runOnMainThread(target, socket, session, applyRetained);
+        return s1.g_2.a;
+    }
+}

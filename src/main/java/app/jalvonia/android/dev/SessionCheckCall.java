@@ -1,0 +1,49 @@
+/*
+ * Guards a callback so it runs only while the owner still holds this exact socket and
+ * NativeSession confirms the session id is owned by its user. If either check fails,
+ * IllegalStateException("Check failed.") is thrown and the callback never runs.
+ */
+package app.jalvonia.android.dev;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+
+public final class SessionCheckCall implements Callable {
+    public final BackgroundMessages owner;
+
+    public final R1.C_2 socket;
+
+    public final MessageSession session;
+
+    public final G1.j_2 callback;
+
+    public SessionCheckCall(BackgroundMessages owner, R1.C_2 socket, MessageSession session, F1.a_2 callback) {
+        this.owner = owner;
+        this.socket = socket;
+        this.session = session;
+        // The callback is stored cast to G1.j_2 and cast back to F1.a_2 when it is invoked.
+        this.callback = (G1.j_2) callback;
+    }
+
+    @Override
+    public final Object call() {
+        BackgroundMessages owner = this.owner;
+        R1.C_2 socket = this.socket;
+        MessageSession session = this.session;
+        G1.j_2 callback = this.callback;
+        BackgroundMessages messages = BackgroundMessages.activeService;
+        G1.i.e("$ws", socket);
+        G1.i.e("$current", session);
+        // Only proceed while this socket is still current and the session is unchanged
+        if (owner.connection != socket) {
+            throw new IllegalStateException("Check failed.");
+        }
+        ExecutorService executor = NativeSession.executor;
+        if (!NativeSession.isSessionOwnedBy(session.user, session.session)) {
+            throw new IllegalStateException("Check failed.");
+        }
+        ((F1.a_2) callback).a();
+        return s1.g_2.a;
+    }
+
+}
