@@ -9,7 +9,6 @@ package app.jalvonia.android.dev
 
 import android.os.SystemClock
 import app.tauri.plugin.Invoke
-import model.DigestEntry
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -84,11 +83,11 @@ class ApkDownloadTask(
             }
             // Runs on the skipped-download path too, so an existing apkFile is checked as well.
             updater.verifyApk(updater.apkFile, version!!)
-            updater.pendingLease = DigestEntry(version, size)
+            updater.pendingLease = s1.b_2(version, size)
             updater.updateId = size
-            invoke.d()
+            invoke.resolve()
         } catch (e: Exception) {
-            invoke.c("APK 下载或校验失败，请确认网络、包名、签名及版本")
+            invoke.reject("APK 下载或校验失败，请确认网络、包名、签名及版本")
         } finally {
             // After a successful rename there is no staging file left to delete; otherwise this
             // removes partial data.

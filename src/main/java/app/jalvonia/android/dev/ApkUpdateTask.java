@@ -57,7 +57,7 @@ public final class ApkUpdateTask implements Runnable {
 
                throw new IllegalStateException("Check failed.");
             } catch (Exception ex) {
-               invoke.c("请重新下载并校验安装包");
+               invoke.reject("请重新下载并校验安装包");
                return;
             }
          }
@@ -78,7 +78,7 @@ public final class ApkUpdateTask implements Runnable {
                         "package:" + activity.getPackageName()))
                      )
                   );
-                  invoke.c("请允许此应用安装未知来源应用，然后返回重试");
+                  invoke.reject("请允许此应用安装未知来源应用，然后返回重试");
                   return;
                }
 
@@ -90,9 +90,9 @@ public final class ApkUpdateTask implements Runnable {
                   .setDataAndType(apkUri, "application/vnd.android.package-archive")
                   .addFlags(1)
                );
-               invoke.d();
+               invoke.resolve();
             } catch (Exception ex) {
-               invoke.c("无法打开系统安装界面");
+               invoke.reject("无法打开系统安装界面");
             }
          }
       }

@@ -18,11 +18,11 @@ final class ApplyIncoming extends G1.j_2 implements F1.a_2 {
     public final MessagePolicy $policy;
 
     public ApplyIncoming(Map incoming, BackgroundMessages messages, MessageSession session, MessagePolicy policy) {
+        super(0);
         this.$incoming = incoming;
         this.$messages = messages;
         this.$session = session;
         this.$policy = policy;
-        super(0);
     }
 
     @Override
@@ -40,7 +40,7 @@ final class ApplyIncoming extends G1.j_2 implements F1.a_2 {
                 String key = (String) entry.getKey();
                 NotificationPreview preview = (NotificationPreview) entry.getValue();
                 if (!current.shownRequests.contains(key)) {
-                    MessageNotifications.instance.show($messages, key, "request:" + key, $session.accountId, null, new PreviewValue(preview));
+                    MessageNotifications.instance.postMessage($messages, key, "request:" + key, $session.accountId, null, new PreviewValue(preview));
                 }
             }
         }

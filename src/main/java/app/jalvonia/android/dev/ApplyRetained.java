@@ -21,12 +21,12 @@ final class ApplyRetained extends G1.j_2 implements F1.a_2 {
     public final MessageSession $session;
 
     public ApplyRetained(Map incoming, Set muted, Map seen, BackgroundMessages messages, MessageSession session) {
+        super(0);
         this.$incoming = incoming;
         this.$muted = muted;
         this.$seen = seen;
         this.$messages = messages;
         this.$session = session;
-        super(0);
     }
 
     @Override

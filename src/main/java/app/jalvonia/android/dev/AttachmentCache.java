@@ -365,7 +365,7 @@ public final class AttachmentCache {
                     // Every chunk, including reused ones read from the existing target, is copied
                     // before the target is deleted below; deleting the target first would destroy
                     // the reused sources.
-                    PrivateAttachmentFileKt.copyChunk(source, new File(building, String.valueOf(index)), expected);
+                    PrivateAttachmentFileKt.linkOrCopyAttachment(source, new File(building, String.valueOf(index)), expected);
                 }
                 ensureDeleted(target);
                 // Os.rename maps to rename(2), so on the same filesystem the finished directory

@@ -11,14 +11,14 @@ import org.json.JSONObject;
 
 public final class AttachmentReplyKt {
     // Surrogate code units in the JSON text are replaced by unicode escape sequences.
-    public static final void replyJson(Invoke invoke, JSONObject json) {
+    public static final void replyJson(Invoke invoke, JSONObject json) throws org.json.JSONException {
         G1.i.e("<this>", invoke);
         String text = json.toString();
         G1.i.d("toString(...)", text);
         int index = 0;
         while (true) {
             if (index >= text.length()) {
-                invoke.f(text);
+                invoke.resolve(new app.tauri.plugin.JSObject(text));
                 return;
             }
             char charAt = text.charAt(index);
@@ -72,6 +72,6 @@ public final class AttachmentReplyKt {
                 break;
             }
         }
-        invoke.c(message);
+        invoke.reject(message);
     }
 }

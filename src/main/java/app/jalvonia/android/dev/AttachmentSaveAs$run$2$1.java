@@ -11,10 +11,10 @@ final class AttachmentSaveAs$run$2$1 extends G1.g_2 implements F1.a_2 {
     public final String sid;
 
     public AttachmentSaveAs$run$2$1(MainActivity host, String owner, String sid) {
+        super("active", "run$active(Lapp/jalvonia/android/dev/MainActivity;Ljava/lang/String;Ljava/lang/String;)V");
         this.host = host;
         this.owner = owner;
         this.sid = sid;
-        super("active", "run$active(Lapp/jalvonia/android/dev/MainActivity;Ljava/lang/String;Ljava/lang/String;)V");
     }
 
     @Override

@@ -40,13 +40,13 @@ final class AttachmentSaveAs$run$2$4 extends G1.j_2 implements F1.q_2 {
 
     public AttachmentSaveAs$run$2$4(JSObject request, MainActivity host, String owner, String sid,
             String fileId, JSONObject job) {
+        super(3);
         this.request = request;
         this.host = host;
         this.owner = owner;
         this.sid = sid;
         this.fileId = fileId;
         this.job = job;
-        super(3);
     }
 
     @Override
@@ -137,7 +137,7 @@ final class AttachmentSaveAs$run$2$4 extends G1.j_2 implements F1.q_2 {
                     // The session is checked before and after the file request, because it may
                     // change while the request runs.
                     AttachmentSaveAs.ensureSession(host, owner, sid);
-                    SessionApiKt.request(sid, "/files/".concat(fileId), "GET", new AttachmentSaveAs$run$2$4$3(host, owner, sid), 8);
+                    SessionApiKt.sessionRequest$default(sid, "/files/".concat(fileId), "GET", new AttachmentSaveAs$run$2$4$3(host, owner, sid), 8);
                     AttachmentSaveAs.ensureSession(host, owner, sid);
                     // Mode wt truncates an existing target, so a shorter file never keeps stale
                     // trailing bytes.

@@ -25,7 +25,7 @@ public final class AttachmentSaveAs {
     public static final AtomicBoolean busy = new AtomicBoolean();
     public static final AtomicBoolean cancelled = new AtomicBoolean();
 
-    public static void saveAttachmentAs(final MainActivity host, final JSObject request, final F1.l_2 callback) throws JSONException {
+    public static void saveAttachmentAs(final MainActivity host, final JSObject request, final kotlin.jvm.functions.Function1<? super String, kotlin.Unit> callback) throws JSONException {
         String owner = request.getString("owner");
         TransferProtocol.Companion.requireValidId(owner);
         String sid = request.getString("sid");
@@ -41,7 +41,7 @@ public final class AttachmentSaveAs {
         if (!busy.compareAndSet(false, true)) {
             throw new IllegalStateException("已有附件正在复制或另存");
         }
-        executor.execute(new SaveAsTask(host, job, sid, callback, owner, request, fileId));
+        executor.execute(new AttachmentSaveTask(host, job, sid, message -> callback.invoke((String) message), owner, request, fileId));
     }
 
     /**

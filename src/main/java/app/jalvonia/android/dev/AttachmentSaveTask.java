@@ -67,14 +67,14 @@ public final class AttachmentSaveTask implements Runnable {
             protocol = new TransferProtocol(activity = host, payload, fileName, new AttachmentSaveAs$run$2$1(host, url, fileName),
                     AttachmentSaveAs$run$2$2.INSTANCE, AttachmentSaveAs$run$2$3.INSTANCE);
             TransferProtocol.download(protocol, file, 0L, new AttachmentSaveAs$run$2$4(result, activity, url, fileName, sourcePath, payload), 2);
-            ((CredentialPlugin$attachmentJobs$1) callback).f(null);
+            callback.f(null);
         } catch (Exception e) {
             String message = e.getMessage();
             // The fixed fallback text is used only for exceptions with a null message.
             String reason = message == null
                     ? "\u53e6\u5b58\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u6240\u9009\u4f4d\u7f6e\u4e0e\u5269\u4f59\u7a7a\u95f4"
                     : message;
-            ((CredentialPlugin$attachmentJobs$1) callback).f(reason);
+            callback.f(reason);
         } finally {
             // This runs on success and failure alike, so no scratch files are left behind from one
             // save to the next.

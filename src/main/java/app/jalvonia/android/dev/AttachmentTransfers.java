@@ -130,7 +130,7 @@ public final class AttachmentTransfers extends Service {
             if (job.has("pendingBody")) {
                 String optString = job.optString("placeholderMessageId");
                 if (optString.length() == 0) {
-                    Jobs.scheduler.execute(new BackgroundTask(this, run, stringExtra, job));
+                    Jobs.scheduler.execute(new StateRunnable(this, run, stringExtra, job));
                     return 2;
                 }
             }
@@ -167,7 +167,7 @@ public final class AttachmentTransfers extends Service {
             while (index < size) {
                 Object element = owned.get(index);
                 index++;
-                G1.j_2 onCancel = ((Jobs.Run) element).onCancel;
+                G1.j_2 onCancel = ((Jobs.Run) element).cancelAction;
                 if (onCancel != null) {
                     ((F1.a_2) onCancel).a();
                 }

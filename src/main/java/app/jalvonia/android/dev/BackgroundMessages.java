@@ -14,8 +14,6 @@ package app.jalvonia.android.dev;
 
 import A.o_2;
 
-import V1.n_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -462,7 +460,7 @@ public final class BackgroundMessages extends Service {
                                     // The preview is built inside the supplier passed to show,
                                     // from the bytes kept in findings.j. When several content
                                     // fields appear, the last recognised one decides the text.
-                                    MessageNotifications.instance.show(service, (String) sender.j, (String) recipient.j, session.accountId, (Long) senderimei.i, () -> {
+                                    MessageNotifications.instance.postMessage(service, (String) sender.j, (String) recipient.j, session.accountId, (Long) senderimei.i, () -> {
                                         NoticePayload toShow;
                                         byte[] bytes = (byte[]) findings.j;
                                         if (bytes != null) {
@@ -474,7 +472,7 @@ public final class BackgroundMessages extends Service {
                                                 // display and the raw string is kept next to it.
                                                 if (contentTag == 10) {
                                                     String raw = content.g();
-                                                    toShow = new NoticePayload(NoticeText.summarize(raw), raw);
+                                                    toShow = new NoticePayload(NoticeText.previewText(raw), raw);
                                                 } else if (contentTag == 18) {
                                                     if (!content.i(contentTag)) {
                                                         break;
@@ -499,7 +497,7 @@ public final class BackgroundMessages extends Service {
                                                             break;
                                                         }
                                                     }
-                                                    toShow = new NoticePayload(NoticeText.describe(body, caption, flagged), null);
+                                                    toShow = new NoticePayload(NoticeText.attachmentLabel(body, caption, flagged), null);
                                                 } else if (!content.i(contentTag)) {
                                                     // An unrecognised field that content.i refuses ends
                                                     // parsing, and the preview is built from what was
@@ -512,11 +510,11 @@ public final class BackgroundMessages extends Service {
                                         }
                                         NoticeConversation owner = noticeConversation != null
                                                 ? noticeConversation : new NoticeConversation(null, null, t1.r_2.i_2);
-                                        NotificationPreview preview = owner.buildPreview(
+                                        NotificationPreview preview = owner.toPreview(
                                                 (String) sequence.j,
                                                 session.userId,
-                                                toShow != null ? toShow.text : null,
-                                                toShow != null ? toShow.rawText : null,
+                                                toShow != null ? toShow.summary : null,
+                                                toShow != null ? toShow.plain : null,
                                                 (String) conversation.j);
                                         // When field 90 was present, clientId.j replaces the title
                                         // from buildPreview, and the preview text is kept.
@@ -524,7 +522,7 @@ public final class BackgroundMessages extends Service {
                                         if (title == null) {
                                             title = preview.title;
                                         }
-                                        return new NotificationPreview(title, preview.text);
+                                        return new NotificationPreview(title, preview.body);
                                     });
                                 } catch (Exception e) {
                                     Log.w("BackgroundMessages", "系统通知投递失败，将按原序号补拉");
@@ -561,60 +559,7 @@ public final class BackgroundMessages extends Service {
                     // Fields 32 and 48 both write senderimei.i, so whichever comes last wins.
                     case 32:
                     case 48: {
-                        // Inline varint read; falls back to the reader's slow path near the end of the buffer.
-                        int start = message.d_2;
-                        int limit = message.b;
-                        long consumed;
-                        if (limit != start) {
-                            byte[] buffer = (byte[]) message.g;
-                            int pos = start + 1;
-                            byte head = buffer[start];
-                            if (head >= 0) {
-                                message.d_2 = pos;
-                                // The unrolled path only runs when at least nine bytes follow the
-                                // first one; shorter tails and continued final bytes go through
-                                // message.f().
-                                consumed = head;
-                            } else if (limit - pos >= 9) {
-                                int bits = head ^ buffer[pos++] << 7;
-                                if (bits < 0) {
-                                    consumed = bits ^ 0xffffff80;
-                                    message.d_2 = pos;
-                                } else if ((bits ^= buffer[pos++] << 14) >= 0) {
-                                    consumed = bits ^ 0x3f80;
-                                    message.d_2 = pos;
-                                } else if ((bits ^= buffer[pos++] << 21) < 0) {
-                                    consumed = bits ^ 0xffe03f80;
-                                    message.d_2 = pos;
-                                } else {
-                                    long wide = bits ^ (long) buffer[pos++] << 28;
-                                    if (wide >= 0L) {
-                                        consumed = wide ^ 266354560L;
-                                        message.d_2 = pos;
-                                    } else if ((wide ^= (long) buffer[pos++] << 35) < 0L) {
-                                        consumed = wide ^ -34093383808L;
-                                        message.d_2 = pos;
-                                    } else if ((wide ^= (long) buffer[pos++] << 42) >= 0L) {
-                                        consumed = wide ^ 4363953127296L;
-                                        message.d_2 = pos;
-                                    } else if ((wide ^= (long) buffer[pos++] << 49) < 0L) {
-                                        consumed = wide ^ -558586000294016L;
-                                        message.d_2 = pos;
-                                    } else {
-                                        consumed = wide ^ (long) buffer[pos++] << 56 ^ 0xfe03f80fe03f80L;
-                                        if (consumed < 0L && buffer[pos++] < 0L) {
-                                            consumed = message.f();
-                                        } else {
-                                            message.d_2 = pos;
-                                        }
-                                    }
-                                }
-                            } else {
-                                consumed = message.f();
-                            }
-                        } else {
-                            consumed = message.f();
-                        }
+                        long consumed = message.f();
                         senderimei.i = consumed;
                         break;
                     }
@@ -714,12 +659,12 @@ public final class BackgroundMessages extends Service {
                 if (ctrl != null) {
                     String accountId = ctrl.accountId;
                     if (code == 4001) {
-                        NativeSession.invalidate(accountId);
+                        NativeSession.revoke(accountId);
                     }
                     MessageNotifications notifications = MessageNotifications.instance;
                     NotificationManager manager = this.getNotificationManager();
                     G1.i.d("<get-notifications>(...)", manager);
-                    notifications.cancelMatching(manager, accountId, MessageNotifications$clear$1.INSTANCE);
+                    notifications.cancelMatching(manager, accountId, ClearFilter.INSTANCE);
                 }
                 BackgroundMessages.Companion.stop(this);
             } else if (code != 4003 || !reason.equals("authentication_failed")) {
@@ -801,7 +746,7 @@ public final class BackgroundMessages extends Service {
                         // Fails the sync once this socket is replaced, the session expires or a retry wait is pending.
                         executor.execute(new SyncTask(this, ctrl, policy, () -> {
                             try {
-                                if (this.connection == socket && NativeSession.isValid(ctrl.userId, ctrl.accountId)) {
+                                if (this.connection == socket && NativeSession.isSessionOwnedBy(ctrl.userId, ctrl.accountId)) {
                                     long remaining = SessionRetryWindow.instance.remainingWait(ctrl.accountId);
                                     if (remaining > 0) {
                                         throw new NativeSession.Rejected(429, "rate_limited", remaining);
@@ -838,36 +783,9 @@ public final class BackgroundMessages extends Service {
         }
         this.reset();
         this.executor.shutdownNow();
-        ThreadPoolExecutor dispatcher = (ThreadPoolExecutor) this.client.i_2.d();
+        ThreadPoolExecutor dispatcher = (ThreadPoolExecutor) this.client.dispatcher().executorService();
         dispatcher.shutdown();
-        V1.o_2 clientState = (V1.o_2) client.j.j;
-        Iterator iterator = clientState.d.iterator();
-        G1.i.d("connections.iterator()", iterator);
-
-        // Connections whose p list is empty are removed from the pool, flagged through j and have
-        // their socket passed to S1.b_2.e. Busy connections are left alone.
-        while (iterator.hasNext()) {
-            n_2 connection = (n_2) iterator.next();
-            Socket socket = null;
-            G1.i.d("connection", connection);
-            synchronized (connection) {
-                if (connection.p.isEmpty()) {
-                    iterator.remove();
-                    connection.j = true;
-                    socket = connection.d_2;
-                    G1.i.b(socket);
-                } else {
-                    socket = null;
-                }
-            }
-            if (socket != null) {
-                S1.b_2.e(socket);
-            }
-        }
-
-        if (clientState.d.isEmpty()) {
-            clientState.b.a();
-        }
+        client.connectionPool().evictAll();
 
         // Static state is only cleared if no newer instance took over, so destroying an old
         // instance cannot wipe a newer service's session.
@@ -949,7 +867,7 @@ public final class BackgroundMessages extends Service {
             G1.i.e("context", context);
             String userId = session.userId;
             String accountId = session.accountId;
-            if (!NativeSession.isValid(userId, accountId)) {
+            if (!NativeSession.isSessionOwnedBy(userId, accountId)) {
                 throw new IllegalArgumentException("会话已失效");
             }
             MessageSession previous = currentSession;
@@ -1094,8 +1012,8 @@ public final class BackgroundMessages extends Service {
                     Map prior = last.conversations;
                     if (prior != null) {
                         NoticeConversation last2 = (NoticeConversation) prior.get(key);
-                        if (last2 != null && G1.i.a(last2.cacheKey, matching.cacheKey)) {
-                            rawDigest = last2.cachedValue;
+                        if (last2 != null && G1.i.a(last2.historyStart, matching.historyStart)) {
+                            rawDigest = last2.title;
                         }
                     }
                 }

@@ -33,6 +33,9 @@ import android.webkit.MimeTypeMap
 
 import androidx.core.view.WindowInsetsControllerCompat
 
+import app.jalvonia.android.dev.AttachmentReplyKt.replyJson
+import app.jalvonia.android.dev.AttachmentReplyKt.replyMessage
+
 import app.tauri.annotation.Command
 import app.tauri.annotation.TauriPlugin
 import app.tauri.plugin.Invoke
@@ -123,11 +126,32 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
       }
     }
 
+    /** publishDownload's open or share step, on the UI thread (DocumentPickerTask mode 1). */
+    @JvmStatic
+    fun publishDownloadFile(mime: String, uri: Uri, filename: String, action: String, plugin: CredentialPlugin, invoke: Invoke) {
+      try {
+        val intent =
+          if (action == "open") {
+            Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime)
+          } else {
+            Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, uri)
+          }
+        // ClipData plus the read grant lets the receiving app read the MediaStore uri,
+        // including through the chooser for shares.
+        intent.clipData = ClipData.newRawUri(filename, uri)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        plugin.host.startActivity(if (action == "share") Intent.createChooser(intent, "分享附件") else intent)
+        invoke.resolve()
+      } catch (_: Exception) {
+        invoke.reject("文件已保存到 下载/Jalvonia，但无法" + (if (action == "open") "打开" else "分享"))
+      }
+    }
+
     /**
      * Must run on the UI thread. A host that is not a MainActivity fails the cast inside the try,
      * so the caller still receives a rejection.
      */
-    private fun pickDraftSource(plugin: CredentialPlugin, sid: String, args: JSObject, invoke: Invoke) {
+    @JvmStatic fun pickDraftSource(plugin: CredentialPlugin, sid: String, args: JSObject, invoke: Invoke) {
       try {
         val host = plugin.host as MainActivity
         DraftSources.pickAttachments(host, sid, args.optBoolean("media"), invoke)
@@ -177,6 +201,27 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
         invoke.reject("原生会话更新失败，请稍后重试")
       }
     }
+
+    // Entry points for the Java copies of this plugin's lambdas (Credential*Task, SessionDispatchTask
+    // kind 3, StateRunnable kind 5): each runs the code path of the command the lambda came from.
+    @JvmStatic fun takeNotificationDestinationTask(plugin: CredentialPlugin, invoke: Invoke) = plugin.takeNotificationDestination(invoke)
+    @JvmStatic fun configureBackgroundMessagesTask(plugin: CredentialPlugin, invoke: Invoke) = plugin.configureBackgroundMessages(invoke)
+    @JvmStatic fun openNotificationSettings(plugin: CredentialPlugin, invoke: Invoke) = plugin.notificationSettings(invoke)
+    @JvmStatic fun clearCredentials(plugin: CredentialPlugin, invoke: Invoke) = plugin.clear(invoke)
+    @JvmStatic fun requestNotificationPermission(plugin: CredentialPlugin, invoke: Invoke) = plugin.requestNotifications(invoke)
+    @JvmStatic fun openAppSettings(plugin: CredentialPlugin, invoke: Invoke) = plugin.backgroundSettings(invoke)
+    // The three (invoke, plugin, args) lambdas: nativeSession's executor block, downloadApk, attachmentCache.
+    @JvmStatic fun runObjectCommand(invoke: Invoke, plugin: CredentialPlugin, args: JSObject) = handleNativeSession(invoke, plugin, args)
+    @JvmStatic fun runObjectUpdate(invoke: Invoke, plugin: CredentialPlugin, args: JSObject) = plugin.downloadApk(invoke)
+    @JvmStatic fun runObjectRequest(invoke: Invoke, plugin: CredentialPlugin, args: JSObject) = plugin.attachmentCache(invoke)
+    // key is the command's sessionId (clearMessageNotifications) or value (copyText).
+    @JvmStatic fun clearStoredKey(plugin: CredentialPlugin, key: String, invoke: Invoke) = plugin.clearMessageNotifications(invoke)
+    @JvmStatic fun copyKeyToClipboard(plugin: CredentialPlugin, key: String, invoke: Invoke) = plugin.copyText(invoke)
+    @JvmStatic fun reconcileNotificationState(
+      sessionId: String, muted: Set<*>?, readSeq: Map<*, *>, seen: Map<*, *>, metadata: Map<*, *>, groups: JSONObject?,
+      plugin: CredentialPlugin, invoke: Invoke, emptied: Set<*>, invalid: Set<*>,
+    ) = plugin.reconcileMessageNotifications(invoke)
+    @JvmStatic fun handleUri(url: URI, plugin: CredentialPlugin, invoke: Invoke) = openWebUrlInBrowser(url, plugin, invoke)
   }
 
   /**
@@ -195,8 +240,8 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
   @Synchronized
   fun forgetSession(sessionId: String, notifyWebView: Boolean) {
     host.runOnUiThread {
-      BackgroundMessages.stopForAccount(host, sessionId)
-      MessageNotifications.cancelMatching(notifications, sessionId) { _, _, _ -> true }
+      BackgroundMessages.Companion.stopForAccount(host, sessionId)
+      MessageNotifications.INSTANCE.cancelMatching(notifications, sessionId) { _, _, _ -> true }
       if (notifyWebView) {
         val activity = host as MainActivity
         if (!activity.isFinishing && !activity.isDestroyed) {
@@ -348,8 +393,8 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
       return
     }
     host.runOnUiThread {
-      BackgroundMessages.stopForAccount(host, sessionId)
-      MessageNotifications.cancelMatching(notifications, sessionId) { _, _, _ -> true }
+      BackgroundMessages.Companion.stopForAccount(host, sessionId)
+      MessageNotifications.INSTANCE.cancelMatching(notifications, sessionId) { _, _, _ -> true }
       invoke.resolve()
     }
   }
@@ -364,7 +409,7 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
             MessageNotifications.loadEnabled(host) == false ||
             !MessageNotifications.canPost(host, notifications)
         ) {
-          BackgroundMessages.stopForAccount(host, args.getString("sessionId"))
+          BackgroundMessages.Companion.stopForAccount(host, args.getString("sessionId"))
           invoke.resolve()
           return@runOnUiThread
         }
@@ -373,7 +418,7 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
         require(parsed.scheme == "wss" && !parsed.host.isNullOrBlank())
         require(parsed.userInfo == null && parsed.query == null && parsed.fragment == null)
         require(parsed.path.endsWith("/ws"))
-        BackgroundMessages.start(
+        BackgroundMessages.Companion.start(
           host,
           MessageSession(
             url,
@@ -448,7 +493,7 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
         MessageNotifications.ensureChannel(notifications)
         val intents =
           buildList {
-            if (notifications.areNotificationsEnabled()) {
+            if (notifications!!.areNotificationsEnabled()) {
               add(
                 Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                   .putExtra(Settings.EXTRA_APP_PACKAGE, host.packageName)
@@ -492,7 +537,7 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
     val args = invoke.getArgs()
     AttachmentCache.executor.execute {
       try {
-        replyJson(invoke, AttachmentCache.handleCommand(host, args))
+        replyJson(invoke, AttachmentCache.INSTANCE.handleCommand(host, args))
       } catch (error: Exception) {
         replyMessage(invoke, error.message ?: "无法管理附件缓存")
       }
@@ -545,7 +590,7 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
         AttachmentCache.executor.execute {
           try {
             val owner = args.getString("owner")
-            val rows = Jobs.handleCommand(host, args, null)
+            val rows = Jobs.instance.handleCommand(host, args, null)
             val expected = args.optJSONObject("job")
             if (expected?.optBoolean("verifyCache") == true) {
               for (index in 0 until rows.length()) {
@@ -571,17 +616,17 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
           }
         }
       } else if (args.optString("op") == "reselect") {
-        Jobs.loadJobOnUi(host as MainActivity, args) { message ->
+        Jobs.instance.loadJobOnUi(host as MainActivity, args) { message ->
           message?.let { replyMessage(invoke, it) }
             ?: replyJson(invoke, JSObject().put("rows", JSONArray()))
         }
       } else if (args.optString("op") == "enqueue") {
-        Jobs.startReady(host, args) { message, error ->
+        Jobs.instance.startReady(host, args) { message, error ->
           error?.let { replyMessage(invoke, it) }
             ?: replyJson(invoke, JSObject().put("message", message))
         }
       } else {
-        replyJson(invoke, JSObject().put("rows", Jobs.handleCommand(host, args, null)))
+        replyJson(invoke, JSObject().put("rows", Jobs.instance.handleCommand(host, args, null)))
       }
     } catch (error: Exception) {
       replyMessage(invoke, error.message ?: "无法操作传输任务")
@@ -599,7 +644,7 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
       if (args.optString("op") != "import") {
         require(NativeSession.ownsCurrentSession(args.getString("owner")))
       }
-      replyJson(invoke, JSObject().put("rows", TransferVault.runJob(host, args, false)))
+      replyJson(invoke, JSObject().put("rows", TransferVault.instance.runJob(host, args, false)))
     } catch (_: Exception) {
       invoke.reject("无法读取或保存加密上传记录，请检查可用空间")
     }
@@ -613,7 +658,7 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
     if (Jobs.runs.isNotEmpty()) {
       invoke.reject("附件传输尚未结束，请完成或取消后更新")
     } else {
-      apkUpdate.executor.execute { apkUpdate.openApkUpdate(invoke) }
+      apkUpdate.executor.execute(ApkUpdateTask(apkUpdate, invoke, 0))
     }
 
   @Command
@@ -635,13 +680,13 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
   fun downloadApk(invoke: Invoke) {
     val args = invoke.getArgs()
     apkUpdate.executor.execute {
-      apkUpdate.downloadApkUpdate(
+      ApkDownloadTask(apkUpdate,
         args.optString("url"),
         args.optLong("size", 0L),
         args.optString("sha256").lowercase(),
         args.optString("version"),
         invoke,
-      )
+      ).run()
     }
   }
 
@@ -720,24 +765,7 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
       } else {
         // Opening or sharing happens after the file is published. A failure here rejects with a
         // message that the file was saved, and the entry stays.
-        host.runOnUiThread {
-          try {
-            val intent =
-              if (action == "open") {
-                Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime)
-              } else {
-                Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, uri)
-              }
-            // ClipData plus the read grant lets the receiving app read the MediaStore uri,
-            // including through the chooser for shares.
-            intent.clipData = ClipData.newRawUri(filename, uri)
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            host.startActivity(if (action == "share") Intent.createChooser(intent, "分享附件") else intent)
-            invoke.resolve()
-          } catch (_: Exception) {
-            invoke.reject("文件已保存到 下载/Jalvonia，但无法" + (if (action == "open") "打开" else "分享"))
-          }
-        }
+        host.runOnUiThread(DocumentPickerTask(mime, uri, filename, action, this, invoke))
       }
     } catch (_: Exception) {
       pending?.let {
@@ -759,7 +787,7 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
     host.runOnUiThread {
       try {
         host
-          .getSystemService(ClipboardManager::class.java)
+          .getSystemService(ClipboardManager::class.java)!!
           .setPrimaryClip(ClipData.newPlainText("Jalvonia", value))
         invoke.resolve()
       } catch (_: Exception) {
@@ -776,7 +804,7 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
       val op = args.getString("op")
       // Release does not consult the session, so draft files can be freed even after logout.
       if (op == "release") {
-        DraftSources.draftFileFor(host, sid, args.getString("handle")).delete()
+        DraftSources.INSTANCE.draftFileFor(host, sid, args.getString("handle")).delete()
         invoke.resolve()
         return
       }
@@ -784,10 +812,10 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
       // catch and rejects allocate, pick and path.
       NativeSession.getAccessToken(sid)
       when (op) {
-        "allocate" -> invoke.resolveObject(DraftSources.createDraftFile(host, sid).name)
+        "allocate" -> invoke.resolveObject(DraftSources.INSTANCE.createDraftFile(host, sid).name)
         "pick" -> host.runOnUiThread { pickDraftSource(this, sid, args, invoke) }
         "path" -> {
-          val file = DraftSources.draftFileFor(host, sid, args.getString("handle"))
+          val file = DraftSources.INSTANCE.draftFileFor(host, sid, args.getString("handle"))
           require(file.isFile)
           invoke.resolveObject(file.absolutePath)
         }
@@ -830,7 +858,7 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
       // A non-numeric or missing sequence becomes null. title and body are used only when they are
       // strings, and the preview is built lazily through the lambda.
       val messageSeq = args.optString("messageSeq").toLongOrNull()
-      MessageNotifications.postMessage(
+      MessageNotifications.INSTANCE.postMessage(
         host,
         tag,
         conversationId,
@@ -902,7 +930,7 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
                   .filter { it.startsWith("request:") && it !in emptied }
                   .map { it.removePrefix("request:") }
                   .toSet()
-              BackgroundMessages.mergePolicy(
+              BackgroundMessages.Companion.mergePolicy(
                 MessagePolicy(sessionId, muted, readSeq, seen, requests, metadata),
                 groups != null,
               )
@@ -910,7 +938,7 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
             // A notification is cancelled when its conversation is removed or muted, its tag is
             // invalid, or it is already read. With lastRead 12, seq 12 is cancelled and seq 13
             // stays.
-            MessageNotifications.cancelMatching(notifications, sessionId) { tag, conversationId, seq ->
+            MessageNotifications.INSTANCE.cancelMatching(notifications, sessionId) { tag, conversationId, seq ->
               val read = readSeq[conversationId]
               conversationId in emptied ||
                 muted?.contains(conversationId) == true ||
@@ -981,7 +1009,7 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
   fun notificationPrivacy(invoke: Invoke) =
     try {
       val args = invoke.getArgs()
-      MessageNotifications.setMode(
+      MessageNotifications.INSTANCE.setMode(
         notifications,
         args.getString("sessionId"),
         args.getString("mode"),
@@ -997,7 +1025,7 @@ class CredentialPlugin(private val host: Activity) : Plugin(host) {
       // A non-boolean or absent enabled leaves the setting as it is. The reply is "true", "false"
       // or "unset".
       val enabled = invoke.getArgs().opt("enabled") as? Boolean
-      enabled?.let { MessageNotifications.setEnabled(host, notifications, it) }
+      enabled?.let { MessageNotifications.INSTANCE.setEnabled(host, notifications, it) }
       invoke.resolveObject((MessageNotifications.loadEnabled(host)?.toString()) ?: "unset")
     } catch (_: Exception) {
       invoke.reject("无法更新通知开关")

@@ -15,16 +15,16 @@ final class DraftSources$pick$1 extends G1.j_2 implements F1.l_2 {
     public final Invoke invoke;
 
     public DraftSources$pick$1(String owner, MainActivity host, Invoke invoke) {
+        super(1);
         this.owner = owner;
         this.host = host;
         this.invoke = invoke;
-        super(1);
     }
 
     @Override
     public final Object f(Object value) {
         List uris = (List) value;
-        DraftSources.executor.execute(new BackgroundTask(owner, uris, host, invoke, 6));
+        DraftSources.executor.execute(new StateRunnable(owner, uris, host, invoke, 6));
         return s1.g_2.a;
     }
 }

@@ -29,7 +29,7 @@ public final class DraftSources {
         // Media-only picks limit the picker to image, audio and video types; otherwise any type is
         // offered.
         String[] types = mediaOnly ? new String[]{"image/*", "audio/*", "video/*"} : new String[]{"*/*"};
-        host.pickDocuments(types, new DraftSources$pick$1(owner, host, invoke));
+        host.pickFiles(types, new DraftSources$pick$1(owner, host, invoke));
     }
 
     public final File createDraftFile(Context ctx, String sid) throws NativeSession.Rejected, IOException, JSONException {

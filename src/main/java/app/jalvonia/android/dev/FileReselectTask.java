@@ -41,7 +41,7 @@ public final class FileReselectTask implements Runnable {
         JSONObject file = this.file;
         G1.i.e("$file", file);
         try {
-            host.openFilePicker(new String[]{"*/*"}, new Jobs$reselect$1$1(callback, jobs, host, jobId, ownerId, sourceId, digest, file));
+            host.pickFiles(new String[]{"*/*"}, new Jobs$reselect$1$1(callback, jobs, host, jobId, ownerId, sourceId, digest, file));
         } catch (Exception e) {
             // If the picker cannot be opened, the callback receives a non-null message: the
             // exception's own text, or a fixed fallback when the exception has none.
@@ -49,7 +49,7 @@ public final class FileReselectTask implements Runnable {
             if (msg == null) {
                 msg = "无法打开文件选择器";
             }
-            ((CredentialPlugin$attachmentJobs$4) callback).f(msg);
+            callback.f(msg);
         }
     }
 }

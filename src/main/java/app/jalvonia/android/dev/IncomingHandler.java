@@ -16,12 +16,12 @@ final class IncomingHandler extends G1.j_2 implements F1.l_2 {
     public final R1.C_2 socket;
 
     public IncomingHandler(BackgroundMessages messages, MessageSession session, MessagePolicy policy, BackgroundMessages target, R1.C_2 socket) {
+        super(1);
         this.messages = messages;
         this.session = session;
         this.policy = policy;
         this.target = target;
         this.socket = socket;
-        super(1);
     }
 
     @Override

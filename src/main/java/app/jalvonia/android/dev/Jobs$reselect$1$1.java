@@ -40,9 +40,9 @@ final class Jobs$reselect$1$1 extends G1.j_2 implements F1.l_2 {
         // The empty case passes null, distinct from the error string used when too many files are
         // chosen.
         if (isEmpty) {
-            ((CredentialPlugin$attachmentJobs$4) callback).f(null);
+            callback.f(null);
         } else if (list.size() != 1) {
-            ((CredentialPlugin$attachmentJobs$4) callback).f("\u8bf7\u53ea\u9009\u62e9\u63d0\u793a\u4e2d\u7684\u539f\u6587\u4ef6");
+            callback.f("\u8bf7\u53ea\u9009\u62e9\u63d0\u793a\u4e2d\u7684\u539f\u6587\u4ef6");
         } else {
             // The single-URI case runs on Jobs.transferPool, off the calling thread; the same
             // callback is handed to UploadStartTask and this method reports nothing itself in that

@@ -66,6 +66,7 @@ public final class Jobs {
    * and the cancel checks made by workers therefore never interleave.
    */
   public static final Jobs instance = new Jobs();
+  public static final Jobs INSTANCE = instance;
   /**
    * Cleanup leases for staged jobs, keyed by job id. A discard-stage carrying a token removes a
    * job only when it presents an equal lease. This map is not thread-safe and is only touched
@@ -221,7 +222,7 @@ public final class Jobs {
           // reached. That exception is then caught below as e1 as well.
           long delay = retryDelay(e, attempt);
           AtomicBoolean started = new AtomicBoolean();
-          RetryPlacement retry = new RetryPlacement(started, attempt, transfers, job, run, id);
+          JobRetryTask retry = new JobRetryTask(started, attempt, transfers, job, run, id);
           // The retry runs later on the scheduler. The cancel hook wraps its future and the
           // RetryPlacement, so pause or cancel can stop it before it fires.
           ScheduledFuture future = scheduler.schedule(retry, delay, TimeUnit.MILLISECONDS);
@@ -320,7 +321,7 @@ public final class Jobs {
               if (cachedSize == null) {
                 throw new IllegalStateException("Required value was null.");
               }
-              TransferProtocol.downloadWithDefaults(protocol, null, cachedSize.longValue(), null, 5);
+              TransferProtocol.download(protocol, null, cachedSize.longValue(), null, 5);
             }
             break;
           } catch (Exception e) {
@@ -396,7 +397,7 @@ public final class Jobs {
         // set for NeedsSource, IllegalArgumentException, an Http error whose retryable field is
         // set, or any failure of a cancelled run.
         boolean permanent = e instanceof NeedsSource
-            || e instanceof TransferProtocol.Http && ((TransferProtocol.Http) e).retryable
+            || e instanceof TransferProtocol.Http && ((TransferProtocol.Http) e).permanent
             || e instanceof IllegalArgumentException;
         boolean restartRequired = permanent || run.cancelled.get();
         JSONObject failed = job.put("restartRequired", restartRequired).put("state", "failed");
@@ -530,13 +531,13 @@ public final class Jobs {
    * request code 0, and intents that differ only in extras map to the same PendingIntent. The
    * per-job data URI keeps each cancel action separate.
    */
-  public static void showProgress(Service service, String id, Run run, Integer percent) {
+  public static void showProgressNotification(Service service, String id, Run run, Integer percent) {
     try {
       JSONObject job = run.job;
       Intent cancel = new Intent(service, AttachmentTransfers.class).setAction("cancel")
           .setData(Uri.parse("jalvonia-transfer:".concat(id))).putExtra("id", id).putExtra("owner", run.owner)
           .putExtra("sid", run.sessionId);
-      Notification notification = NotificationIconsKt.builder(service, "attachment-transfers", true)
+      Notification notification = NotificationIconsKt.createBuilder(service, "attachment-transfers", true)
           .setContentTitle(job.getBoolean("upload") ? "上传附件" : "下载附件")
           .setContentText(percent == null ? "正在准备" : percent + "%")
           .setProgress(100, percent != null ? percent.intValue() : 0, percent == null).setOnlyAlertOnce(true)
@@ -618,8 +619,8 @@ public final class Jobs {
       if (!(e instanceof IOException) || e instanceof FileNotFoundException) {
         if (e instanceof TransferProtocol.Http) {
           TransferProtocol.Http http = (TransferProtocol.Http) e;
-          int status = http.statusCode;
-          if (G1.i.a(http.errorCode, "missing_chunks") || t1.j_2.W(new Integer[]{requestTimeout, tooManyRequests}).contains(status)
+          int status = http.status;
+          if (G1.i.a(http.code, "missing_chunks") || t1.j_2.W(new Integer[]{requestTimeout, tooManyRequests}).contains(status)
               || status >= 500 || http.storage && t1.j_2.W(new Integer[]{403, 409, 412}).contains(status)) {
             break retryable;
           }
@@ -640,9 +641,9 @@ public final class Jobs {
     }
     Long retryAfter;
     if (e instanceof TransferProtocol.Http) {
-      retryAfter = ((TransferProtocol.Http) e).retryAfterMs;
+      retryAfter = ((TransferProtocol.Http) e).retryAfter;
     } else if (e instanceof NativeSession.Rejected) {
-      retryAfter = ((NativeSession.Rejected) e).retryAfterMs;
+      retryAfter = ((NativeSession.Rejected) e).retryAfter;
     } else {
       retryAfter = null;
     }
@@ -810,7 +811,7 @@ public final class Jobs {
             // has the file.
             if (entry.optBoolean("privateCache") && G1.i.a(entry.optString("state"), "done")) {
               String fileId = entry.getString("fileId");
-              entry.put("cacheMissing", !AttachmentCache.exists(host, owner, fileId));
+              entry.put("cacheMissing", !AttachmentCache.isCached(host, owner, fileId));
             }
             // While a run reports progress, its live byte count takes the place of the stored one.
             Number bytes = (Long) byteCounts.get(jobId);
@@ -982,9 +983,9 @@ public final class Jobs {
           boolean present;
           if (privateCache) {
             String fileId = record.getString("fileId");
-            present = AttachmentCache.verify(host, owner, fileId, record.getLong("size"));
+            present = AttachmentCache.isComplete(host, owner, fileId, record.getLong("size"));
           } else {
-            present = PendingDownload.isPresent(host, record);
+            present = PendingDownload.isPublished(host, record);
           }
           if (!present) {
             deleteJob(host, owner, id);
@@ -1130,7 +1131,7 @@ public final class Jobs {
    * answered with two nulls right after start-ready succeeds. On failure, the parked callback and
    * the stage lease are removed before rethrowing.
    */
-  public final synchronized void startReady(Activity host, JSObject args, F1.p_2 callback) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+  public final synchronized void startReady(Activity host, JSObject args, kotlin.jvm.functions.Function2<? super JSONObject, ? super String, kotlin.Unit> callback) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
     String owner = args.getString("owner");
     TransferProtocol.Companion.requireValidId(owner);
     String id = args.getString("id");
@@ -1148,14 +1149,14 @@ public final class Jobs {
     }
     boolean placeholder = job.optBoolean("placeholder");
     if (placeholder) {
-      pendingCallbacks.put(id, callback);
+      pendingCallbacks.put(id, (F1.p_2) (message, error) -> callback.invoke((JSONObject) message, (String) error));
     }
 
     try {
       JSONObject command = (new JSONObject(args.toString())).put("op", "start-ready");
       this.handleCommand(host, command, null);
       if (!placeholder) {
-        ((CredentialPlugin$attachmentJobs$5) callback).e(null, null);
+        callback.invoke(null, null);
       }
     } catch (Exception e) {
       pendingCallbacks.remove(id);
@@ -1257,10 +1258,18 @@ public final class Jobs {
   }
 
   /**
+   * Stages the draft copies of a prepare with nativeSources on serialExecutor (SessionDispatchTask
+   * kind 1) and answers the callback with the rows, or with the failure.
+   */
+  public static void prepareUploads(Activity host, JSObject args, kotlin.jvm.functions.Function2<? super JSONArray, ? super Throwable, kotlin.Unit> callback) {
+    serialExecutor.execute(new SessionDispatchTask(args, host, (F1.p_2) (rows, error) -> callback.invoke((JSONArray) rows, (Throwable) error), 1));
+  }
+
+  /**
    * Checks the re-pick under the lock, then opens the source picker on the UI thread with the
    * loaded job and member.
    */
-  public final void loadJobOnUi(MainActivity host, JSObject args, F1.l_2 callback) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+  public final void loadJobOnUi(MainActivity host, JSObject args, kotlin.jvm.functions.Function1<? super String, kotlin.Unit> callback) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
     String owner = args.getString("owner");
     TransferProtocol.Companion.requireValidId(owner);
     String sid = args.getString("sid");
@@ -1272,7 +1281,7 @@ public final class Jobs {
     synchronized (this) {
       job = (JSONObject) reselectSource(owner, sid, id, host, member).j;
     }
-    host.runOnUiThread(new SourcePickerTask(callback, this, host, sid, owner, id, member, job));
+    host.runOnUiThread(new FileReselectTask((F1.l_2) message -> callback.invoke((String) message), this, host, sid, owner, id, member, job));
   }
 
   /**

@@ -38,11 +38,11 @@ public final class MainActivity extends TauriActivity {
      * evaluated.
      */
     public boolean backInProgress;
-    public F1.l_2 destroyCallback;
+    public kotlin.jvm.functions.Function1 destroyCallback;
     /**
      * Non-null while a picker started by pickFiles is open; a second pickFiles call then throws.
      */
-    public G1.j_2 filePickerCallback;
+    public kotlin.jvm.functions.Function1 filePickerCallback;
     public F1.l_2 pendingCallback;
     /**
      * True between onStop and the next onStart, so onStart deletes the background marker only
@@ -132,11 +132,11 @@ public final class MainActivity extends TauriActivity {
         if (callback != null) {
             ((AttachmentSaveAs$run$2$4$1$1) callback).f(null);
         }
-        F1.l_2 permissionCallback = this.destroyCallback;
+        kotlin.jvm.functions.Function1 permissionCallback = this.destroyCallback;
         this.destroyCallback = null;
         if (permissionCallback != null) {
             Boolean boolValueOf = Boolean.FALSE;
-            ((CredentialPlugin$requestNotifications$1$1) permissionCallback).f(boolValueOf);
+            permissionCallback.invoke(boolValueOf);
         }
         super.onDestroy();
     }
@@ -194,20 +194,20 @@ public final class MainActivity extends TauriActivity {
     }
 
     @Override
-    public final void onWebViewCreated(RustWebView rustWebView) {
+    public final void onWebViewCreate(WebView rustWebView) {
         G1.i.e("webView", rustWebView);
         // Until this runs webView stays null, and the back handler takes its path without the page
         // script.
         this.webView = rustWebView;
     }
 
-    public final void pickFiles(String[] mimeTypes, F1.l_2 callback) {
+    public final void pickFiles(String[] mimeTypes, kotlin.jvm.functions.Function1 callback) {
         // A set filePickerCallback means a picker is already open, so the call throws
         // IllegalStateException with a fixed message.
         if (this.filePickerCallback != null) {
             throw new IllegalStateException("\u5df2\u6709\u6587\u4ef6\u9009\u62e9\u5668\u6253\u5f00");
         }
-        this.filePickerCallback = (G1.j_2) callback;
+        this.filePickerCallback = callback;
         try {
             this.filePickerLauncher.m(mimeTypes);
         } catch (Exception e) {

@@ -32,10 +32,10 @@ public final class MainActivityCallbacks implements c.b_2, J.r_2 {
             case 0:
                 // Notification permission result
                 Boolean granted = (Boolean) result;
-                F1.l_2 callback = activity.destroyCallback;
+                kotlin.jvm.functions.Function1 callback = activity.destroyCallback;
                 activity.destroyCallback = null;
                 if (callback != null) {
-                    ((CredentialPlugin$requestNotifications$1$1) callback).f(granted);
+                    callback.invoke(granted);
                 }
                 break;
             case 1:
@@ -55,10 +55,10 @@ public final class MainActivityCallbacks implements c.b_2, J.r_2 {
                 // Picked file URIs
                 List uris = (List) result;
                 G1.i.e("uris", uris);
-                G1.j_2 callback3 = activity.filePickerCallback;
+                kotlin.jvm.functions.Function1 callback3 = activity.filePickerCallback;
                 activity.filePickerCallback = null;
                 if (callback3 != null) {
-                    ((F1.l_2) callback3).f(uris);
+                    callback3.invoke(uris);
                 }
                 break;
         }

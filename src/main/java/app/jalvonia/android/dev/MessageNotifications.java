@@ -42,6 +42,7 @@ public final class MessageNotifications {
      */
     public static boolean foreground;
     public static final MessageNotifications INSTANCE = new MessageNotifications();
+    public static final MessageNotifications instance = INSTANCE; // the name most callers use
     /**
      * Every id, conversation and session given to postMessage must match this, otherwise the post
      * fails with IllegalArgumentException.
@@ -211,7 +212,6 @@ public final class MessageNotifications {
                 } else {
                     preview = null;
                 }
-                C0.g_2 noticePattern = NoticeText.pattern;
                 // Limits of 80 and 160 are passed to NoticeText.truncate; with no preview, null is
                 // passed and the fixed fallback texts below are used.
                 String title = NoticeText.truncate(80, preview != null ? preview.title : null);
@@ -263,7 +263,7 @@ public final class MessageNotifications {
      * When str is null, any session matches. Notifications on other channels, or without a stored
      * conversation, are never offered to shouldCancel.
      */
-    public final synchronized void cancelMatching(NotificationManager notificationManager, String str, F1.q_2 shouldCancel) {
+    public final synchronized void cancelMatching(NotificationManager notificationManager, String str, kotlin.jvm.functions.Function3<? super String, ? super String, ? super Long, Boolean> shouldCancel) {
         StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
         G1.i.d("getActiveNotifications(...)", activeNotifications);
         for (StatusBarNotification statusBarNotification : activeNotifications) {
@@ -274,7 +274,7 @@ public final class MessageNotifications {
                     if (string != null) {
                         String tag = statusBarNotification.getTag();
                         String string2 = bundle.getString("jalvoniaSeq");
-                        if ((Boolean) shouldCancel.g(tag, string, string2 != null ? N1.j_2.z(string2) : null)) {
+                        if (shouldCancel.invoke(tag, string, string2 != null ? N1.j_2.z(string2) : null)) {
                             notificationManager.cancel(statusBarNotification.getTag(), statusBarNotification.getId());
                         }
                     }

@@ -8,39 +8,39 @@ import java.util.Map;
 import java.util.Set;
 
 public final class MessagePolicy {
-    public final Map metadata;
-    public final Set muted;
-    public final Map read;
-    public final Set requests;
-    public final String session;
-    public final Map seen;
+    public final Map conversations;
+    public final Set mutedConversations;
+    public final Map readSequences;
+    public final Set shownRequests;
+    public final String accountId;
+    public final Map latestSequences;
 
     /**
-     * Only metadata is null-checked here; copy$default also requires muted.
+     * Only metadata is null-checked here; copy also requires muted.
      */
     public MessagePolicy(String str, Set set, Map map, Map map2, Set set2, Map metadata) {
         G1.i.e("metadata", metadata);
-        this.session = str;
-        this.muted = set;
-        this.read = map;
-        this.seen = map2;
-        this.requests = set2;
-        this.metadata = metadata;
+        this.accountId = str;
+        this.mutedConversations = set;
+        this.readSequences = map;
+        this.latestSequences = map2;
+        this.shownRequests = set2;
+        this.conversations = metadata;
     }
 
     // Copies the policy, taking each field flagged in the mask from the original.
-    public static MessagePolicy copy$default(MessagePolicy messagePolicy, Set set, Map map, Map map2, Set set1, Map map4, int i) {
+    public static MessagePolicy copy(MessagePolicy messagePolicy, Set set, Map map, Map map2, Set set1, Map map4, int i) {
         // session always comes from the original. Example: mask 6 sets bits 2 and 4, so muted and
         // read come from the original while seen, requests and metadata come from the arguments.
-        String str = messagePolicy.session;
+        String str = messagePolicy.accountId;
         Set set2 = set;
         if ((i & 2) != 0) {
-            set2 = messagePolicy.muted;
+            set2 = messagePolicy.mutedConversations;
         }
-        Map map6 = (i & 4) != 0 ? messagePolicy.read : map;
-        Map map8 = (i & 8) != 0 ? messagePolicy.seen : map2;
-        Set set4 = (i & 16) != 0 ? messagePolicy.requests : set1;
-        Map map9 = (i & 32) != 0 ? messagePolicy.metadata : map4;
+        Map map6 = (i & 4) != 0 ? messagePolicy.readSequences : map;
+        Map map8 = (i & 8) != 0 ? messagePolicy.latestSequences : map2;
+        Set set4 = (i & 16) != 0 ? messagePolicy.shownRequests : set1;
+        Map map9 = (i & 32) != 0 ? messagePolicy.conversations : map4;
         G1.i.e("muted", set2);
         G1.i.e("metadata", map9);
         return new MessagePolicy(str, set2, map6, map8, set4, map9);
@@ -55,33 +55,33 @@ public final class MessagePolicy {
             return false;
         }
         MessagePolicy messagePolicy = (MessagePolicy) other;
-        if (!G1.i.a(this.session, messagePolicy.session)) {
+        if (!G1.i.a(this.accountId, messagePolicy.accountId)) {
             return false;
         }
-        if (!G1.i.a(this.muted, messagePolicy.muted)) {
+        if (!G1.i.a(this.mutedConversations, messagePolicy.mutedConversations)) {
             return false;
         }
-        if (!G1.i.a(this.read, messagePolicy.read)) {
+        if (!G1.i.a(this.readSequences, messagePolicy.readSequences)) {
             return false;
         }
-        if (!G1.i.a(this.seen, messagePolicy.seen)) {
+        if (!G1.i.a(this.latestSequences, messagePolicy.latestSequences)) {
             return false;
         }
-        if (!G1.i.a(this.requests, messagePolicy.requests)) {
+        if (!G1.i.a(this.shownRequests, messagePolicy.shownRequests)) {
             return false;
         }
-        return G1.i.a(this.metadata, messagePolicy.metadata);
+        return G1.i.a(this.conversations, messagePolicy.conversations);
     }
 
     @Override
     public final int hashCode() {
         // Folds the six field hashes with multiplier 31 in the same order equals compares them, so
         // equal policies give equal hashes.
-        return (31 * ((31 * ((31 * ((31 * ((31 * this.session.hashCode()) + this.muted.hashCode())) + this.read.hashCode())) + this.seen.hashCode())) + this.requests.hashCode())) + this.metadata.hashCode();
+        return (31 * ((31 * ((31 * ((31 * ((31 * this.accountId.hashCode()) + this.mutedConversations.hashCode())) + this.readSequences.hashCode())) + this.latestSequences.hashCode())) + this.shownRequests.hashCode())) + this.conversations.hashCode();
     }
 
     @Override
     public final String toString() {
-        return "MessagePolicy(session=" + this.session + ", muted=" + this.muted + ", read=" + this.read + ", seen=" + this.seen + ", requests=" + this.requests + ", metadata=" + this.metadata + ")";
+        return "MessagePolicy(session=" + this.accountId + ", muted=" + this.mutedConversations + ", read=" + this.readSequences + ", seen=" + this.latestSequences + ", requests=" + this.shownRequests + ", metadata=" + this.conversations + ")";
     }
 }

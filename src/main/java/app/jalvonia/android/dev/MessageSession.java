@@ -9,6 +9,7 @@ public final class MessageSession {
     public final String session;
     public final String url;
     public final String user;
+    public final String accountId, sessionId, userId; // the names the callers use for session and user
 
     /**
      * Only access is null-checked; the other fields are stored as given.
@@ -19,6 +20,8 @@ public final class MessageSession {
         this.access = access;
         this.session = session;
         this.user = user;
+        this.accountId = this.sessionId = session;
+        this.userId = user;
     }
 
     @Override

@@ -22,14 +22,13 @@ import org.json.JSONObject;
 import builders.RequestBuilder;
 import calls.TransferCall;
 import closing.Closeables;
-import functions.Action0;
-import functions.FileCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import http.HttpClient;
 import http.HttpClientBuilder;
 import http.Request;
 import http.Response;
 import http.ResponseBody;
-import intrinsics.CancelAction;
 import intrinsics.Checks;
 import media.MediaTypes;
 import outcome.FailureBox;
@@ -74,8 +73,8 @@ public final class NativeSession {
      */
     public static volatile JSONObject currentSession = null;
     public static boolean remember = false;
-    public static FileCallback rememberCallback = null;
-    public static FileCallback loginCallback = null;
+    public static Function1<? super String, Unit> rememberCallback = null;
+    public static Function1<? super String, Unit> loginCallback = null;
     /**
      * Ids are only added here, and clearSession leaves the set untouched, so a revoked id stays
      * rejected by startSession, getAccessToken and refreshSession.
@@ -115,7 +114,7 @@ public final class NativeSession {
         return ifEqualsTo;
     }
 
-    public static void startSession(String sessionId, String refreshToken, boolean remember, JSONObject nextSession, FileCallback persistSession, FileCallback emitLoginReady) throws Rejected {
+    public static void startSession(String sessionId, String refreshToken, boolean remember, JSONObject nextSession, Function1<? super String, Unit> persistSession, Function1<? super String, Unit> emitLoginReady) throws Rejected {
         checkNotRevoked(sessionId);
         loginCallback = emitLoginReady;
         // The refresh token must be exactly 43 characters from letters, digits, underscore or
@@ -171,7 +170,7 @@ public final class NativeSession {
      * is the active one. The remote revoke callback runs first, and the logout POST still runs in
      * finally even if that callback throws.
      */
-    public static void logout(String session, FileCallback revokeRemoteSession) throws Rejected, IOException, JSONException {
+    public static void logout(String session, Function1<? super String, Unit> revokeRemoteSession) throws Rejected, IOException, JSONException {
         String currentRefresh = null;
         if (Checks.areEqual(sessionId, session)) {
             String oldRefresh = refreshToken;
@@ -179,7 +178,7 @@ public final class NativeSession {
             currentRefresh = oldRefresh;
         }
         try {
-            ((CredentialPlugin$nativeSession$1$result$3) revokeRemoteSession).f(session);
+            revokeRemoteSession.invoke(session);
         } finally {
             if (currentRefresh != null) {
                 JSONObject body = new JSONObject().put("sessionId", session).put("refreshToken", currentRefresh);
@@ -227,7 +226,7 @@ public final class NativeSession {
         Request request = builder.build();
         HttpClient client = httpClient;
         client.getClass();
-        Response response = new TransferCall(client, request, false).execute();
+        Response response = client.newCall(request).execute();
         JSONObject result;
         try {
             ResponseBody body2 = response.body;
@@ -334,7 +333,7 @@ public final class NativeSession {
             if (!remember) {
                 return data;
             }
-            FileCallback persist = rememberCallback;
+            Function1<? super String, Unit> persist = rememberCallback;
             if (persist == null) {
                 throw new IllegalStateException("Required value was null.");
             }
@@ -343,7 +342,7 @@ public final class NativeSession {
             // updated.
             String persistedSession = new JSONObject().put("refreshToken", refreshToken).put("sessionId", NativeSession.sessionId).put("rememberedUntil", data.getString("rememberedUntil")).toString();
             Checks.checkValue("toString(...)", persistedSession);
-            ((CredentialPlugin$nativeSession$1$result$1) persist).f(persistedSession);
+            persist.invoke(persistedSession);
             return data;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -351,8 +350,8 @@ public final class NativeSession {
     }
 
     /**
-     * Adds the id and, only on the first add, cancels every active TransferCall whose
-     * protocol.cleanupPendingFiles() returns that id, then calls the cancel action of each job run
+     * Adds the id and, only on the first add, cancels every active call whose request tag is
+     * that id, then calls the cancel action of each job run
      * with that sessionId. Calls are collected under the activeCalls lock but cancelled after it
      * is released, while job runs are cancelled while holding the Jobs lock.
      */
@@ -366,14 +365,14 @@ public final class NativeSession {
         synchronized (calls) {
             matchingCalls = new ArrayList();
             for (Object element : calls) {
-                TransferCall call = (TransferCall) element;
-                if (Checks.areEqual(call.protocol.cleanupPendingFiles(), session)) {
+                okhttp3.Call call = (okhttp3.Call) element;
+                if (Checks.areEqual(call.request().tag(), session)) {
                     matchingCalls.add(element);
                 }
             }
         }
         for (Object element : matchingCalls) {
-            ((TransferCall) element).cancel();
+            ((okhttp3.Call) element).cancel();
         }
         synchronized (Jobs.instance) {
             Iterable runs = Jobs.runs.values();
@@ -387,9 +386,9 @@ public final class NativeSession {
             }
             for (Object element : matchingRuns) {
                 Jobs.Run run = (Jobs.Run) element;
-                CancelAction cancelAction = run.cancelAction;
+                G1.j_2 cancelAction = run.cancelAction;
                 if (cancelAction != null) {
-                    ((Action0) cancelAction).cancel();
+                    ((F1.a_2) cancelAction).a();
                 }
             }
         }

@@ -18,12 +18,12 @@ final class NoticeBatch extends G1.j_2 implements F1.a_2 {
     public final long sequence;
 
     public NoticeBatch(List notices, MessageSession session, BackgroundMessages messages, String conversation, long sequence) {
+        super(0);
         this.notices = notices;
         this.session = session;
         this.messages = messages;
         this.conversation = conversation;
         this.sequence = sequence;
-        super(0);
     }
 
     @Override
@@ -33,9 +33,9 @@ final class NoticeBatch extends G1.j_2 implements F1.a_2 {
         if (current != null) {
             for (Object item : notices) {
                 Notice notice = (Notice) item;
-                String noticeIdentifier = notice.senderId;
+                String noticeIdentifier = notice.sender;
                 String noticeIdentifierPlain = notice.id;
-                long noticeTimestamp = notice.sequence;
+                long noticeTimestamp = notice.seq;
 
                 // handledIds holds ids that were deleted or recalled while this sync ran, so those
                 // notices stay silent.
@@ -49,7 +49,7 @@ final class NoticeBatch extends G1.j_2 implements F1.a_2 {
                     // A conversation without a read mark counts as 0, so every positive sequence
                     // is shown.
                     if (noticeTimestamp > existingSequence) {
-                        MessageNotifications.instance.show(messages, noticeIdentifierPlain, conversation, session.accountId, Long.valueOf(noticeTimestamp), new NoticeDigest(notice));
+                        MessageNotifications.instance.postMessage(messages, noticeIdentifierPlain, conversation, session.accountId, Long.valueOf(noticeTimestamp), new NoticeDigest(notice));
                     }
                 }
             }

@@ -16,11 +16,11 @@ final class NoticeConvHandler extends G1.j_2 implements F1.q_2 {
     public final R1.C_2 socket;
 
     public NoticeConvHandler(R1.C_2 socket, BackgroundMessages messages, BackgroundMessages target, MessageSession session) {
+        super(3);
         this.messages = messages;
         this.session = session;
         this.target = target;
         this.socket = socket;
-        super(3);
     }
 
     @Override

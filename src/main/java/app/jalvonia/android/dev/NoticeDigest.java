@@ -7,8 +7,8 @@ final class NoticeDigest extends G1.j_2 implements F1.a_2 {
     public final Notice notice;
 
     public NoticeDigest(Notice notice) {
-        this.notice = notice;
         super(0);
+        this.notice = notice;
     }
 
     @Override

@@ -110,7 +110,7 @@ public final class PendingDownload {
         return pendingState;
     }
 
-    public static void clearPendingDownload(ContextWrapper ctx, JSONObject jSONObject) throws IOException, JSONException {
+    public static void discard(ContextWrapper ctx, JSONObject jSONObject) throws IOException, JSONException {
         G1.i.e("ctx", ctx);
         G1.i.e("job", jSONObject);
         Uri uriResolveOutputUri = resolveOutputUri(ctx, jSONObject);

@@ -8,8 +8,8 @@ final class PreviewValue extends G1.j_2 implements F1.a_2 {
     public final NotificationPreview preview;
 
     public PreviewValue(NotificationPreview preview) {
-        this.preview = preview;
         super(0);
+        this.preview = preview;
     }
 
     @Override

@@ -12,9 +12,9 @@ final class RemoveFilter extends G1.j_2 implements F1.q_2 {
     public final Set handled;
 
     public RemoveFilter(String conversation, Set handled) {
+        super(3);
         this.conversation = conversation;
         this.handled = handled;
-        super(3);
     }
 
     @Override

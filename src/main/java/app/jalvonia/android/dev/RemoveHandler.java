@@ -16,11 +16,11 @@ final class RemoveHandler extends G1.j_2 implements F1.a_2 {
     public final Set handled;
 
     public RemoveHandler(BackgroundMessages messages, MessageSession session, String conversation, Set handled) {
+        super(0);
         this.messages = messages;
         this.session = session;
         this.conversation = conversation;
         this.handled = handled;
-        super(0);
     }
 
     @Override

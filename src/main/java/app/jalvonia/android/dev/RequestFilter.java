@@ -11,8 +11,8 @@ final class RequestFilter extends G1.j_2 implements F1.q_2 {
     public final Map incoming;
 
     public RequestFilter(Map incoming) {
-        this.incoming = incoming;
         super(3);
+        this.incoming = incoming;
     }
 
     @Override

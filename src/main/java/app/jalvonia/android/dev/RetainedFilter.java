@@ -17,10 +17,10 @@ final class RetainedFilter extends G1.j_2 implements F1.q_2 {
     public final LinkedHashMap seenMap;
 
     public RetainedFilter(Map incoming, Set muted, LinkedHashMap seenMap) {
+        super(3);
         this.incoming = incoming;
         this.muted = muted;
         this.seenMap = seenMap;
-        super(3);
     }
 
     @Override

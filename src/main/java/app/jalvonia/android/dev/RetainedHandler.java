@@ -17,11 +17,11 @@ final class RetainedHandler extends G1.j_2 implements F1.q_2 {
     public final R1.C_2 socket;
 
     public RetainedHandler(R1.C_2 socket, BackgroundMessages messages, BackgroundMessages target, MessageSession session) {
+        super(3);
         this.messages = messages;
         this.session = session;
         this.target = target;
         this.socket = socket;
-        super(3);
     }
 
     @Override

@@ -44,7 +44,6 @@ public final class SessionApiKt {
                 // A body is attached only when json is non-null; otherwise builder.i receives the
                 // method with a null body.
                 if (json != null && (string = json.toString()) != null) {
-                    Pattern pattern = R1.r_2.c;
                     requestBody = V_2.i(string, Z1.l_2.j("application/json"));
                 }
                 builder.i(method, requestBody);
@@ -58,7 +57,7 @@ public final class SessionApiKt {
                         NativeSession.getAccessToken((String) obj);
                         R1.t_2 client = TransferProtocol.client;
                         client.getClass();
-                        call = new V1.j_2(client, request, false);
+                        call = client.newCall(request);
                         set.add(call);
                     } else {
                         // A null result from request.b() aborts before any call is created or

@@ -24,7 +24,7 @@ import java.util.logging.Level;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import r1.n_2;
+import com.google.protobuf.CodedOutputStream;
 
 public final class SessionDispatchTask implements Runnable {
     /**
@@ -92,7 +92,7 @@ public final class SessionDispatchTask implements Runnable {
                     if (error != null) {
                         if (NativeSession.isRevoked(sessionId) || ((error instanceof NativeSession.Rejected) && ((NativeSession.Rejected) error).code == 403)) {
                             NotificationManager manager = service.getNotificationManager();
-                            MessageNotifications.INSTANCE.cancelMatching(manager, sessionId, MessageNotifications$clear$1.j);
+                            MessageNotifications.INSTANCE.cancelMatching(manager, sessionId, ClearFilter.INSTANCE);
                             BackgroundMessages.Companion.stop(service);
                             return;
                         } else {
@@ -193,7 +193,7 @@ public final class SessionDispatchTask implements Runnable {
                                 // .source files. Its JSONArray result goes to the callback with a
                                 // null error.
                                 JSONArray result2 = Jobs.instance.handleCommand(host, command, scratch);
-                                ((CredentialPlugin$attachmentJobs$2) callback).e(result2, null);
+                                callback.e(result2, null);
                                 break;
                             } finally {
                                 // The scratch directory is removed on both success and failure, so
@@ -207,7 +207,7 @@ public final class SessionDispatchTask implements Runnable {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                     } catch (Exception e) {
-                        ((CredentialPlugin$attachmentJobs$2) callback).e(null, e);
+                        callback.e(null, e);
                         // Every failure in this branch, including the validation errors above,
                         // reaches the callback as (null, exception) instead of propagating out of
                         // run().
@@ -227,131 +227,25 @@ public final class SessionDispatchTask implements Runnable {
                     String access = current.access;
                     // Inner protobuf message: field 1 carries the access token as a UTF-8 string.
                     ByteArrayOutputStream innerStream = new ByteArrayOutputStream();
-                    r1.c_2 inner = new r1.c_2(innerStream);
-                    if (inner.d - inner.e < 5) {
-                        inner.u();
-                    }
-                    inner.t(10);
-                    byte[] buffer = inner.c;
-                    int limit = inner.d;
-                    try {
-                        // UTF-8 needs at most three bytes per UTF-16 unit, so maxLength bounds the
-                        // encoded length. The shift expression gives a value's varint byte count.
-                        // For example, a 40-character access gives maxLength 120,
-                        // numberOfLeadingZeros 25 and (352-225)>>>6 = 1 byte, while maxLength 200
-                        // gives 24 and (352-216)>>>6 = 2 bytes.
-                        int maxLength = access.length() * 3;
-                        int maxLengthVarintSize = 352 - Integer.numberOfLeadingZeros(maxLength) * 9 >>> 6;
-                        int required = maxLengthVarintSize + maxLength;
-                        // If even the worst case plus its prefix exceeds limit, the string is
-                        // first encoded into a separate array. Its real length is written next,
-                        // and then the bytes are copied.
-                        if (required > limit) {
-                            byte[] encoded = new byte[maxLength];
-                            int encodedLength = n_2.a.e(access, encoded, 0, maxLength);
-                            if (inner.d - inner.e < 5) {
-                                inner.u();
-                            }
-                            inner.t(encodedLength);
-                            inner.v(encoded, encodedLength);
-                        } else {
-                            if (required > limit - inner.e) {
-                                inner.u();
-                            }
-                            // When the prefix size for the real character count matches the one
-                            // for the worst case, the prefix size is already certain. Otherwise
-                            // the exact encoded length is first computed with n_2.a and written
-                            // before the string is encoded.
-                            int minLengthVarintSize = 352 - Integer.numberOfLeadingZeros(access.length()) * 9 >>> 6;
-                            int start = inner.e;
-                            try {
-                                if (minLengthVarintSize == maxLengthVarintSize) {
-                                    // The length prefix size is known, so encode in place and back-fill it.
-                                    int dataStart = start + minLengthVarintSize;
-                                    inner.e = dataStart;
-                                    int end = n_2.a.e(access, buffer, dataStart, limit - dataStart);
-                                    inner.e = start;
-                                    inner.t(end - start - minLengthVarintSize);
-                                    inner.e = end;
-                                } else {
-                                    int length = n_2.a(access);
-                                    inner.t(length);
-                                    int position = inner.e;
-                                    inner.e = n_2.a.e(access, buffer, position, length);
-                                }
-                            } catch (r1.m_2 malformed) {
-                                // e is put back to its value before the write, so a partly written
-                                // string is dropped before the fallback below writes it again.
-                                inner.e = start;
-                                throw malformed;
-                            } catch (ArrayIndexOutOfBoundsException outOfBounds) {
-                                throw new D1.a_2(outOfBounds);
-                            }
-                        }
-                    } catch (r1.m_2 malformed) {
-                        // This fallback covers strings the encoder rejects: a warning is logged,
-                        // then the bytes from getBytes are written with their length instead.
-                        r1.c_2.g.log(Level.WARNING,
-                                "Converting ill-formed UTF-16. Your Protocol Buffer will not round trip correctly!",
-                                malformed);
-                        byte[] bytes = access.getBytes(r1.d.a);
-                        try {
-                            int length = bytes.length;
-                            if (inner.d - inner.e < 5) {
-                                inner.u();
-                            }
-                            inner.t(length);
-                            inner.v(bytes, bytes.length);
-                        } catch (IndexOutOfBoundsException outOfBounds) {
-                            throw new D1.a_2(outOfBounds);
-                        }
-                    }
-                    if (inner.e > 0) {
-                        inner.u();
-                    }
+                    CodedOutputStream inner = CodedOutputStream.newInstance(innerStream);
+                    inner.writeString(1, access);
+                    inner.flush();
                     // Outer protobuf message: field 1 = 1, field 12 = the inner message.
                     ByteArrayOutputStream outerStream = new ByteArrayOutputStream();
-                    r1.c_2 outer = new r1.c_2(outerStream);
-                    if (outer.d - outer.e < 20) {
-                        outer.u();
-                    }
-                    outer.t(8);
-                    outer.t(1);
+                    CodedOutputStream outer = CodedOutputStream.newInstance(outerStream);
+                    outer.writeInt32(1, 1);
                     // The inner message is embedded as a length-delimited field, so its byte
                     // length is written just before its bytes.
                     byte[] innerBytes = innerStream.toByteArray();
                     int innerLength = innerBytes.length;
-                    if (outer.d - outer.e < 5) {
-                        outer.u();
-                    }
-                    outer.t(98);
-                    if (outer.d - outer.e < 5) {
-                        outer.u();
-                    }
-                    outer.t(innerLength);
-                    outer.v(innerBytes, innerLength);
-                    if (outer.e > 0) {
-                        outer.u();
-                    }
+                    outer.writeByteArray(12, innerBytes, 0, innerLength);
+                    outer.flush();
                     byte[] message = outerStream.toByteArray();
                     f2.k_2 packet = l1.e_2.q(message);
                     e2.f_2 socket = (e2.f_2) ws;
-                    // Queuing happens under the socket's lock. Nothing is queued while t or q is
-                    // set. Otherwise p grows by the packet length, and if the total would exceed
-                    // 16777216, b(1001, null) is called instead of queuing.
-                    synchronized (socket) {
-                        if (!socket.t && !socket.q) {
-                            long byteCount = socket.p;
-                            byte[] bytes = packet.i_2;
-                            if (bytes.length + byteCount > 16777216) {
-                                socket.b(1001, null);
-                            } else {
-                                socket.p = byteCount + bytes.length;
-                                socket.o.add(new e2.d(packet));
-                                socket.f();
-                            }
-                        }
-                    }
+                    // send() refuses the frame once the socket is closing or failed, and closes it
+                    // with 1001 instead of queuing when the queue would pass 16777216 bytes.
+                    socket.send(packet);
                     return;
                 }
                 case 3:

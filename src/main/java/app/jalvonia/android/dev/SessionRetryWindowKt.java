@@ -50,42 +50,12 @@ public final class SessionRetryWindowKt {
                         return Long.valueOf(timeUnit.toMillis(((seconds = N1.j_2.z(string)) != null ? seconds.longValue() : Long.MAX_VALUE)));
                     }
                 }
-                dateHeader = response.n.a("Retry-After");
+                dateHeader = response.n.get("Retry-After");
             }
             Date date = null;
             if (dateHeader != null && dateHeader.length() != 0) {
                 // Try the standard HTTP date format first, then the fallback formats
-                ParsePosition position = new ParsePosition(0);
-                date = ((DateFormat) W1.c_2.a.get()).parse(dateHeader, position);
-                // The first format must consume the whole string. Otherwise each fallback pattern
-                // is tried in order.
-                if (position.getIndex() != dateHeader.length()) {
-                    date = null;
-                    String[] patterns = W1.c_2.b;
-                    // The fallback formats are created lazily in Locale.US, given the zone
-                    // S1.b_2.e, and cached in W1.c_2.c. The lock on the patterns array guards that
-                    // cache and the non-thread-safe SimpleDateFormat instances.
-                    synchronized (patterns) {
-                        int length = patterns.length;
-                        for (int i = 0; i < length; i++) {
-                            DateFormat[] formats = W1.c_2.c;
-                            DateFormat format = formats[i];
-                            if (format == null) {
-                                format = new SimpleDateFormat(W1.c_2.b[i], Locale.US);
-                                format.setTimeZone(S1.b_2.e);
-                                formats[i] = format;
-                            }
-                            position.setIndex(0);
-                            Date candidate = format.parse(dateHeader, position);
-                            // Unlike the first format, a fallback succeeds on any partial parse.
-                            // The first pattern that consumes at least one character wins.
-                            if (position.getIndex() != 0) {
-                                date = candidate;
-                                break;
-                            }
-                        }
-                    }
-                }
+                date = response.n.getDate("Retry-After");
             }
             if (date != null) {
                 // The delay is measured from the current wall clock. A date ten seconds ahead

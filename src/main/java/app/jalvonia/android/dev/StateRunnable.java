@@ -71,7 +71,7 @@ public final class StateRunnable implements Runnable {
      * Builds a kind 4 task that hands one incoming frame to the service, but only if the socket
      * and session are still current when it runs.
      */
-    public StateRunnable(BackgroundMessages backgroundMessages, R1.C_2 webSocket, MessageSession messageSession, BackgroundMessages$connect$1 listener, f2.k_2 message) {
+    public StateRunnable(BackgroundMessages backgroundMessages, R1.C_2 webSocket, MessageSession messageSession, ConnectHandler listener, f2.k_2 message) {
         this.kind = 4;
         this.first = backgroundMessages;
         this.second = webSocket;
@@ -120,12 +120,11 @@ public final class StateRunnable implements Runnable {
                         if (rejected == null && (th instanceof NativeSession.Rejected)) {
                             rejected = (NativeSession.Rejected) th;
                         }
-                        Integer statusCode = http != null ? Integer.valueOf(http.status) : rejected != null ? Integer.valueOf(rejected.status) : null;
-                        ExecutorService executor = NativeSession.blockingExecutor;
+                        Integer statusCode = http != null ? Integer.valueOf(http.status) : rejected != null ? Integer.valueOf(rejected.code) : null;
                         // A revoked session, status 401, a Rejected with 403 or HTTP code
                         // ip_restricted ends background work: the else branch cancels this
                         // session's notifications and then stops the service.
-                        if (!NativeSession.isRevoked(messageSession.sessionId) && ((statusCode == null || statusCode.intValue() != 401) && ((rejected == null || rejected.status != 403) && !G1.i.a(http != null ? http.code : null, "ip_restricted")))) {
+                        if (!NativeSession.isRevoked(messageSession.sessionId) && ((statusCode == null || statusCode.intValue() != 401) && ((rejected == null || rejected.code != 403) && !G1.i.a(http != null ? http.code : null, "ip_restricted")))) {
                             // When the session is no longer owned by its user, nothing is
                             // rescheduled and the branch just ends.
                             if (NativeSession.isSessionOwnedBy(messageSession.user, messageSession.sessionId)) {
@@ -177,7 +176,7 @@ public final class StateRunnable implements Runnable {
                         } else {
                             MessageNotifications messageNotifications = MessageNotifications.INSTANCE;
                             NotificationManager notificationManager = backgroundMessages.getNotificationManager();
-                            messageNotifications.cancelMatching(notificationManager, messageSession.sessionId, MessageNotifications$clear$1.INSTANCE);
+                            messageNotifications.cancelMatching(notificationManager, messageSession.sessionId, ClearFilter.INSTANCE);
                             BackgroundMessages.Companion.stop(backgroundMessages);
                             break;
                         }
@@ -203,7 +202,7 @@ public final class StateRunnable implements Runnable {
                     // Sends a PATCH heartbeat for this conversation's attachment upload under the
                     // run's session, naming the client message id with failed=false and
                     // heartbeat=true; the callback receives the run and the transfers.
-                    SessionApiKt.sessionJson(run2.sessionId, "/conversations/" + str2 + "/attachment-upload", "PATCH", new JSONObject().put("clientMessageId", str3).put("failed", false).put("heartbeat", true), new Jobs$execute$queueTransfer$1$heartbeat$1$1$1(run2, attachmentTransfers2));
+                    SessionApiKt.sessionRequest(run2.sessionId, "/conversations/" + str2 + "/attachment-upload", "PATCH", new JSONObject().put("clientMessageId", str3).put("failed", false).put("heartbeat", true), new Jobs$execute$queueTransfer$1$heartbeat$1$1$1(run2, attachmentTransfers2));
                     return;
                 } catch (Throwable unused) {
                     return;
@@ -219,7 +218,7 @@ public final class StateRunnable implements Runnable {
                     // Cancels attachment transfers for the session's user and id, using the ids
                     // held by the two references; the outcome is captured so that a failure can be
                     // logged instead of thrown.
-                    Jobs.INSTANCE.cancelTransfers(backgroundMessages3, messageSession3.user, messageSession3.sessionId, (String) firstIdRef.j, (String) secondIdRef.j, null);
+                    Jobs.INSTANCE.cancelPlaceholder(backgroundMessages3, messageSession3.user, messageSession3.sessionId, (String) firstIdRef.j, (String) secondIdRef.j, null);
                     outcome = s1.g_2.a;
                 } catch (Throwable th2) {
                     outcome = new s1.c_2(th2);
@@ -248,7 +247,7 @@ public final class StateRunnable implements Runnable {
                 try {
                     // Handling is wrapped so that any throwable becomes a recorded failure instead
                     // of escaping the runnable.
-                    BackgroundMessages.handleFrame(backgroundMessages4, messageSession4, frame);
+                    BackgroundMessages.handleIncoming(backgroundMessages4, messageSession4, frame);
                     outcome2 = s1.g_2.a;
                 } catch (Throwable th2) {
                     outcome2 = new s1.c_2(th2);
@@ -278,7 +277,7 @@ public final class StateRunnable implements Runnable {
                 try {
                     // The token is checked before starting, before each read and before replying,
                     // so a session that loses its token mid-import aborts and cleans up.
-                    NativeSession.requireAccessToken(str4);
+                    NativeSession.getAccessToken(str4);
                     // The limit counts the raw list, so duplicates count toward the 20 even though
                     // they are removed below.
                     if (list.size() > 20) {
@@ -371,7 +370,7 @@ public final class StateRunnable implements Runnable {
                                 byte[] buffer = new byte[131072];
                                 size = 0;
                                 while (true) {
-                                    NativeSession.requireAccessToken(str4);
+                                    NativeSession.getAccessToken(str4);
                                     int read = openInputStream.read(buffer);
                                     if (read < 0) {
                                         break;
@@ -434,7 +433,7 @@ public final class StateRunnable implements Runnable {
                         // copied byte count and the resolved type.
                         jSONArray.put(new JSONObject().put("handle", createDraftFile.getName()).put("name", str5).put("size", size).put("type", mimeType));
                     }
-                    NativeSession.requireAccessToken(str4);
+                    NativeSession.getAccessToken(str4);
                     // Replies once with all rows after every URI has been copied; a failure on any
                     // URI means no rows are sent.
                     AttachmentReplyKt.replyJson(invoke, new JSONObject().put("rows", jSONArray));

@@ -80,20 +80,20 @@ public final class SyncTask implements Runnable {
                 computed: {
                     Throwable e;
                     failed: {
-                        BackgroundMessages$synchronize$1$result$1$1 onMessage;
+                        IncomingHandler onMessage;
                         String user;
                         try {
                             user = session.user;
-                            onMessage = new BackgroundMessages$synchronize$1$result$1$1(owner, session, policy, owner, socket);
+                            onMessage = new IncomingHandler(owner, session, policy, owner, socket);
                         } catch (Throwable thrown) {
                             e = thrown;
                             break failed;
                         }
-                        BackgroundMessages$synchronize$1$result$1$2 onUpdate;
-                        BackgroundMessages$synchronize$1$result$1$3 onRemove;
+                        RetainedHandler onUpdate;
+                        NoticeConvHandler onRemove;
                         try {
-                            onUpdate = new BackgroundMessages$synchronize$1$result$1$2(socket, owner, owner, session);
-                            onRemove = new BackgroundMessages$synchronize$1$result$1$3(socket, owner, owner, session);
+                            onUpdate = new RetainedHandler(socket, owner, owner, session);
+                            onRemove = new NoticeConvHandler(socket, owner, owner, session);
                         } catch (Throwable thrown) {
                             e = thrown;
                             break failed;
@@ -172,7 +172,7 @@ public final class SyncTask implements Runnable {
                                         // Main-thread work is posted only for batches that have
                                         // missing ids, with the conversation key and those ids.
                                         BackgroundMessages.runOnMainThread(owner, socket, session,
-                                                new BackgroundMessages$synchronize$1$result$1$4(owner, session, key, missing));
+                                                new RemoveHandler(owner, session, key, missing));
                                     }
                                 }
                             }

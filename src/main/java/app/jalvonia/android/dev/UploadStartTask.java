@@ -67,13 +67,13 @@ public final class UploadStartTask implements Runnable {
             // becomes a non-null message, either its own text or a fixed fallback asking the user
             // to check read permission and free space.
             UploadRecovery.restoreUpload(host, handle, uri, expectedSize, expectedDigest, new Jobs$reselect$1$1$1$1(jobs, host, ownerId, sessionId, jobId, handle));
-            ((CredentialPlugin$attachmentJobs$4) callback).f(null);
+            callback.f(null);
         } catch (Exception e) {
             String msg = e.getMessage();
             if (msg == null) {
                 msg = "无法读取文件，请检查读取权限和剩余空间";
             }
-            ((CredentialPlugin$attachmentJobs$4) callback).f(msg);
+            callback.f(msg);
         }
     }
 }

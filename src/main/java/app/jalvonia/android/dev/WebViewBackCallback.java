@@ -24,7 +24,7 @@ public final class WebViewBackCallback implements ValueCallback {
         MainActivity activity = this.activity;
         // Cleared first, even when the activity is finishing, so a later back press can start a
         // new check.
-        activity.backCheckPending = false;
+        activity.backInProgress = false;
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
@@ -38,7 +38,7 @@ public final class WebViewBackCallback implements ValueCallback {
             // Temporarily disable this handler so the dispatcher falls through to the default back action.
             this.backHandler.b(false);
             try {
-                this.backHandler.d.h().c();
+                this.backHandler.activity.h().c();
             } finally {
                 // Re-enabled in finally so the handler keeps receiving later back presses even if
                 // the default action throws.

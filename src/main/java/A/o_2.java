@@ -1,0 +1,58 @@
+/*
+ * The app's Runnables that the shrinker grouped under the name A.o_2 (first argument = which one);
+ * the three kinds the code builds:
+ * - kind 2 (BackgroundMessages owner, e2.f_2 connection): the 12 s connect timeout that
+ *   BackgroundConnectTask posts and keeps in owner.timeoutTask. If that socket is still the
+ *   owner's connection and no ready frame came, the socket is cancelled; its listener then reports
+ *   the failure and onConnectionClosed backs off.
+ * - kind 3 (BackgroundMessages service, MessageSession ctrl): run on NativeSession.executor after
+ *   close 4003 authentication_failed. Refreshes the session against the access the socket used
+ *   and posts the new access token, or the failure, to the service as SessionDispatchTask kind 0.
+ * - kind 6 (String sid, String rejectedAccessToken): submitted to NativeSession.executor by
+ *   SessionApiKt after a 401. Refreshes the session and drops the result; a Rejected escapes so
+ *   Future.get() reports it.
+ */
+package A;
+
+import app.jalvonia.android.dev.BackgroundMessages;
+import app.jalvonia.android.dev.MessageSession;
+import app.jalvonia.android.dev.NativeSession;
+import app.jalvonia.android.dev.SessionDispatchTask;
+
+public final class o_2 implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public o_2(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 2 -> {
+                BackgroundMessages owner = (BackgroundMessages) first;
+                e2.f_2 connection = (e2.f_2) second;
+                if (owner.connection == connection && !owner.ready) {
+                    connection.cancel();
+                }
+            }
+            case 3 -> {
+                BackgroundMessages service = (BackgroundMessages) first;
+                MessageSession ctrl = (MessageSession) second;
+                Object result;
+                try {
+                    result = NativeSession.refreshSession(ctrl.session, ctrl.access).getString("accessToken");
+                } catch (Throwable e) {
+                    result = new s1.c_2(e);
+                }
+                service.handler.post(new SessionDispatchTask(service, ctrl, result, 0));
+            }
+            case 6 -> NativeSession.refreshSession((String) first, (String) second);
+            default -> throw new UnsupportedOperationException("A.o_2 kind " + kind);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for androidx.activity.EdgeToEdge's default scrim colours (shrunk name a.o_2):
+// a = DefaultLightScrim, b = DefaultDarkScrim.
+package a;
+
+import android.graphics.Color;
+
+public final class o_2 {
+    public static final int a = Color.argb(0xe6, 0xff, 0xff, 0xff);
+    public static final int b = Color.argb(0x80, 0x1b, 0x1b, 0x1b);
+}

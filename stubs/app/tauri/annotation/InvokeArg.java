@@ -1,0 +1,12 @@
+// Stand-in for the Tauri runtime's app.tauri.annotation.InvokeArg: marks a class Invoke.parseArgs fills from the call's arguments.
+package app.tauri.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface InvokeArg {
+}
