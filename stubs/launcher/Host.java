@@ -107,6 +107,8 @@ public final class Host {
                 return tap(call.getString("tag"));
             case "started":
                 return started();
+            case "session":
+                return session();
             default:
                 throw new IllegalArgumentException("unknown line: " + line);
         }
@@ -182,6 +184,14 @@ public final class Host {
             }
         }
         return "DEVICE no notification " + tag;
+    }
+
+    /** A new account session on the stand-in server, fetched over the same names and TLS the app uses. */
+    String session() throws Exception {
+        okhttp3.Request request = new okhttp3.Request.Builder().url("https://gateway.example/__standin/session").build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return "DEVICE session " + response.body().string();
+        }
     }
 
     /** The activities the app started since the last look, as the system would have received them. */

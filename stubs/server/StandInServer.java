@@ -81,24 +81,48 @@ public final class StandInServer extends Dispatcher {
 
     /** Starts on 127.0.0.1:port over TLS and writes the CA into dir/truststore.p12 (password "standin"). */
     public static StandInServer start(File dir, int port) throws Exception {
-        HeldCertificate ca = new HeldCertificate.Builder().certificateAuthority(0).commonName("stand-in CA").build();
+        HeldCertificate ca = authority(dir);
         HeldCertificate leaf = new HeldCertificate.Builder().signedBy(ca).commonName("gateway.example")
             .addSubjectAlternativeName("gateway.example").addSubjectAlternativeName("gateway.messenger.example")
             .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").build();
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("standin-ca", ca.certificate());
-        dir.mkdirs();
-        File store = new File(dir, "truststore.p12");
-        try (OutputStream out = new FileOutputStream(store)) {
-            trust.store(out, "standin".toCharArray());
-        }
         StandInServer server = new StandInServer();
         server.web.useHttps(new HandshakeCertificates.Builder().heldCertificate(leaf, ca.certificate()).build().sslSocketFactory(), false);
         server.web.setProtocols(List.of(Protocol.HTTP_1_1));
         server.web.setDispatcher(server);
         server.web.start(InetAddress.getByName("127.0.0.1"), port);
         return server;
+    }
+
+    /**
+     * The CA of dir: made once and kept there (ca.p12 with its key, truststore.p12 with its certificate), so that
+     * clients built earlier in a JVM keep trusting a server started again.
+     */
+    static HeldCertificate authority(File dir) throws Exception {
+        File keys = new File(dir, "ca.p12");
+        char[] password = "standin".toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        if (keys.isFile()) {
+            try (java.io.InputStream in = new java.io.FileInputStream(keys)) {
+                store.load(in, password);
+            }
+            java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) store.getCertificate("ca");
+            java.security.PrivateKey key = (java.security.PrivateKey) store.getKey("ca", password);
+            return new HeldCertificate(new java.security.KeyPair(cert.getPublicKey(), key), cert);
+        }
+        HeldCertificate ca = new HeldCertificate.Builder().certificateAuthority(0).commonName("stand-in CA").build();
+        dir.mkdirs();
+        store.load(null, null);
+        store.setKeyEntry("ca", ca.keyPair().getPrivate(), password, new java.security.cert.Certificate[] {ca.certificate()});
+        try (OutputStream out = new FileOutputStream(keys)) {
+            store.store(out, password);
+        }
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("standin-ca", ca.certificate());
+        try (OutputStream out = new FileOutputStream(new File(dir, "truststore.p12"))) {
+            trust.store(out, password);
+        }
+        return ca;
     }
 
     /** Points this JVM's default trust at the store start wrote (for a server run in the app's own JVM). */

@@ -1,0 +1,54 @@
+package app.jalvonia.android.dev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import launcher.Host;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File dir = new File("target/standin");
+        server = StandInServer.start(dir, 443);
+        StandInServer.trust(dir);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.web.shutdown();
+    }
+
+    @Test
+    public void pageCallsAndDeviceLinesReachTheAppAndTheStandInServer() throws Exception {
+        Host host = Host.start();
+        assertTrue(host.handle("{\"cmd\":\"deviceName\",\"args\":{}}").startsWith("RESOLVE \"Android ("));
+        assertEquals("REJECT 仅支持打开不含凭据的 HTTP/HTTPS 网页链接",
+            host.handle("{\"cmd\":\"openWebUrl\",\"args\":{\"value\":\"ftp://example.org/x\"}}"));
+        String session = host.handle("{\"device\":\"session\"}");
+        String sid = new JSONObject(session.substring("DEVICE session ".length())).getString("sessionId");
+        assertTrue(server.sessions.containsKey(sid));
+        // The app's own auth call reaches the stand-in gateway, which refuses a session it does not hold.
+        try {
+            NativeSession.postAuthRequest("refresh", new JSONObject().put("sessionId", "unknown").put("refreshToken", "x"));
+        } catch (NativeSession.Rejected rejected) {
+            assertEquals(401, rejected.code);
+            assertEquals("session_revoked", rejected.reason);
+            return;
+        }
+        throw new AssertionError("not rejected");
+    }
+}
