@@ -88,6 +88,7 @@ public final class StandInServer extends Dispatcher {
         StandInServer server = new StandInServer();
         server.web.useHttps(new HandshakeCertificates.Builder().heldCertificate(leaf, ca.certificate()).build().sslSocketFactory(), false);
         server.web.setProtocols(List.of(Protocol.HTTP_1_1));
+        // Each component's routes (added with the component).
         server.web.setDispatcher(server);
         server.web.start(InetAddress.getByName("127.0.0.1"), port);
         return server;
@@ -138,6 +139,18 @@ public final class StandInServer extends Dispatcher {
         return session;
     }
 
+    /** A route outside the session API (storage, sockets, files): its handler sees the request and the path match. */
+    public interface RawHandler {
+        MockResponse handle(RecordedRequest request, Matcher path) throws Exception;
+    }
+
+    final List<Object[]> rawRoutes = new ArrayList<>();
+
+    /** Adds a route outside /api: method and a regex on the whole path; no bearer token is asked for. */
+    public synchronized void rawRoute(String method, String pathRegex, RawHandler handler) {
+        rawRoutes.add(new Object[] {method, Pattern.compile(pathRegex), handler});
+    }
+
     /** Adds a session-API route: method and a regex on the path after /api. */
     public synchronized void route(String method, String pathRegex, Handler handler) {
         routes.add(new Object[] {method, Pattern.compile(pathRegex), handler});
@@ -164,6 +177,16 @@ public final class StandInServer extends Dispatcher {
             }
             if (path.startsWith("/api/")) {
                 return api(request, path.substring(4));
+            }
+            List<Object[]> raw;
+            synchronized (this) {
+                raw = new ArrayList<>(rawRoutes);
+            }
+            for (Object[] route : raw) {
+                Matcher m = ((Pattern) route[1]).matcher(path);
+                if (route[0].equals(request.getMethod()) && m.matches()) {
+                    return ((RawHandler) route[2]).handle(request, m);
+                }
             }
             return error(404, "not_found");
         } catch (Exception e) {
