@@ -37,7 +37,7 @@ public final class f_2 implements R1.C_2 {
         this.g = new V1.j_2(null) {
             @Override
             public void cancel() {
-                real.cancel();
+                f_2.this.real.cancel(); // the inherited field j_2.real (null here) would shadow the parameter
             }
         };
     }

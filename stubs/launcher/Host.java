@@ -10,12 +10,23 @@ package launcher;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.SigningDetails;
+import android.content.pm.SigningInfo;
+import android.content.pm.parsing.result.ParseTypeImpl;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.InsetsController;
+import android.view.InsetsSource;
+import android.view.InsetsState;
+import android.view.WindowInsets;
+import android.view.inputmethod.InputMethodManager;
 import android.service.notification.StatusBarNotification;
+import android.util.apk.ApkSignatureVerifier;
 
 import app.jalvonia.android.dev.CredentialPlugin;
 import app.jalvonia.android.dev.Ipc;
@@ -29,8 +40,11 @@ import keystore.AndroidKeyStoreProvider;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,13 +58,30 @@ public final class Host {
     final LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<>();
     /** The permission prompt answered last; a newer one waits for the device. */
     ShadowActivity.PermissionsRequest answered;
+    /** The services the app runs, by class, as the system keeps them. */
+    final java.util.Map<String, ServiceController<?>> services = new java.util.HashMap<>();
+    int startId;
 
     Host() {
         AndroidKeyStoreProvider.install();
+        // The installed app's signers, as the platform records them from its APK: here its resource package, which
+        // the build signs with the key it also signs the served update with.
+        PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        installed.signingInfo = new SigningInfo(ApkSignatureVerifier.verify(ParseTypeImpl.forDefaultParsing(),
+            installed.applicationInfo.sourceDir, SigningDetails.SignatureSchemeVersion.JAR).getResult());
+        // A new process holds no pooled connections: drop those the app's shared clients kept from an earlier
+        // test's stand-in server (they would fail their next call, as their clients do not retry).
+        app.jalvonia.android.dev.NativeSession.httpClient.connectionPool().evictAll();
+        app.jalvonia.android.dev.TransferProtocol.client.connectionPool().evictAll();
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
+        Robolectric.setupContentProvider(DeviceDownloads.class, DeviceDownloads.AUTHORITY);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         plugin = new CredentialPlugin(activity);
+        // A phone's system bars: the status bar on top, the navigation bar at the bottom.
+        inset(WindowInsets.Type.statusBars(), 24, true);
+        inset(WindowInsets.Type.navigationBars(), 48, true);
         Rust.handler = Rust.commandHandler(plugin, (invoke, ok, data) -> replies.add((ok ? "RESOLVE " : "REJECT ") + data));
     }
 
@@ -59,23 +90,69 @@ public final class Host {
     }
 
     /** Runs the main looper until a reply arrives (page calls) or only once (device lines). */
-    String await(boolean reply) throws InterruptedException {
+    String await(boolean reply) throws Exception {
         long end = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             String next = replies.poll(reply ? 5 : 0, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (next != null || !reply) {
-                shadowOf(Looper.getMainLooper()).idle();
+                if (next != null) {
+                    settle();
+                }
+                idle();
                 return next;
-            }
-            if (shadowOf(activity).peekNextStartedActivityForResult() != null) {
-                return "WAIT picker";
             }
             if (shadowOf(activity).getLastRequestedPermission() != answered) {
                 return "WAIT permission";
             }
+            if (picker() != null) {
+                return "WAIT picker";
+            }
         } while (System.currentTimeMillis() < end);
         return "REJECT no reply within " + REPLY_TIMEOUT_MS + " ms";
+    }
+
+    /** Lets app work that outlasts its reply end first: save-as and copy-media clear their busy flag after answering. */
+    static void settle() throws InterruptedException {
+        try {
+            app.jalvonia.android.dev.AttachmentSaveAs.executor.submit(() -> { }).get(1, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException waiting) {
+            // a save-as still waits for the device (its picker): nothing to settle yet
+        }
+    }
+
+    /** Runs the main looper's due tasks, then the services the app started or stopped meanwhile. */
+    void idle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication app = shadowOf(activity.getApplication());
+        for (Intent next; (next = app.getNextStartedService()) != null; ) {
+            ServiceController<?> running = services.get(next.getComponent().getClassName());
+            if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+                running = Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create();
+                services.put(next.getComponent().getClassName(), running);
+            }
+            running.withIntent(next).startCommand(0, ++startId);
+        }
+        for (Intent next; (next = app.getNextStoppedService()) != null; ) {
+            ServiceController<?> running = services.remove(next.getComponent().getClassName());
+            if (running != null) {
+                running.destroy();
+            }
+        }
+        services.values().removeIf(running -> shadowOf(running.get()).isStoppedBySelf() && running.destroy() != null);
+    }
+
+    /** Lets the device run for ms of real time, the main looper's clock following the real one. */
+    String pump(long ms) throws Exception {
+        long last = System.currentTimeMillis();
+        for (long end = last + ms; last < end; ) {
+            Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            idle();
+            last = now;
+        }
+        return "DEVICE waited " + ms;
     }
 
     /** Handles one input line and returns what it prints. */
@@ -88,6 +165,9 @@ public final class Host {
         }
         String device = call.optString("device");
         switch (device) {
+            case "keyboard":
+                keyboard();
+                break;
             case "back":
                 activity.onBackPressed();
                 break;
@@ -109,6 +189,16 @@ public final class Host {
                 return started();
             case "session":
                 return session();
+            case "installs":
+                // The user allows (or stops) this app installing apps, on the settings page openApk opens.
+                shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(call.optBoolean("allow"));
+                break;
+            case "server":
+                return server(call.getString("path"), call.optJSONObject("body"));
+            case "wait":
+                return pump(call.optLong("ms", 1000));
+            case "paste":
+                return paste();
             default:
                 throw new IllegalArgumentException("unknown line: " + line);
         }
@@ -116,9 +206,37 @@ public final class Host {
         return "DEVICE " + device + (activity.isFinishing() ? " finishing" : "");
     }
 
+    /** The open picker: the next activity started for a result; plain starts (request code -1) are passed over. */
+    ShadowActivity.IntentForResult picker() {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).peekNextStartedActivityForResult()) != null && next.requestCode < 0) {
+            shadowOf(activity).getNextStartedActivityForResult();
+        }
+        return next;
+    }
+
+    /** The system's report of one inset source at the window's top (status bar) or bottom (the rest), size px tall. */
+    void inset(int type, int size, boolean visible) {
+        InsetsController insets = activity.getWindow().getDecorView().getViewRootImpl().getInsetsController();
+        InsetsState state = new InsetsState(insets.getState(), true);
+        android.graphics.Rect display = state.getDisplayFrame();
+        int top = type == WindowInsets.Type.statusBars() ? display.top : display.bottom - size;
+        state.addSource(new InsetsSource(InsetsSource.createId(null, 0, type), type)
+            .setFrame(display.left, top, display.right, top + size).setVisible(visible));
+        insets.onStateChanged(state);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shows the soft keyboard for the WebView; it stays until the app hides it through the input method. */
+    void keyboard() {
+        InputMethodManager input = activity.getSystemService(InputMethodManager.class);
+        shadowOf(input).setSoftInputVisibilityHandler(shown -> inset(WindowInsets.Type.ime(), 200, shown));
+        input.showSoftInput(activity.webView, 0);
+    }
+
     /** Answers the open picker: with the files as picked documents, or cancelled when there are none. */
     String pick(JSONArray files) throws Exception {
-        ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult open = picker() == null ? null : shadowOf(activity).getNextStartedActivityForResult();
         if (open == null) {
             return "DEVICE no picker open";
         }
@@ -147,7 +265,17 @@ public final class Host {
         }
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // The prompt is an activity started for a result: the system answers it there, and the activity ends the
+        // request (so another may follow) and hands the answer to onRequestPermissionsResult.
+        ShadowActivity.IntentForResult prompt = picker();
+        if (prompt != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.intent.getAction())) {
+            shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        } else {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
         return await(true);
     }
 
@@ -174,10 +302,13 @@ public final class Host {
         return "DEVICE notifications " + list;
     }
 
-    /** Taps the notification with that tag: its content intent reaches MainActivity. */
+    /** Taps the notification with that tag: its content intent reaches MainActivity; an auto-cancel one goes. */
     String tap(String tag) throws Exception {
         for (StatusBarNotification posted : posted()) {
             if (tag.equals(posted.getTag())) {
+                if ((posted.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    activity.getSystemService(NotificationManager.class).cancel(tag, posted.getId());
+                }
                 controller.newIntent(shadowOf(posted.getNotification().contentIntent).getSavedIntent());
                 await(false);
                 return "DEVICE tapped " + tag;
@@ -191,6 +322,29 @@ public final class Host {
         okhttp3.Request request = new okhttp3.Request.Builder().url("https://gateway.example/__standin/session").build();
         try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
             return "DEVICE session " + response.body().string();
+        }
+    }
+
+    /** What another user, device or the operator does on the stand-in server: a POST to a path or URL of it. */
+    String server(String path, JSONObject body) throws Exception {
+        okhttp3.Request request = new okhttp3.Request.Builder().url((path.startsWith("https:") ? "" : "https://gateway.example") + path)
+            .post(okhttp3.RequestBody.create(String.valueOf(body == null ? new JSONObject() : body), okhttp3.MediaType.get("application/json"))).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return "DEVICE server " + response.code() + " " + response.body().string();
+        }
+    }
+
+    /** What another app pastes: the clipboard's first item, a content uri read through the resolver, or its text. */
+    String paste() throws Exception {
+        ClipData clip = activity.getSystemService(android.content.ClipboardManager.class).getPrimaryClip();
+        if (clip == null || clip.getItemAt(0).getUri() == null) {
+            return "DEVICE clipboard " + (clip == null ? "empty" : JSONObject.quote(String.valueOf(clip.getItemAt(0).getText())));
+        }
+        android.net.Uri uri = clip.getItemAt(0).getUri();
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return "DEVICE clipboard " + uri + " " + clip.getDescription().getMimeType(0) + " " + JSONObject.quote(new String(in.readAllBytes(), "UTF-8"));
+        } catch (java.io.FileNotFoundException gone) {
+            return "DEVICE clipboard " + uri + " unreadable";
         }
     }
 

@@ -30,7 +30,7 @@ public final class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, shadows = {ShadowTransferDigest.class, ShadowOs.class})
+    @Config(sdk = 35, shadows = {ShadowTransferDigest.class, ShadowOs.class, ShadowApkDataSource.class, ShadowSigningInfo.class})
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public static final class Session {
         @Test

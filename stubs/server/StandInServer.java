@@ -72,6 +72,8 @@ public final class StandInServer extends Dispatcher {
     public final MockWebServer web = new MockWebServer();
     public final Map<String, Session> sessions = new ConcurrentHashMap<>();
     final List<Object[]> routes = new ArrayList<>();
+    /** Told of every session the gateway revokes (logout, revoke), after it is marked revoked. */
+    public final List<java.util.function.Consumer<Session>> onRevoke = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     static String token() {
         byte[] bytes = new byte[32];
@@ -89,6 +91,9 @@ public final class StandInServer extends Dispatcher {
         server.web.useHttps(new HandshakeCertificates.Builder().heldCertificate(leaf, ca.certificate()).build().sslSocketFactory(), false);
         server.web.setProtocols(List.of(Protocol.HTTP_1_1));
         // Each component's routes (added with the component).
+        Apks.install(server);
+        Transfers.install(server);
+        Messages.install(server);
         server.web.setDispatcher(server);
         server.web.start(InetAddress.getByName("127.0.0.1"), port);
         return server;
@@ -202,7 +207,7 @@ public final class StandInServer extends Dispatcher {
         synchronized (session) {
             String presented = body.optString("refreshToken");
             if (!presented.equals(session.refreshToken)) {
-                boolean raced = presented.equals(session.previousRefreshToken)
+                boolean raced = action.equals("refresh") && presented.equals(session.previousRefreshToken)
                     && System.currentTimeMillis() - session.rotatedAt < RACE_GRACE_MS;
                 return error(raced ? 409 : 401, raced ? "refresh_raced" : "session_changed");
             }
@@ -224,6 +229,7 @@ public final class StandInServer extends Dispatcher {
                 case "logout":
                 case "revoke":
                     session.revoked = true;
+                    onRevoke.forEach(listener -> listener.accept(session));
                     return json(200, new JSONObject());
                 default:
                     return error(404, "not_found");

@@ -397,7 +397,7 @@ public final class Jobs {
         // set for NeedsSource, IllegalArgumentException, an Http error whose retryable field is
         // set, or any failure of a cancelled run.
         boolean permanent = e instanceof NeedsSource
-            || e instanceof TransferProtocol.Http && ((TransferProtocol.Http) e).permanent
+            || e instanceof TransferProtocol.Http && ((TransferProtocol.Http) e).retryable
             || e instanceof IllegalArgumentException;
         boolean restartRequired = permanent || run.cancelled.get();
         JSONObject failed = job.put("restartRequired", restartRequired).put("state", "failed");
@@ -619,8 +619,8 @@ public final class Jobs {
       if (!(e instanceof IOException) || e instanceof FileNotFoundException) {
         if (e instanceof TransferProtocol.Http) {
           TransferProtocol.Http http = (TransferProtocol.Http) e;
-          int status = http.status;
-          if (G1.i.a(http.code, "missing_chunks") || t1.j_2.W(new Integer[]{requestTimeout, tooManyRequests}).contains(status)
+          int status = http.statusCode;
+          if (G1.i.a(http.errorCode, "missing_chunks") || t1.j_2.W(new Integer[]{requestTimeout, tooManyRequests}).contains(status)
               || status >= 500 || http.storage && t1.j_2.W(new Integer[]{403, 409, 412}).contains(status)) {
             break retryable;
           }
@@ -641,7 +641,7 @@ public final class Jobs {
     }
     Long retryAfter;
     if (e instanceof TransferProtocol.Http) {
-      retryAfter = ((TransferProtocol.Http) e).retryAfter;
+      retryAfter = ((TransferProtocol.Http) e).retryAfterMs;
     } else if (e instanceof NativeSession.Rejected) {
       retryAfter = ((NativeSession.Rejected) e).retryAfter;
     } else {

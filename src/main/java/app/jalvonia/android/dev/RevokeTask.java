@@ -1,17 +1,23 @@
 /*
  * Runnable that NativeSession.revoke queues on NativeSession.executor after the first revoke of a
- * session id (kind 0, arg = that id). It is the local tear-down of a revoked session: the forget
+ * session id (kind 0, arg = that id). It is the tear-down of a revoked session: the forget
  * callback that startSession stored in loginCallback (CredentialPlugin.forgetSession with the
  * WebView event) is captured first, the session fields are cleared when the revoked id is the
- * active one (clearSession also nulls loginCallback), and then the callback runs for the id.
- * No request goes to the auth gateway here; markRevoked has already cancelled the id's calls and
- * job runs. The constructor keeps the (kind, arg) shape of the code that builds it; no other kind
- * is built.
+ * active one (clearSession also nulls loginCallback, so its refresh token is captured too), the
+ * callback runs for the id, and then, as logout does, the auth gateway's revoke action is called
+ * with that refresh token. markRevoked has already cancelled the id's calls and job runs, so the
+ * revoke holds locally whatever the gateway answers. The constructor keeps the (kind, arg) shape
+ * of the code that builds it; no other kind is built.
  */
 package app.jalvonia.android.dev;
 
+import java.io.IOException;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class RevokeTask implements Runnable {
     public final int kind;
@@ -29,11 +35,23 @@ public final class RevokeTask implements Runnable {
         }
         String session = (String) arg;
         Function1<? super String, Unit> forget = NativeSession.loginCallback;
+        String refresh = null;
         if (session.equals(NativeSession.sessionId)) {
+            refresh = NativeSession.refreshToken;
             NativeSession.clearSession();
         }
-        if (forget != null) {
-            forget.invoke(session);
+        try {
+            if (forget != null) {
+                forget.invoke(session);
+            }
+        } finally {
+            if (refresh != null && refresh.length() > 0) {
+                try {
+                    NativeSession.postAuthRequest("revoke", new JSONObject().put("sessionId", session).put("refreshToken", refresh));
+                } catch (NativeSession.Rejected | IOException | JSONException ignored) {
+                    // Already revoked here; a gateway that refuses or cannot be reached changes nothing.
+                }
+            }
         }
     }
 }

@@ -548,17 +548,22 @@ public final class TransferProtocol {
     }
 
     /**
-     * A non-2xx answer. status is the HTTP status, code the "error" of the body, retryAfter the
-     * Retry-After delay in ms, storage whether the call went to a storage URL, permanent whether
-     * the file is gone or access is refused for good (404, 410, or a 403 of the API other than
-     * ip_restricted), hint and serverMessage the body's "hint" and "message".
+     * A non-2xx answer. Each field carries every name its readers use: status (statusCode) is the
+     * HTTP status, code (errorCode) the "error" of the body, retryAfter (retryAfterMs) the
+     * Retry-After delay in ms, storage whether the call went to a storage URL, hint and
+     * serverMessage the body's "hint" and "message". retryable is set when the job must be sent
+     * again because the file is gone or access is refused for good (an API answer of 404, 410, or
+     * 403 other than ip_restricted); Jobs then marks the job restartRequired.
      */
     public static final class Http extends Exception {
         public final int status;
+        public final int statusCode;
         public final String code;
+        public final String errorCode;
         public final Long retryAfter;
+        public final Long retryAfterMs;
         public final boolean storage;
-        public final boolean permanent;
+        public final boolean retryable;
         public final String hint;
         public final String serverMessage;
 
@@ -579,10 +584,13 @@ public final class TransferProtocol {
                 json = null;
             }
             this.status = status;
+            this.statusCode = status;
             this.code = json != null && json.opt("error") instanceof String ? json.optString("error") : null;
+            this.errorCode = code;
             this.retryAfter = retryAfter;
+            this.retryAfterMs = retryAfter;
             this.storage = storage;
-            this.permanent = !storage && (status == 404 || status == 410 || status == 403 && !"ip_restricted".equals(code));
+            this.retryable = !storage && (status == 404 || status == 410 || status == 403 && !"ip_restricted".equals(code));
             this.hint = json != null && json.opt("hint") instanceof String ? json.optString("hint") : null;
             this.serverMessage = json != null && json.opt("message") instanceof String ? json.optString("message") : null;
         }
