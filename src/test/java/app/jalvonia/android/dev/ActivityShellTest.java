@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityShellTest {
+public class ActivityShellTest extends ServerTest {
     static final String BACK = "{\"device\":\"back\"}";
 
     static String call(String cmd, String args) {

@@ -19,36 +19,24 @@ import java.util.List;
 import launcher.Host;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ApkUpdateTest {
+public class ApkUpdateTest extends ServerTest {
     static final String REFUSED = "REJECT APK 下载或校验失败，请确认网络、包名、签名及版本";
     static final String DOWNLOAD_AGAIN = "REJECT 请重新下载并校验安装包";
     static final String BUSY = "REJECT 附件传输尚未结束，请完成或取消后更新";
-    static StandInServer server;
     /** The update the server serves: the app at version 2, signed as the running app. */
     static byte[] apk;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        File dir = new File("target/standin");
-        server = StandInServer.start(dir, 443);
-        StandInServer.trust(dir);
-        try (InputStream in = StandInServer.class.getResourceAsStream("apk/update.apk")) {
+    public static void readUpdate() throws Exception {
+        try (InputStream in = server.StandInServer.class.getResourceAsStream("apk/update.apk")) {
             apk = in.readAllBytes();
         }
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.web.shutdown();
     }
 
     static String call(Host host, String cmd, JSONObject args) throws Exception {

@@ -28,39 +28,29 @@ import launcher.Host;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.StandInServer;
 import server.Transfers;
 
 @RunWith(RobolectricTestRunner.class)
-public class AttachmentTransfersTest {
-    static StandInServer server;
+public class AttachmentTransfersTest extends ServerTest {
     static Transfers transfers;
+
+    @BeforeClass
+    public static void findTransfers() {
+        transfers = Transfers.of(server);
+    }
+
     static final byte[] KEY = new byte[32];
     static final String K = Base64.getUrlEncoder().withoutPadding().encodeToString(KEY);
     Host host;
     String sid;
     String owner;
     final String cid = UUID.randomUUID().toString();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        File dir = new File("target/standin");
-        server = StandInServer.start(dir, 443);
-        transfers = Transfers.of(server);
-        StandInServer.trust(dir);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.web.shutdown();
-    }
 
     @Before
     public void bind() throws Exception {

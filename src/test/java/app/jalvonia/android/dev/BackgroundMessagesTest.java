@@ -3,7 +3,6 @@ package app.jalvonia.android.dev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,35 +14,18 @@ import launcher.Host;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundMessagesTest {
-    static StandInServer server;
+public class BackgroundMessagesTest extends ServerTest {
     Host host;
     JSONObject session;
     String sid;
     String uid;
     String cid;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        File dir = new File("target/standin");
-        server = StandInServer.start(dir, 443);
-        StandInServer.trust(dir);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.web.shutdown();
-    }
 
     /** A new account bound as the page binds it, notifications allowed and showing content. */
     @Before

@@ -11,30 +11,12 @@ import java.security.KeyStore;
 import launcher.Host;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class CredentialsTest {
-    static StandInServer server;
-
-    /** The session class builds its gateway client once per run, so the stand-in's trust is set first. */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        File dir = new File("target/standin");
-        server = StandInServer.start(dir, 443);
-        StandInServer.trust(dir);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.web.shutdown();
-    }
+public class CredentialsTest extends ServerTest {
 
     static String call(Host host, String cmd, JSONObject args) throws Exception {
         return host.handle(new JSONObject().put("cmd", cmd).put("args", args).toString());

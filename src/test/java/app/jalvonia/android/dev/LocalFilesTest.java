@@ -31,35 +31,19 @@ import launcher.Host;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.StandInServer;
 import server.Transfers;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocalFilesTest {
-    static StandInServer server;
+public class LocalFilesTest extends ServerTest {
     Host host;
     File cache;
     String sid;
     String owner;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        File dir = new File("target/standin");
-        server = StandInServer.start(dir, 443);
-        StandInServer.trust(dir);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.web.shutdown();
-    }
 
     @Before
     public void start() throws Exception {

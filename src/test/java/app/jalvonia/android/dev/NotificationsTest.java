@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.provider.Settings;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,32 +18,15 @@ import launcher.Host;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-    static StandInServer server;
+public class NotificationsTest extends ServerTest {
     Host host;
     String sid;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        File dir = new File("target/standin");
-        server = StandInServer.start(dir, 443);
-        StandInServer.trust(dir);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.web.shutdown();
-    }
 
     @Before
     public void start() throws Exception {

@@ -3,34 +3,15 @@ package app.jalvonia.android.dev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import launcher.Host;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        File dir = new File("target/standin");
-        server = StandInServer.start(dir, 443);
-        StandInServer.trust(dir);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.web.shutdown();
-    }
+public class StartTest extends ServerTest {
 
     @Test
     public void pageCallsAndDeviceLinesReachTheAppAndTheStandInServer() throws Exception {
