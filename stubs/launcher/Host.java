@@ -112,12 +112,22 @@ public final class Host {
         return "REJECT no reply within " + REPLY_TIMEOUT_MS + " ms";
     }
 
-    /** Lets app work that outlasts its reply end first: save-as and copy-media clear their busy flag after answering. */
-    static void settle() throws InterruptedException {
-        try {
-            app.jalvonia.android.dev.AttachmentSaveAs.executor.submit(() -> { }).get(1, java.util.concurrent.TimeUnit.SECONDS);
-        } catch (java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException waiting) {
-            // a save-as still waits for the device (its picker): nothing to settle yet
+    /**
+     * Lets app work that outlasts its reply end first: what the app's executors had queued (a revoke's tear-down,
+     * save-as and copy-media clearing their busy flag) and what that posts to the main looper, for up to a second
+     * (a save-as waiting for its picker does not end here).
+     */
+    void settle() throws Exception {
+        java.util.List<java.util.concurrent.Future<?>> queued = new java.util.ArrayList<>();
+        for (java.util.concurrent.ExecutorService executor : new java.util.concurrent.ExecutorService[] {
+                app.jalvonia.android.dev.NativeSession.executor, app.jalvonia.android.dev.AttachmentCache.executor,
+                app.jalvonia.android.dev.DraftSources.executor, app.jalvonia.android.dev.AttachmentSaveAs.executor}) {
+            queued.add(executor.submit(() -> { }));
+        }
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end && !queued.stream().allMatch(java.util.concurrent.Future::isDone)) {
+            idle();
+            Thread.sleep(2);
         }
     }
 
