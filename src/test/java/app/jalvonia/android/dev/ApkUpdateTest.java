@@ -39,10 +39,6 @@ public class ApkUpdateTest extends ServerTest {
         }
     }
 
-    static String call(Host host, String cmd, JSONObject args) throws Exception {
-        return host.handle(new JSONObject().put("cmd", cmd).put("args", args).toString());
-    }
-
     static JSONObject update() throws Exception {
         return new JSONObject().put("url", "https://gateway.example/apk/update.apk").put("size", apk.length)
             .put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk))).put("version", "2.0");

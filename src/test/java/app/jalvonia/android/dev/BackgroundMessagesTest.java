@@ -51,14 +51,6 @@ public class BackgroundMessagesTest extends ServerTest {
         call("configureBackgroundMessages", args("enabled", false, "sessionId", sid));
     }
 
-    static JSONObject args(Object... pairs) throws Exception {
-        JSONObject args = new JSONObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            args.put((String) pairs[i], pairs[i + 1]);
-        }
-        return args;
-    }
-
     String call(String cmd, JSONObject args) throws Exception {
         return host.handle(new JSONObject().put("cmd", cmd).put("args", args).toString());
     }

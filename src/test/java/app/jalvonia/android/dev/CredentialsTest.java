@@ -18,10 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CredentialsTest extends ServerTest {
 
-    static String call(Host host, String cmd, JSONObject args) throws Exception {
-        return host.handle(new JSONObject().put("cmd", cmd).put("args", args).toString());
-    }
-
     static String save(Host host, String value) throws Exception {
         return call(host, "save", new JSONObject().put("value", value));
     }
