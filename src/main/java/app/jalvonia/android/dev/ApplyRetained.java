@@ -3,7 +3,7 @@
  * incoming mark is raised to at least the stored one, so marks never go back: stored 9 with
  * incoming 7 stays 9. Only incoming keys survive. The result, together with $muted and $seen, goes
  * into a new policy copy, and RetainedFilter then picks notifications to cancel with the merged
- * marks. With no currentPolicy, nothing changes.
+ * marks. With no currentPolicy, or one of another account, nothing changes.
  */
 package app.jalvonia.android.dev;
 
@@ -32,7 +32,7 @@ final class ApplyRetained extends G1.j_2 implements F1.a_2 {
     @Override
     public final Object a() {
         MessagePolicy policy = BackgroundMessages.currentPolicy;
-        if (policy != null) {
+        if (policy != null && policy.accountId.equals($session.accountId)) {
             LinkedHashMap merged = new LinkedHashMap(t1.t_2.m($incoming.size()));
             for (Map.Entry entry : (Set<Map.Entry>) $incoming.entrySet()) {
                 long value = ((Number) entry.getValue()).longValue();

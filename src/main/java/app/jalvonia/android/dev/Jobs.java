@@ -395,9 +395,9 @@ public final class Jobs {
         }
         // restartRequired blocks resume, because handleCommand only resumes jobs without it. It is
         // set for NeedsSource, IllegalArgumentException, an Http error whose retryable field is
-        // set, or any failure of a cancelled run.
+        // not set, or any failure of a cancelled run.
         boolean permanent = e instanceof NeedsSource
-            || e instanceof TransferProtocol.Http && ((TransferProtocol.Http) e).retryable
+            || e instanceof TransferProtocol.Http && !((TransferProtocol.Http) e).retryable
             || e instanceof IllegalArgumentException;
         boolean restartRequired = permanent || run.cancelled.get();
         JSONObject failed = job.put("restartRequired", restartRequired).put("state", "failed");

@@ -5,6 +5,7 @@
 package app.jalvonia.android.dev;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public final class MessagePolicy {
@@ -76,8 +77,8 @@ public final class MessagePolicy {
     @Override
     public final int hashCode() {
         // Folds the six field hashes with multiplier 31 in the same order equals compares them, so
-        // equal policies give equal hashes.
-        return (31 * ((31 * ((31 * ((31 * ((31 * this.accountId.hashCode()) + this.mutedConversations.hashCode())) + this.readSequences.hashCode())) + this.latestSequences.hashCode())) + this.shownRequests.hashCode())) + this.conversations.hashCode();
+        // equal policies give equal hashes; an absent field hashes as 0.
+        return (31 * ((31 * ((31 * ((31 * ((31 * Objects.hashCode(this.accountId)) + Objects.hashCode(this.mutedConversations))) + Objects.hashCode(this.readSequences))) + Objects.hashCode(this.latestSequences))) + Objects.hashCode(this.shownRequests))) + this.conversations.hashCode();
     }
 
     @Override

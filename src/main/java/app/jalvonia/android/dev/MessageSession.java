@@ -4,6 +4,8 @@
  */
 package app.jalvonia.android.dev;
 
+import java.util.Objects;
+
 public final class MessageSession {
     public final String access;
     public final String session;
@@ -48,8 +50,8 @@ public final class MessageSession {
     @Override
     public final int hashCode() {
         // Uses the same 31-based fold over url, access, session and user, in the order equals
-        // compares them.
-        return (31 * ((31 * ((31 * this.url.hashCode()) + this.access.hashCode())) + this.session.hashCode())) + this.user.hashCode();
+        // compares them; an absent field hashes as 0.
+        return (31 * ((31 * ((31 * Objects.hashCode(this.url)) + this.access.hashCode())) + Objects.hashCode(this.session))) + Objects.hashCode(this.user);
     }
 
     @Override

@@ -3,7 +3,7 @@
  * notification only if it isn't from the session user, its id isn't in handledIds and the
  * conversation isn't muted. Its sequence must also be above the read mark. Afterwards
  * latestSequences for the conversation is raised to at least the batch sequence. With no
- * currentPolicy, nothing happens.
+ * currentPolicy, or one of another account, nothing happens.
  */
 package app.jalvonia.android.dev;
 
@@ -30,7 +30,7 @@ final class NoticeBatch extends G1.j_2 implements F1.a_2 {
     public final Object a() {
         MessagePolicy current = BackgroundMessages.currentPolicy;
 
-        if (current != null) {
+        if (current != null && current.accountId.equals(session.accountId)) {
             for (Object item : notices) {
                 Notice notice = (Notice) item;
                 String noticeIdentifier = notice.sender;

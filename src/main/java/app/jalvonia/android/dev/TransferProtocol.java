@@ -551,9 +551,9 @@ public final class TransferProtocol {
      * A non-2xx answer. Each field carries every name its readers use: status (statusCode) is the
      * HTTP status, code (errorCode) the "error" of the body, retryAfter (retryAfterMs) the
      * Retry-After delay in ms, storage whether the call went to a storage URL, hint and
-     * serverMessage the body's "hint" and "message". retryable is set when the job must be sent
-     * again because the file is gone or access is refused for good (an API answer of 404, 410, or
-     * 403 other than ip_restricted); Jobs then marks the job restartRequired.
+     * serverMessage the body's "hint" and "message". retryable is cleared when the job must be
+     * sent again because the file is gone or access is refused for good (an API answer of 404, 410,
+     * or 403 other than ip_restricted); Jobs then marks the job restartRequired.
      */
     public static final class Http extends Exception {
         public final int status;
@@ -590,7 +590,7 @@ public final class TransferProtocol {
             this.retryAfter = retryAfter;
             this.retryAfterMs = retryAfter;
             this.storage = storage;
-            this.retryable = !storage && (status == 404 || status == 410 || status == 403 && !"ip_restricted".equals(code));
+            this.retryable = storage || !(status == 404 || status == 410 || status == 403 && !"ip_restricted".equals(code));
             this.hint = json != null && json.opt("hint") instanceof String ? json.optString("hint") : null;
             this.serverMessage = json != null && json.opt("message") instanceof String ? json.optString("message") : null;
         }

@@ -248,9 +248,9 @@ public class AttachmentTransfersTest extends ServerTest {
                 assertEquals(i == 4 ? IllegalStateException.class : final_[i].getClass(), e.getClass());
             }
         }
-        assertTrue(http(410, null, null, false).retryable);
-        assertFalse(http(403, "ip_restricted", null, false).retryable);
-        assertFalse(http(404, null, null, true).retryable);
+        assertFalse(http(410, null, null, false).retryable);
+        assertTrue(http(403, "ip_restricted", null, false).retryable);
+        assertTrue(http(404, null, null, true).retryable);
     }
 
     @Test

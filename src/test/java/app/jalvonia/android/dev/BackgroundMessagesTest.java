@@ -1,11 +1,14 @@
 package app.jalvonia.android.dev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -227,5 +230,26 @@ public class BackgroundMessagesTest extends ServerTest {
             .getJSONObject(0);
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS package:app.jalvonia.android.dev",
             opened.getString("action") + " " + opened.getString("data"));
+    }
+
+    @Test
+    public void syncStepsLeaveAnotherAccountsPolicy() throws Exception {
+        background();
+        until(() -> BackgroundMessages.activeService != null);
+        MessageSession mine = new MessageSession("wss://gateway.example/ws", "a", sid, uid);
+        MessagePolicy other = new MessagePolicy("other", Set.of(), Map.of("c1", 9L), Map.of("c1", 9L), Set.of(), Map.of());
+        BackgroundMessages.currentPolicy = other;
+        new ApplyRetained(Map.of("c1", 12L), Set.of("c1"), Map.of(), BackgroundMessages.activeService, mine).a();
+        new NoticeBatch(List.of(new Notice("m1", "u-ann", 12, new NotificationPreview("Team", "hi"))), mine,
+            BackgroundMessages.activeService, "c1", 12).a();
+        assertSame(other, BackgroundMessages.currentPolicy);
+        assertEquals(List.of(), shown());
+    }
+
+    @Test
+    public void valuesWithAbsentFieldsHashAsTheyCompare() {
+        assertEquals(new MessageSession(null, "a", null, null).hashCode(), new MessageSession(null, "a", null, null).hashCode());
+        assertEquals(new MessagePolicy(null, null, null, null, null, Map.of()).hashCode(),
+            new MessagePolicy(null, null, null, null, null, Map.of()).hashCode());
     }
 }
