@@ -1126,9 +1126,9 @@ public final class Jobs {
   }
 
   /**
-   * Starts a prepared job with native sources. For placeholder jobs the callback is parked in
-   * pendingCallbacks and answered later by execute, runTransfer or cancelJob. Other jobs are
-   * answered with two nulls right after start-ready succeeds. On failure, the parked callback and
+   * Starts a prepared job with native sources. For placeholder jobs not yet linked to a message
+   * the callback is parked in pendingCallbacks and answered later by execute, runTransfer or
+   * cancelJob. Other jobs are answered with two nulls right after start-ready succeeds. On failure, the parked callback and
    * the stage lease are removed before rethrowing.
    */
   public final synchronized void startReady(Activity host, JSObject args, kotlin.jvm.functions.Function2<? super JSONObject, ? super String, kotlin.Unit> callback) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -1147,7 +1147,7 @@ public final class Jobs {
     if (!job.optBoolean("nativeSources") || !G1.i.a(job.optString("state"), "preparing")) {
       throw new IllegalArgumentException("Failed requirement.");
     }
-    boolean placeholder = job.optBoolean("placeholder");
+    boolean placeholder = job.optBoolean("placeholder") && job.optString("placeholderMessageId").length() == 0;
     if (placeholder) {
       pendingCallbacks.put(id, (F1.p_2) (message, error) -> callback.invoke((JSONObject) message, (String) error));
     }

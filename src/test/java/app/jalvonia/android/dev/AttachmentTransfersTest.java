@@ -169,6 +169,14 @@ public class AttachmentTransfersTest extends ServerTest {
     }
 
     @Test
+    public void aPlaceholderThePageLinkedIsAnsweredAtOnce() throws Exception {
+        String id = prepare(bytes(1000, 4), new JSONObject(), true);
+        jobs("link-placeholder", id, new JSONObject().put("messageId", UUID.randomUUID().toString()));
+        assertEquals("RESOLVE {}", jobs("enqueue", id, null));
+        await(id, "done");
+    }
+
+    @Test
     public void retriedPausedAndCancelledJobs() throws Exception {
         hold();
         String retried = prepare(bytes(6_000_000, 3), new JSONObject(), true);
