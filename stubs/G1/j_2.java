@@ -1,7 +1,6 @@
-// Adapter: the shrunk name G1.j_2 for kotlin.jvm.internal.Lambda, handing on to it (through
-// intrinsics.CancelAction, the code's other name for Lambda, so a G1.j_2 value fits both).
+// Adapter: the shrunk name G1.j_2 for kotlin.jvm.internal.Lambda, handing on to it.
 package G1;
 
-public abstract class j_2 extends intrinsics.CancelAction {
+public abstract class j_2 extends kotlin.jvm.internal.Lambda {
     public j_2(int arity) { super(arity); }
 }
