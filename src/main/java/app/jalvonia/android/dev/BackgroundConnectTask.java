@@ -72,7 +72,7 @@ public final class BackgroundConnectTask implements Runnable {
                             e2.f_2 connection = owner.connection;
                             if (connection != null) {
                                 // Connection timeout after 12 seconds
-                                A.o_2 timeout = new A.o_2(2, owner, connection);
+                                SessionTask timeout = new SessionTask(2, owner, connection);
                                 owner.handler.postDelayed(timeout, 12000L);
                                 // The timeout task is saved on the owner as well, so the pending
                                 // task can be found later.

@@ -12,7 +12,6 @@
  */
 package app.jalvonia.android.dev;
 
-import A.o_2;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -179,7 +178,7 @@ public final class BackgroundMessages extends Service {
      * Pending timeout runnable. The ready frame, reset and onConnectionClosed cancel it and set it
      * to null.
      */
-    public o_2 timeoutTask;
+    public SessionTask timeoutTask;
     /**
      * Stays false until a type-106 frame arrives. Until then handleIncoming drops every other
      * frame and synchronize refuses to run.
@@ -236,7 +235,7 @@ public final class BackgroundMessages extends Service {
         this.waiting = false;
         // The timeout is cancelled before it is dropped. Otherwise it could still fire against a
         // later socket.
-        o_2 timeout = this.timeoutTask;
+        SessionTask timeout = this.timeoutTask;
         if (timeout != null) {
             handler.removeCallbacks(timeout);
         }
@@ -310,7 +309,7 @@ public final class BackgroundMessages extends Service {
         } else if (type == 106) {
             service.ready = true;
             service.retryAttempt = 0;
-            o_2 timeout = service.timeoutTask;
+            SessionTask timeout = service.timeoutTask;
             if (timeout != null) {
                 service.handler.removeCallbacks(timeout);
             }
@@ -646,7 +645,7 @@ public final class BackgroundMessages extends Service {
             this.syncScheduled = false;
             this.waiting = false;
             connection = null;
-            o_2 timeout = this.timeoutTask;
+            SessionTask timeout = this.timeoutTask;
             if (timeout != null) {
                 handler.removeCallbacks(timeout);
             }
@@ -673,7 +672,7 @@ public final class BackgroundMessages extends Service {
             } else {
                 MessageSession ctrl = currentSession;
                 if (ctrl != null) {
-                    NativeSession.executor.execute(new o_2(3, this, ctrl));
+                    NativeSession.executor.execute(new SessionTask(3, this, ctrl));
                 }
             }
         }

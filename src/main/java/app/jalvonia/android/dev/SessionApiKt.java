@@ -7,7 +7,6 @@
  */
 package app.jalvonia.android.dev;
 
-import A.o_2;
 
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
@@ -114,7 +113,7 @@ public final class SessionApiKt {
                         // Submits the refresh task with the session and the rejected token, then
                         // blocks until it finishes. On success, the break at the end of this loop
                         // hands control to the second attempt.
-                        NativeSession.executor.submit(new o_2(6, sid, accessToken)).get();
+                        NativeSession.executor.submit(new SessionTask(6, sid, accessToken)).get();
                     } catch (ExecutionException e5) {
                         // The cause is unwrapped so the original failure is what gets inspected
                         // and rethrown.

@@ -1,6 +1,5 @@
 /*
- * The app's Runnables that the shrinker grouped under the name A.o_2 (first argument = which one);
- * the three kinds the code builds:
+ * The app's session Runnables, one class for three (first argument = which one):
  * - kind 2 (BackgroundMessages owner, e2.f_2 connection): the 12 s connect timeout that
  *   BackgroundConnectTask posts and keeps in owner.timeoutTask. If that socket is still the
  *   owner's connection and no ready frame came, the socket is cancelled; its listener then reports
@@ -12,19 +11,14 @@
  *   SessionApiKt after a 401. Refreshes the session and drops the result; a Rejected escapes so
  *   Future.get() reports it.
  */
-package A;
+package app.jalvonia.android.dev;
 
-import app.jalvonia.android.dev.BackgroundMessages;
-import app.jalvonia.android.dev.MessageSession;
-import app.jalvonia.android.dev.NativeSession;
-import app.jalvonia.android.dev.SessionDispatchTask;
-
-public final class o_2 implements Runnable {
+public final class SessionTask implements Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
 
-    public o_2(int kind, Object first, Object second) {
+    public SessionTask(int kind, Object first, Object second) {
         this.kind = kind;
         this.first = first;
         this.second = second;
@@ -52,7 +46,7 @@ public final class o_2 implements Runnable {
                 service.handler.post(new SessionDispatchTask(service, ctrl, result, 0));
             }
             case 6 -> NativeSession.refreshSession((String) first, (String) second);
-            default -> throw new UnsupportedOperationException("A.o_2 kind " + kind);
+            default -> throw new UnsupportedOperationException("SessionTask kind " + kind);
         }
     }
 }
