@@ -16,6 +16,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+
 public final class BackgroundConnectTask implements Runnable {
     public final int mode;
     public final BackgroundMessages owner;
@@ -53,23 +57,22 @@ public final class BackgroundConnectTask implements Runnable {
                         // If building the request throws, the result is wrapped and the request
                         // below becomes null. Then nothing connects and no poll is scheduled.
                         try {
-                            G.e_2 builder = new G.e_2();
-                            builder.p(session.url);
-                            result = builder.a();
+                            Request.Builder builder = new Request.Builder();
+                            builder.url(session.url);
+                            result = builder.build();
                         } catch (Throwable e) {
                             result = new s1.c_2(e);
                         }
-                        R1.v_2 request = (R1.v_2) (result instanceof s1.c_2 ? null : result);
+                        Request request = (Request) (result instanceof s1.c_2 ? null : result);
                         if (request != null) {
-                            R1.t_2 client = owner.client;
+                            OkHttpClient client = owner.client;
                             ConnectHandler listener = new ConnectHandler(owner, session);
-                            client.getClass();
-                            e2.f_2 webSocket = client.newWebSocket(request, listener);
+                            WebSocket webSocket = client.newWebSocket(request, listener);
                             // The socket is stored on both paths, including the refused-header
                             // one, so connection stays non-null and the check at the top skips
                             // reconnects until something clears it.
                             owner.connection = webSocket;
-                            e2.f_2 connection = owner.connection;
+                            WebSocket connection = owner.connection;
                             if (connection != null) {
                                 // Connection timeout after 12 seconds
                                 SessionTask timeout = new SessionTask(2, owner, connection);

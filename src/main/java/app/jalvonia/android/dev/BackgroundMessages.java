@@ -12,7 +12,6 @@
  */
 package app.jalvonia.android.dev;
 
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -39,6 +38,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.WebSocket;
+
+import okio.ByteString;
 
 public final class BackgroundMessages extends Service {
     private static final String CHANNEL_ID = "background-messages-silent";
@@ -86,7 +91,7 @@ public final class BackgroundMessages extends Service {
      * run on the main looper, so the non-volatile fields below are only touched from that thread.
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final R1.t_2 client;
+    public final OkHttpClient client;
     /**
      * A single thread runs every SyncTask, so two syncs never overlap. onDestroy shuts it down
      * with shutdownNow.
@@ -156,12 +161,12 @@ public final class BackgroundMessages extends Service {
      * Volatile because the guard lambda in synchronize reads it on the executor thread while the
      * main looper replaces it.
      */
-    public volatile e2.f_2 connection;
+    public volatile WebSocket connection;
     /**
      * Socket the latest sync was started on. While it equals connection, new sync requests only
      * set resyncPending, and message frames are deferred instead of handled inline.
      */
-    public e2.f_2 syncingConnection;
+    public WebSocket syncingConnection;
     /**
      * Set when a sync request or message frame arrives during a running sync on the same socket.
      * Only reset, onConnectionClosed and a new sync clear it here.
@@ -195,11 +200,11 @@ public final class BackgroundMessages extends Service {
      * and idle connections.
      */
     public BackgroundMessages() {
-        R1.s_2 builder = new R1.s_2();
-        builder.z = S1.b_2.b(25L, "interval");
-        builder.h = false;
-        builder.i_2 = false;
-        client = new R1.t_2(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.pingInterval(25L, TimeUnit.SECONDS);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        client = builder.build();
     }
 
     /**
@@ -240,13 +245,10 @@ public final class BackgroundMessages extends Service {
             handler.removeCallbacks(timeout);
         }
         this.timeoutTask = null;
-        // Before the reference is dropped, d() is called on the socket's g member; G1.i.b runs on
-        // that member first.
-        e2.f_2 socket = this.connection;
+        // The socket is cancelled before the reference is dropped.
+        WebSocket socket = this.connection;
         if (socket != null) {
-            V1.j_2 request = socket.g;
-            G1.i.b(request);
-            request.d();
+            socket.cancel();
         }
         this.connection = null;
         this.retryAttempt = 0;
@@ -270,14 +272,14 @@ public final class BackgroundMessages extends Service {
      * gets.
      */
     public static final void handleIncoming(BackgroundMessages service, MessageSession session,
-            f2.k_2 encoded) {
+            ByteString encoded) {
         int version;
         byte[] payload;
-        // Frames whose c() is larger than 1048576 are rejected before any parsing starts.
-        if (encoded.c() > 1048576) {
+        // Frames whose size() is larger than 1048576 are rejected before any parsing starts.
+        if (encoded.size() > 1048576) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        r1.b_2 reader = r1.b_2.b(encoded.j());
+        r1.b_2 reader = r1.b_2.b(encoded.toByteArray());
         version = 0;
         int type = 0;
         // If several payload tags appear, the last one sets both payload and type. A frame with no
@@ -608,7 +610,7 @@ public final class BackgroundMessages extends Service {
      * be called on the main thread: the task is queued behind the caller, so task.get() would wait
      * forever.
      */
-    public static final void runOnMainThread(BackgroundMessages self, R1.C_2 ws, MessageSession session, F1.a_2 block) {
+    public static final void runOnMainThread(BackgroundMessages self, WebSocket ws, MessageSession session, F1.a_2 block) {
         try {
             FutureTask task = new FutureTask(new SessionCheckCall(self, ws, session, block));
             // post returns false when the looper is quitting. That turns into
@@ -633,7 +635,7 @@ public final class BackgroundMessages extends Service {
      * Clears the same per-socket state as reset, but keeps retryAttempt so repeated failures keep
      * backing off. It does not touch the already closed socket's g member.
      */
-    public final void onConnectionClosed(R1.C_2 ws, int code, String reason) {
+    public final void onConnectionClosed(WebSocket ws, int code, String reason) {
         // Close events from a socket that was already replaced are ignored, so they cannot clear
         // state belonging to the new socket.
         if (connection == ws) {
@@ -711,7 +713,7 @@ public final class BackgroundMessages extends Service {
      * doing anything.
      */
     public final void synchronize() {
-        e2.f_2 socket = this.connection;
+        WebSocket socket = this.connection;
         if (socket != null) {
             MessageSession ctrl = currentSession;
             if (ctrl != null && ready && !disabled && !syncScheduled && !waiting) {

@@ -5,8 +5,7 @@
  * the service's connection. onOpen sends the auth frame (SessionDispatchTask kind 2), a binary
  * frame goes to handleIncoming (StateRunnable kind 4), text frames are ignored, and a close or a
  * failure goes to onConnectionClosed (MessageDispatchTask). A failure is reported as 1006
- * "connection_failed", which takes the back-off path. The okhttp3 socket is handed on as the
- * project's socket type through e2.f_2.of, the one wrapper per real socket.
+ * "connection_failed", which takes the back-off path.
  */
 package app.jalvonia.android.dev;
 
@@ -21,28 +20,28 @@ public final class ConnectHandler extends okhttp3.WebSocketListener {
 
     @Override
     public final void onOpen(okhttp3.WebSocket webSocket, okhttp3.Response response) {
-        messages.handler.post(new SessionDispatchTask(messages, e2.f_2.of(webSocket), session));
+        messages.handler.post(new SessionDispatchTask(messages, webSocket, session));
     }
 
     @Override
     public final void onMessage(okhttp3.WebSocket webSocket, okio.ByteString bytes) {
-        messages.handler.post(new StateRunnable(messages, e2.f_2.of(webSocket), session, this, new f2.k_2(bytes)));
+        messages.handler.post(new StateRunnable(messages, webSocket, session, this, bytes));
     }
 
     // The peer started the close: answer it, so okhttp finishes the handshake and calls onClosed.
     @Override
     public final void onClosing(okhttp3.WebSocket webSocket, int code, String reason) {
         webSocket.close(1000, null);
-        messages.handler.post(new MessageDispatchTask(messages, e2.f_2.of(webSocket), code, reason));
+        messages.handler.post(new MessageDispatchTask(messages, webSocket, code, reason));
     }
 
     @Override
     public final void onClosed(okhttp3.WebSocket webSocket, int code, String reason) {
-        messages.handler.post(new MessageDispatchTask(messages, e2.f_2.of(webSocket), code, reason));
+        messages.handler.post(new MessageDispatchTask(messages, webSocket, code, reason));
     }
 
     @Override
     public final void onFailure(okhttp3.WebSocket webSocket, Throwable t, okhttp3.Response response) {
-        messages.handler.post(new MessageDispatchTask(messages, e2.f_2.of(webSocket), 1006, "connection_failed"));
+        messages.handler.post(new MessageDispatchTask(messages, webSocket, 1006, "connection_failed"));
     }
 }

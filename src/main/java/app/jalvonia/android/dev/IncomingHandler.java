@@ -8,14 +8,16 @@ package app.jalvonia.android.dev;
 
 import java.util.Map;
 
+import okhttp3.WebSocket;
+
 final class IncomingHandler extends G1.j_2 implements F1.l_2 {
     public final BackgroundMessages messages;
     public final MessageSession session;
     public final MessagePolicy policy;
     public final BackgroundMessages target;
-    public final R1.C_2 socket;
+    public final WebSocket socket;
 
-    public IncomingHandler(BackgroundMessages messages, MessageSession session, MessagePolicy policy, BackgroundMessages target, R1.C_2 socket) {
+    public IncomingHandler(BackgroundMessages messages, MessageSession session, MessagePolicy policy, BackgroundMessages target, WebSocket socket) {
         super(1);
         this.messages = messages;
         this.session = session;

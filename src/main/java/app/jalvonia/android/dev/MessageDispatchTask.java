@@ -4,13 +4,15 @@
  */
 package app.jalvonia.android.dev;
 
+import okhttp3.WebSocket;
+
 public final class MessageDispatchTask implements Runnable {
     public final BackgroundMessages messages;
-    public final R1.C_2 socket;
+    public final WebSocket socket;
     public final int code;
     public final String reason;
 
-    public MessageDispatchTask(BackgroundMessages messages, R1.C_2 socket, int code, String reason) {
+    public MessageDispatchTask(BackgroundMessages messages, WebSocket socket, int code, String reason) {
         this.messages = messages;
         this.socket = socket;
         this.code = code;
@@ -19,7 +21,7 @@ public final class MessageDispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        R1.C_2 ws = socket;
+        WebSocket ws = socket;
         G1.i.e("$ws", ws);
         BackgroundMessages service = BackgroundMessages.activeService;
         messages.onConnectionClosed(ws, code, reason);

@@ -14,27 +14,25 @@ import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import builders.RequestBuilder;
-import calls.TransferCall;
 import closing.Closeables;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.Request;
-import http.Response;
-import http.ResponseBody;
 import intrinsics.Checks;
-import media.MediaTypes;
 import outcome.FailureBox;
-import requests.RequestBodies;
 import text.Strings;
-import util.Durations;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class NativeSession {
     /**
@@ -64,7 +62,7 @@ public final class NativeSession {
      * thread.
      */
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public static final HttpClient httpClient;
+    public static final OkHttpClient httpClient;
     public static String sessionId = "";
     public static String refreshToken = "";
     /**
@@ -82,14 +80,14 @@ public final class NativeSession {
     public static final ConcurrentHashMap.KeySetView<String, Boolean> revokedSessions = ConcurrentHashMap.newKeySet();
 
     static {
-        HttpClientBuilder builder = new HttpClientBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Redirects and automatic retries are off, so each auth POST is sent once to the exact URL
         // and a 3xx reply surfaces as a non-2xx Rejected.
-        builder.followRedirects = false;
-        builder.followSslRedirects = false;
-        builder.retryOnFailure = false;
-        builder.timeout = Durations.of(10L, "timeout");
-        httpClient = new HttpClient(builder);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.retryOnConnectionFailure(false);
+        builder.callTimeout(10L, TimeUnit.SECONDS);
+        httpClient = builder.build();
     }
 
     /**
@@ -220,23 +218,21 @@ public final class NativeSession {
      * an empty body yields an empty JSONObject.
      */
     public static JSONObject postAuthRequest(String action, JSONObject body) throws Rejected, IOException, JSONException {
-        RequestBuilder builder = new RequestBuilder();
+        Request.Builder builder = new Request.Builder();
         builder.url("https://gateway.messenger.example/api/auth/".concat(action));
-        builder.method("POST", RequestBodies.create(body.toString(), MediaTypes.parse("application/json")));
+        builder.method("POST", RequestBody.create(body.toString(), MediaType.get("application/json")));
         Request request = builder.build();
-        HttpClient client = httpClient;
-        client.getClass();
-        Response response = client.newCall(request).execute();
+        Response response = httpClient.newCall(request).execute();
         JSONObject result;
         try {
-            ResponseBody body2 = response.body;
+            ResponseBody body2 = response.body();
             // A missing body counts as the empty string, so a failing status then falls back to
             // request_failed.
             String raw = body2 != null ? body2.string() : null;
             if (raw == null) {
                 raw = "";
             }
-            int code = response.code;
+            int code = response.code();
             if (!(200 <= code && code < 300)) {
                 Object obj;
                 try {

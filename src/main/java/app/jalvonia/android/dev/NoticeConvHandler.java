@@ -9,13 +9,15 @@ package app.jalvonia.android.dev;
 import java.io.Serializable;
 import java.util.List;
 
+import okhttp3.WebSocket;
+
 final class NoticeConvHandler extends G1.j_2 implements F1.q_2 {
     public final BackgroundMessages messages;
     public final MessageSession session;
     public final BackgroundMessages target;
-    public final R1.C_2 socket;
+    public final WebSocket socket;
 
-    public NoticeConvHandler(R1.C_2 socket, BackgroundMessages messages, BackgroundMessages target, MessageSession session) {
+    public NoticeConvHandler(WebSocket socket, BackgroundMessages messages, BackgroundMessages target, MessageSession session) {
         super(3);
         this.messages = messages;
         this.session = session;

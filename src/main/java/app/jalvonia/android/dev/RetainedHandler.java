@@ -10,13 +10,15 @@ import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
 
+import okhttp3.WebSocket;
+
 final class RetainedHandler extends G1.j_2 implements F1.q_2 {
     public final BackgroundMessages messages;
     public final MessageSession session;
     public final BackgroundMessages target;
-    public final R1.C_2 socket;
+    public final WebSocket socket;
 
-    public RetainedHandler(R1.C_2 socket, BackgroundMessages messages, BackgroundMessages target, MessageSession session) {
+    public RetainedHandler(WebSocket socket, BackgroundMessages messages, BackgroundMessages target, MessageSession session) {
         super(3);
         this.messages = messages;
         this.session = session;

@@ -7,14 +7,18 @@
  */
 package app.jalvonia.android.dev;
 
-
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import p0.V_2;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class SessionApiKt {
     /**
@@ -23,7 +27,7 @@ public final class SessionApiKt {
      */
     public static final JSONObject sessionRequest(String sid, String path, String method, JSONObject json, F1.a_2 check) {
         try {
-            V1.j_2 call;
+            Call call;
             String string;
             G1.i.e("sid", sid);
             G1.i.e("path", path);
@@ -35,40 +39,38 @@ public final class SessionApiKt {
                 // The token is read again on each attempt, so the second attempt sends whatever
                 // token the refresh produced.
                 String accessToken = NativeSession.getAccessToken(sid);
-                G.e_2 builder = new G.e_2();
-                builder.n(sid);
-                builder.p("https://gateway.example/api".concat(path));
-                builder.h("Authorization", "Bearer ".concat(accessToken));
-                R1.w_2 requestBody = null;
-                // A body is attached only when json is non-null; otherwise builder.i receives the
+                Request.Builder builder = new Request.Builder();
+                builder.tag(sid);
+                builder.url("https://gateway.example/api".concat(path));
+                builder.header("Authorization", "Bearer ".concat(accessToken));
+                RequestBody requestBody = null;
+                // A body is attached only when json is non-null; otherwise builder.method receives the
                 // method with a null body.
                 if (json != null && (string = json.toString()) != null) {
-                    requestBody = V_2.i(string, Z1.l_2.j("application/json"));
+                    requestBody = RequestBody.create(string, MediaType.get("application/json"));
                 }
-                builder.i(method, requestBody);
-                R1.v_2 request = builder.a();
+                builder.method(method, requestBody);
+                Request request = builder.build();
                 Set set = TransferProtocol.activeCalls;
                 // The call is added under the set's lock and removed on both the success path and
                 // the failure path, so the set only ever holds calls that are still in progress.
                 synchronized (set) {
-                    Object obj = request.b();
+                    Object obj = request.tag();
                     if (obj != null) {
                         NativeSession.getAccessToken((String) obj);
-                        R1.t_2 client = TransferProtocol.client;
-                        client.getClass();
-                        call = client.newCall(request);
+                        call = TransferProtocol.client.newCall(request);
                         set.add(call);
                     } else {
-                        // A null result from request.b() aborts before any call is created or
+                        // A null result from request.tag() aborts before any call is created or
                         // registered.
                         throw new IllegalStateException("Required value was null.");
                     }
                 }
                 JSONObject result = null;
                 try {
-                    R1.y_2 response = call.e();
+                    Response response = call.execute();
                     try {
-                        int code = response.l;
+                        int code = response.code();
                         // A 401 on attempt 0 leaves result null to request a refresh. A 401 on
                         // attempt 1, or any other non-2xx code, throws TransferProtocol.Http.
                         if (code != 401 || attempt != 0) {
@@ -76,9 +78,9 @@ public final class SessionApiKt {
                                 throw new TransferProtocol.Http(response, false);
                             }
                             String body = null;
-                            R1.z_2 responseBody = response.o;
+                            ResponseBody responseBody = response.body();
                             if (responseBody != null) {
-                                body = responseBody.v();
+                                body = responseBody.string();
                             }
                             if (body == null) {
                                 body = "";

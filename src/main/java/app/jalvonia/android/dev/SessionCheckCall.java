@@ -8,16 +8,18 @@ package app.jalvonia.android.dev;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 
+import okhttp3.WebSocket;
+
 public final class SessionCheckCall implements Callable {
     public final BackgroundMessages owner;
 
-    public final R1.C_2 socket;
+    public final WebSocket socket;
 
     public final MessageSession session;
 
     public final G1.j_2 callback;
 
-    public SessionCheckCall(BackgroundMessages owner, R1.C_2 socket, MessageSession session, F1.a_2 callback) {
+    public SessionCheckCall(BackgroundMessages owner, WebSocket socket, MessageSession session, F1.a_2 callback) {
         this.owner = owner;
         this.socket = socket;
         this.session = session;
@@ -28,7 +30,7 @@ public final class SessionCheckCall implements Callable {
     @Override
     public final Object call() {
         BackgroundMessages owner = this.owner;
-        R1.C_2 socket = this.socket;
+        WebSocket socket = this.socket;
         MessageSession session = this.session;
         G1.j_2 callback = this.callback;
         BackgroundMessages messages = BackgroundMessages.activeService;

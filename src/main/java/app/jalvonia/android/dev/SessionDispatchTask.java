@@ -26,6 +26,10 @@ import org.json.JSONObject;
 
 import com.google.protobuf.CodedOutputStream;
 
+import okhttp3.WebSocket;
+
+import okio.ByteString;
+
 public final class SessionDispatchTask implements Runnable {
     /**
      * Selects the branch in run(). Values 0 to 3 have their own branches, and every other value
@@ -40,7 +44,7 @@ public final class SessionDispatchTask implements Runnable {
      * Always builds a kind 2 task, which sends the session's access string over connection, but
      * only if connection is still the service's current one when run() executes.
      */
-    public SessionDispatchTask(BackgroundMessages service, R1.C_2 connection, MessageSession session) {
+    public SessionDispatchTask(BackgroundMessages service, WebSocket connection, MessageSession session) {
         this.taskKind = 2;
         this.target = service;
         this.context = connection;
@@ -216,7 +220,7 @@ public final class SessionDispatchTask implements Runnable {
                 }
                 case 2: {
                     BackgroundMessages service = (BackgroundMessages) this.target;
-                    R1.C_2 ws = (R1.C_2) this.context;
+                    WebSocket ws = (WebSocket) this.context;
                     MessageSession current = (MessageSession) this.payload;
                     G1.i.e("$current", current);
                     // The task sends only if the socket it was created for is still the service's
@@ -241,11 +245,10 @@ public final class SessionDispatchTask implements Runnable {
                     outer.writeByteArray(12, innerBytes, 0, innerLength);
                     outer.flush();
                     byte[] message = outerStream.toByteArray();
-                    f2.k_2 packet = l1.e_2.q(message);
-                    e2.f_2 socket = (e2.f_2) ws;
+                    ByteString packet = ByteString.of(message);
                     // send() refuses the frame once the socket is closing or failed, and closes it
                     // with 1001 instead of queuing when the queue would pass 16777216 bytes.
-                    socket.send(packet);
+                    ws.send(packet);
                     return;
                 }
                 case 3:

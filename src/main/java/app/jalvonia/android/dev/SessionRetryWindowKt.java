@@ -11,13 +11,15 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Response;
+
 public final class SessionRetryWindowKt {
-    public static final Long parseRetryAfter(R1.y_2 response) {
+    public static final Long parseRetryAfter(Response response) {
         boolean allDigits;
         String dateHeader;
         Long seconds;
         G1.i.e("<this>", response);
-        String header = R1.y_2.d(response, "Retry-After");
+        String header = response.header("Retry-After");
         Long delay = null;
         if (header != null) {
             String string = N1.c_2.U(header).toString();
@@ -50,12 +52,12 @@ public final class SessionRetryWindowKt {
                         return Long.valueOf(timeUnit.toMillis(((seconds = N1.j_2.z(string)) != null ? seconds.longValue() : Long.MAX_VALUE)));
                     }
                 }
-                dateHeader = response.n.get("Retry-After");
+                dateHeader = response.headers().get("Retry-After");
             }
             Date date = null;
             if (dateHeader != null && dateHeader.length() != 0) {
                 // Try the standard HTTP date format first, then the fallback formats
-                date = response.n.getDate("Retry-After");
+                date = response.headers().getDate("Retry-After");
             }
             if (date != null) {
                 // The delay is measured from the current wall clock. A date ten seconds ahead

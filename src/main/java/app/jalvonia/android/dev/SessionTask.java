@@ -1,6 +1,6 @@
 /*
  * The app's session Runnables, one class for three (first argument = which one):
- * - kind 2 (BackgroundMessages owner, e2.f_2 connection): the 12 s connect timeout that
+ * - kind 2 (BackgroundMessages owner, WebSocket connection): the 12 s connect timeout that
  *   BackgroundConnectTask posts and keeps in owner.timeoutTask. If that socket is still the
  *   owner's connection and no ready frame came, the socket is cancelled; its listener then reports
  *   the failure and onConnectionClosed backs off.
@@ -12,6 +12,8 @@
  *   Future.get() reports it.
  */
 package app.jalvonia.android.dev;
+
+import okhttp3.WebSocket;
 
 public final class SessionTask implements Runnable {
     public final int kind;
@@ -29,7 +31,7 @@ public final class SessionTask implements Runnable {
         switch (kind) {
             case 2 -> {
                 BackgroundMessages owner = (BackgroundMessages) first;
-                e2.f_2 connection = (e2.f_2) second;
+                WebSocket connection = (WebSocket) second;
                 if (owner.connection == connection && !owner.ready) {
                     connection.cancel();
                 }

@@ -34,6 +34,10 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import okhttp3.WebSocket;
+
+import okio.ByteString;
+
 public final class StateRunnable implements Runnable {
     // Selects the task run() performs; the four slots hold that task's captured values.
     public final int kind;
@@ -71,7 +75,7 @@ public final class StateRunnable implements Runnable {
      * Builds a kind 4 task that hands one incoming frame to the service, but only if the socket
      * and session are still current when it runs.
      */
-    public StateRunnable(BackgroundMessages backgroundMessages, R1.C_2 webSocket, MessageSession messageSession, ConnectHandler listener, f2.k_2 message) {
+    public StateRunnable(BackgroundMessages backgroundMessages, WebSocket webSocket, MessageSession messageSession, ConnectHandler listener, ByteString message) {
         this.kind = 4;
         this.first = backgroundMessages;
         this.second = webSocket;
@@ -97,7 +101,7 @@ public final class StateRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 BackgroundMessages backgroundMessages = (BackgroundMessages) this.first;
-                R1.C_2 webSocket = (R1.C_2) this.second;
+                WebSocket webSocket = (WebSocket) this.second;
                 MessageSession messageSession = (MessageSession) this.third;
                 Throwable th = (Throwable) this.fourth;
                 BackgroundMessages active = BackgroundMessages.activeService;
@@ -231,9 +235,9 @@ public final class StateRunnable implements Runnable {
                 return;
             case 4:
                 BackgroundMessages backgroundMessages4 = (BackgroundMessages) this.first;
-                R1.C_2 webSocket2 = (R1.C_2) this.second;
+                WebSocket webSocket2 = (WebSocket) this.second;
                 MessageSession messageSession4 = (MessageSession) this.third;
-                f2.k_2 frame = (f2.k_2) this.fourth;
+                ByteString frame = (ByteString) this.fourth;
                 // The frame is dropped if the socket was replaced, background messages are
                 // disabled, or the session changed after the frame arrived.
                 if (backgroundMessages4.connection != webSocket2 || BackgroundMessages.disabled) {
@@ -256,7 +260,7 @@ public final class StateRunnable implements Runnable {
                 // the code for payload data inconsistent with its type, and reason
                 // invalid_protobuf.
                 if (q0.v_2.a(outcome2) != null) {
-                    ((e2.f_2) webSocket2).b(1007, "invalid_protobuf");
+                    webSocket2.close(1007, "invalid_protobuf");
                     return;
                 }
                 return;

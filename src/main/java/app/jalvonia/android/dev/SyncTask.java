@@ -24,6 +24,8 @@ import org.json.JSONObject;
 
 import p0.h0_2;
 
+import okhttp3.WebSocket;
+
 public final class SyncTask implements Runnable {
     public final int mode;
     public final Object owner;
@@ -36,7 +38,7 @@ public final class SyncTask implements Runnable {
      * Mode 0 keeps each argument in the field of the same name.
      */
     public SyncTask(BackgroundMessages owner, MessageSession session, MessagePolicy policy, F1.a_2 callback,
-            e2.f_2 socket) {
+            WebSocket socket) {
         mode = 0;
         this.owner = owner;
         this.session = session;
@@ -68,7 +70,7 @@ public final class SyncTask implements Runnable {
                 MessageSession session = (MessageSession) this.session;
                 MessagePolicy policy = (MessagePolicy) this.policy;
                 F1.a_2 callback = (F1.a_2) this.callback;
-                R1.C_2 socket = (R1.C_2) this.socket;
+                WebSocket socket = (WebSocket) this.socket;
                 BackgroundMessages messages = BackgroundMessages.activeService;
                 G1.i.e("$current", session);
                 String sessionId = session.session;

@@ -61,6 +61,7 @@ import javax.crypto.spec.SecretKeySpec;
 import okhttp3.Call;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -77,7 +78,7 @@ public final class TransferProtocol {
     /** Calls in flight (okhttp3.Call, tagged with their sid); lock = the set itself. */
     public static final Set activeCalls = new LinkedHashSet();
     /** Shared client for the session API (SessionApiKt) and the storage chunk calls. */
-    public static final R1.t_2 client = new R1.t_2(new R1.s_2());
+    public static final OkHttpClient client = new OkHttpClient();
     public static final Companion Companion = new Companion();
     public static final Companion companion = Companion;
 
@@ -567,10 +568,6 @@ public final class TransferProtocol {
         public final String hint;
         public final String serverMessage;
 
-        public Http(R1.y_2 response, boolean storage) {
-            this(response.l, bodyText(response), SessionRetryWindowKt.parseRetryAfter(response), storage);
-        }
-
         public Http(Response response, boolean storage) {
             this(response.code(), bodyText(response), retryAfter(response), storage);
         }
@@ -593,14 +590,6 @@ public final class TransferProtocol {
             this.retryable = storage || !(status == 404 || status == 410 || status == 403 && !"ip_restricted".equals(code));
             this.hint = json != null && json.opt("hint") instanceof String ? json.optString("hint") : null;
             this.serverMessage = json != null && json.opt("message") instanceof String ? json.optString("message") : null;
-        }
-
-        private static String bodyText(R1.y_2 response) {
-            try {
-                return response.o != null ? response.o.v() : null;
-            } catch (Exception e) {
-                return null;
-            }
         }
 
         private static String bodyText(Response response) {

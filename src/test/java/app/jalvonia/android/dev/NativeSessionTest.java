@@ -146,6 +146,6 @@ public class NativeSessionTest extends ServerTest {
     static Long retryAfter(String value) {
         okhttp3.Response response = new okhttp3.Response.Builder().request(new okhttp3.Request.Builder().url("https://x/").build())
             .protocol(okhttp3.Protocol.HTTP_1_1).code(429).message("").header("Retry-After", value).build();
-        return SessionRetryWindowKt.parseRetryAfter(new R1.y_2(response));
+        return SessionRetryWindowKt.parseRetryAfter(response);
     }
 }
