@@ -20,12 +20,12 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import closing.Closeables;
+import kotlin.Result;
 import kotlin.Unit;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function1;
-import intrinsics.Checks;
-import outcome.FailureBox;
-import text.Strings;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -96,12 +96,12 @@ public final class NativeSession {
      * session_changed.
      */
     public static String getAccessToken(String session) throws Rejected, JSONException {
-        Checks.checkParam("session", session);
+        Intrinsics.checkNotNullParameter(session, "session");
         checkNotRevoked(session);
         JSONObject local = currentSession;
         String ifEqualsTo = null;
         if (local != null) {
-            JSONObject object = !Checks.areEqual(local.optString("sessionId"), session) ? null : local;
+            JSONObject object = !Intrinsics.areEqual(local.optString("sessionId"), session) ? null : local;
             if (object != null) {
                 ifEqualsTo = object.getString("accessToken");
             }
@@ -117,17 +117,17 @@ public final class NativeSession {
         loginCallback = emitLoginReady;
         // The refresh token must be exactly 43 characters from letters, digits, underscore or
         // hyphen; on failure nothing but loginCallback has been changed yet.
-        if (Strings.isEmpty(sessionId) || !Pattern.compile("[A-Za-z0-9_-]{43}").matcher(refreshToken).matches()) {
+        if (StringsKt.isBlank(sessionId) || !Pattern.compile("[A-Za-z0-9_-]{43}").matcher(refreshToken).matches()) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         SessionRetryWindow.instance.setSession(sessionId);
         // Tokens and the cached object change only when the id changes; a repeat call with the
         // same id keeps the existing refresh token and session object and updates only remember
         // and the persist callback.
-        if (!Checks.areEqual(NativeSession.sessionId, sessionId)) {
+        if (!Intrinsics.areEqual(NativeSession.sessionId, sessionId)) {
             // nextSession is kept only if its own sessionId matches, so an object for another id
             // is discarded.
-            if (nextSession != null && Checks.areEqual(nextSession.optString("sessionId"), sessionId)) {
+            if (nextSession != null && Intrinsics.areEqual(nextSession.optString("sessionId"), sessionId)) {
                 currentSession = nextSession;
             } else {
                 currentSession = null;
@@ -155,11 +155,11 @@ public final class NativeSession {
 
     public static boolean isCurrentSession(String session) {
         JSONObject local = currentSession;
-        return Checks.areEqual(local != null ? local.optString("sessionId") : null, session);
+        return Intrinsics.areEqual(local != null ? local.optString("sessionId") : null, session);
     }
 
     public static boolean isRevoked(String session) {
-        Checks.checkParam("session", session);
+        Intrinsics.checkNotNullParameter(session, "session");
         return revokedSessions.contains(session);
     }
 
@@ -170,7 +170,7 @@ public final class NativeSession {
      */
     public static void logout(String session, Function1<? super String, Unit> revokeRemoteSession) throws Rejected, IOException, JSONException {
         String currentRefresh = null;
-        if (Checks.areEqual(sessionId, session)) {
+        if (Intrinsics.areEqual(sessionId, session)) {
             String oldRefresh = refreshToken;
             clearSession();
             currentRefresh = oldRefresh;
@@ -180,7 +180,7 @@ public final class NativeSession {
         } finally {
             if (currentRefresh != null) {
                 JSONObject body = new JSONObject().put("sessionId", session).put("refreshToken", currentRefresh);
-                Checks.checkValue("put(...)", body);
+                Intrinsics.checkNotNullExpressionValue(body, "put(...)");
                 postAuthRequest("logout", body);
             }
         }
@@ -191,13 +191,13 @@ public final class NativeSession {
      * equals userId; a session object without a user object never matches.
      */
     public static boolean isSessionOwnedBy(String userId, String session) {
-        Checks.checkParam("owner", userId);
-        Checks.checkParam("session", session);
+        Intrinsics.checkNotNullParameter(userId, "owner");
+        Intrinsics.checkNotNullParameter(session, "session");
         if (isRevoked(session)) return false;
         JSONObject local = currentSession;
-        if (local == null || !Checks.areEqual(local.optString("sessionId"), session)) return false;
+        if (local == null || !Intrinsics.areEqual(local.optString("sessionId"), session)) return false;
         JSONObject user = local.optJSONObject("user");
-        return Checks.areEqual(user != null ? user.optString("id") : null, userId);
+        return Intrinsics.areEqual(user != null ? user.optString("id") : null, userId);
     }
 
     public static boolean ownsCurrentSession(String userId) {
@@ -205,7 +205,7 @@ public final class NativeSession {
         String session = null;
         if (local != null) {
             String optString = local.optString("sessionId");
-            Checks.checkValue("optString(...)", optString);
+            Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
             session = optString;
         }
         return session != null && isSessionOwnedBy(userId, session);
@@ -238,19 +238,19 @@ public final class NativeSession {
                 try {
                     obj = new JSONObject(raw).getString("error");
                 } catch (Throwable th) {
-                    obj = new FailureBox(th);
+                    obj = new Result.Failure(th);
                 }
-                if (obj instanceof FailureBox) {
+                if (obj instanceof Result.Failure) {
                     obj = "request_failed";
                 }
-                Checks.checkValue("getOrDefault(...)", obj);
+                Intrinsics.checkNotNullExpressionValue(obj, "getOrDefault(...)");
                 String reason = (String) obj;
                 Long retryAfter = SessionRetryWindowKt.parseRetryAfter(response);
                 throw new Rejected(code, reason, retryAfter);
             }
-            result = Strings.isEmpty(raw) ? new JSONObject() : new JSONObject(raw);
+            result = StringsKt.isBlank(raw) ? new JSONObject() : new JSONObject(raw);
         } catch (Throwable th) {
-            Closeables.closeFinally(response, th);
+            CloseableKt.closeFinally(response, th);
             throw th;
         }
         response.close();
@@ -262,7 +262,7 @@ public final class NativeSession {
      * reports the id was already present.
      */
     public static void revoke(String session) {
-        Checks.checkParam("session", session);
+        Intrinsics.checkNotNullParameter(session, "session");
         if (!markRevoked(session)) {
             return;
         }
@@ -277,8 +277,8 @@ public final class NativeSession {
     public static JSONObject refreshSession(String sessionId, String rejectedAccessToken) {
         try {
             SessionRetryWindow retryRate = SessionRetryWindow.instance;
-            Checks.checkParam("session", sessionId);
-            Checks.checkParam("rejectedAccess", rejectedAccessToken);
+            Intrinsics.checkNotNullParameter(sessionId, "session");
+            Intrinsics.checkNotNullParameter(rejectedAccessToken, "rejectedAccess");
             checkNotRevoked(sessionId);
             // Only the active id with a non-empty refresh token may refresh; anything else is 401
             // session_changed.
@@ -289,7 +289,7 @@ public final class NativeSession {
             // gateway.
             JSONObject current = currentSession;
             // Another caller already refreshed past the rejected token.
-            if (current != null && !Checks.areEqual(current.getString("accessToken"), rejectedAccessToken) && rejectedAccessToken.length() > 0) {
+            if (current != null && !Intrinsics.areEqual(current.getString("accessToken"), rejectedAccessToken) && rejectedAccessToken.length() > 0) {
                 return current;
             }
             // A positive wait from SessionRetryWindow throws 429 rate_limited carrying the
@@ -301,7 +301,7 @@ public final class NativeSession {
             JSONObject data;
             try {
                 JSONObject body = new JSONObject().put("sessionId", NativeSession.sessionId).put("refreshToken", refreshToken);
-                Checks.checkValue("put(...)", body);
+                Intrinsics.checkNotNullExpressionValue(body, "put(...)");
                 data = postAuthRequest("refresh", body);
             } catch (Rejected error) {
                 // The retry hint is recorded for every rejection, before deciding whether to
@@ -309,17 +309,17 @@ public final class NativeSession {
                 retryRate.recordRetryAfter(sessionId, error.retryAfter);
                 // Only a 401 or a session_changed reason revokes the session locally; other errors
                 // such as 429 or 500 are rethrown and leave it usable.
-                if (error.code != 401 && !Checks.areEqual(error.reason, "session_changed")) {
+                if (error.code != 401 && !Intrinsics.areEqual(error.reason, "session_changed")) {
                     throw error;
                 }
                 revoke(sessionId);
                 throw error;
             }
-            if (!Checks.areEqual(data.getString("sessionId"), sessionId)) {
+            if (!Intrinsics.areEqual(data.getString("sessionId"), sessionId)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             String token = data.getString("refreshToken");
-            Checks.checkValue("getString(...)", token);
+            Intrinsics.checkNotNullExpressionValue(token, "getString(...)");
             refreshToken = token;
             // Revocation is checked again after the network call, so a revoke made during the
             // request keeps the new object out of currentSession, although refreshToken has
@@ -337,7 +337,7 @@ public final class NativeSession {
             // without rememberedUntil throws JSONException after currentSession was already
             // updated.
             String persistedSession = new JSONObject().put("refreshToken", refreshToken).put("sessionId", NativeSession.sessionId).put("rememberedUntil", data.getString("rememberedUntil")).toString();
-            Checks.checkValue("toString(...)", persistedSession);
+            Intrinsics.checkNotNullExpressionValue(persistedSession, "toString(...)");
             persist.invoke(persistedSession);
             return data;
         } catch (Throwable thrown) {
@@ -352,7 +352,7 @@ public final class NativeSession {
      * is released, while job runs are cancelled while holding the Jobs lock.
      */
     public static boolean markRevoked(String session) {
-        Checks.checkParam("session", session);
+        Intrinsics.checkNotNullParameter(session, "session");
         if (!revokedSessions.add(session)) {
             return false;
         }
@@ -362,7 +362,7 @@ public final class NativeSession {
             matchingCalls = new ArrayList();
             for (Object element : calls) {
                 okhttp3.Call call = (okhttp3.Call) element;
-                if (Checks.areEqual(call.request().tag(), session)) {
+                if (Intrinsics.areEqual(call.request().tag(), session)) {
                     matchingCalls.add(element);
                 }
             }
@@ -372,11 +372,11 @@ public final class NativeSession {
         }
         synchronized (Jobs.instance) {
             Iterable runs = Jobs.runs.values();
-            Checks.checkValue("<get-values>(...)", runs);
+            Intrinsics.checkNotNullExpressionValue(runs, "<get-values>(...)");
             ArrayList matchingRuns = new ArrayList();
             for (Object element : runs) {
                 Jobs.Run run = (Jobs.Run) element;
-                if (Checks.areEqual(run.sessionId, session)) {
+                if (Intrinsics.areEqual(run.sessionId, session)) {
                     matchingRuns.add(element);
                 }
             }
@@ -399,7 +399,7 @@ public final class NativeSession {
         String retained = sessionId;
         boolean isSessionActive = !remember && retained.length() > 0 && !isRevoked(retained);
         JSONObject local = currentSession;
-        return isSessionActive && Checks.areEqual(local != null ? local.optString("sessionId") : null, retained) ? retained : null;
+        return isSessionActive && Intrinsics.areEqual(local != null ? local.optString("sessionId") : null, retained) ? retained : null;
     }
 
     public static void checkNotRevoked(String session) throws Rejected {

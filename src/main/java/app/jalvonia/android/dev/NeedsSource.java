@@ -4,13 +4,11 @@
  */
 package app.jalvonia.android.dev;
 
-import format.Messages;
-
 public final class NeedsSource extends Exception {
     public final String fileId;
 
     public NeedsSource(String fileId, String fileName) {
-        super(Messages.join("请选择原文件「", fileName, "」，校验一致后可继续传输"));
+        super("请选择原文件「" + fileName + "」，校验一致后可继续传输");
         this.fileId = fileId;
     }
 }

@@ -5,7 +5,7 @@
  */
 package app.jalvonia.android.dev;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Notice {
     public final String id;
@@ -28,16 +28,16 @@ public final class Notice {
             return false;
         }
         Notice notice = (Notice) obj;
-        if (!Checks.areEqual(this.id, notice.id)) {
+        if (!Intrinsics.areEqual(this.id, notice.id)) {
             return false;
         }
-        if (!Checks.areEqual(this.sender, notice.sender)) {
+        if (!Intrinsics.areEqual(this.sender, notice.sender)) {
             return false;
         }
         if (this.seq != notice.seq) {
             return false;
         }
-        return Checks.areEqual(this.preview, notice.preview);
+        return Intrinsics.areEqual(this.preview, notice.preview);
     }
 
     public final int hashCode() {

@@ -11,9 +11,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import collections.Maps;
-import intrinsics.Checks;
-import regex.PatternCheck;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NoticeConversation {
     public final String title;
@@ -21,7 +20,7 @@ public final class NoticeConversation {
     public final Map<String, String> members;
 
     public NoticeConversation(String title, String historyStart, Map<String, String> members) {
-        Checks.checkParam("members", members);
+        Intrinsics.checkNotNullParameter(members, "members");
         this.title = title;
         this.historyStart = historyStart;
         this.members = members;
@@ -37,9 +36,9 @@ public final class NoticeConversation {
             title = noticeConversation.title;
         }
         String historyStart = noticeConversation.historyStart;
-        Map members = (mask & 4) != 0 ? noticeConversation.members : Maps.EMPTY;
+        Map members = (mask & 4) != 0 ? noticeConversation.members : MapsKt.emptyMap();
         noticeConversation.getClass();
-        Checks.checkParam("members", members);
+        Intrinsics.checkNotNullParameter(members, "members");
         return new NoticeConversation(title, historyStart, members);
     }
 
@@ -50,9 +49,8 @@ public final class NoticeConversation {
      * underscore or @, and followed by whitespace or end.
      */
     public final NotificationPreview toPreview(String sender, String recipient, String body, String content, String senderName) {
-        Checks.checkParam("sender", sender);
+        Intrinsics.checkNotNullParameter(sender, "sender");
         boolean z = false;
-        PatternCheck whitespace = NoticeText.whitespace;
         String truncate = NoticeText.truncate(40, senderName);
         if (truncate == null) {
             truncate = NoticeText.truncate(40, this.members.get(sender));
@@ -62,14 +60,14 @@ public final class NoticeConversation {
             StringBuilder sb = new StringBuilder();
             // Quoting makes regex characters inside a display name match literally.
             String quote = Pattern.quote(recipientName);
-            Checks.checkValue("quote(...)", quote);
+            Intrinsics.checkNotNullExpressionValue(quote, "quote(...)");
             sb.append("(?:^|[^A-Za-z0-9_@])@");
             sb.append(quote);
             sb.append("(?=\\s|$)");
             String mentionPattern = sb.toString();
-            Checks.checkParam("pattern", mentionPattern);
+            Intrinsics.checkNotNullParameter(mentionPattern, "pattern");
             Pattern compile = Pattern.compile(mentionPattern);
-            Checks.checkValue("compile(...)", compile);
+            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
             if (compile.matcher(content).find()) {
                 // A mention only counts when the recipient's name is unique among the members.
                 Collection<String> names = this.members.values();
@@ -80,7 +78,7 @@ public final class NoticeConversation {
                     Iterator<String> iterator = names.iterator();
                     count = 0;
                     while (iterator.hasNext()) {
-                        if (Checks.areEqual(iterator.next(), recipientName) && ++count < 0) {
+                        if (Intrinsics.areEqual(iterator.next(), recipientName) && ++count < 0) {
                             throw new ArithmeticException("Count overflow has happened.");
                         }
                     }
@@ -112,13 +110,13 @@ public final class NoticeConversation {
             return false;
         }
         NoticeConversation noticeConversation = (NoticeConversation) obj;
-        if (!Checks.areEqual(this.title, noticeConversation.title)) {
+        if (!Intrinsics.areEqual(this.title, noticeConversation.title)) {
             return false;
         }
-        if (!Checks.areEqual(this.historyStart, noticeConversation.historyStart)) {
+        if (!Intrinsics.areEqual(this.historyStart, noticeConversation.historyStart)) {
             return false;
         }
-        return Checks.areEqual(this.members, noticeConversation.members);
+        return Intrinsics.areEqual(this.members, noticeConversation.members);
     }
 
     /**

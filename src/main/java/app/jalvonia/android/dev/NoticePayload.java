@@ -4,7 +4,7 @@
  */
 package app.jalvonia.android.dev;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NoticePayload {
     public final String summary;
@@ -23,10 +23,10 @@ public final class NoticePayload {
             return false;
         }
         NoticePayload noticePayload = (NoticePayload) obj;
-        if (!Checks.areEqual(this.summary, noticePayload.summary)) {
+        if (!Intrinsics.areEqual(this.summary, noticePayload.summary)) {
             return false;
         }
-        return Checks.areEqual(this.plain, noticePayload.plain);
+        return Intrinsics.areEqual(this.plain, noticePayload.plain);
     }
 
     public final int hashCode() {

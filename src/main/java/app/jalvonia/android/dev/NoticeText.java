@@ -8,17 +8,16 @@ package app.jalvonia.android.dev;
 
 import java.util.regex.Pattern;
 
-import intrinsics.Checks;
-import regex.PatternCheck;
-import text.JvmStrings;
-import text.Strings;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class NoticeText {
     /**
      * Covers whitespace, control characters and the Unicode embedding, override and isolate marks
      * U+202A to U+202E and U+2066 to U+2069, each run of which truncate replaces with one space.
      */
-    public static final PatternCheck whitespace = new PatternCheck("[\\s\\p{Cc}\\u202a-\\u202e\\u2066-\\u2069]+");
+    public static final Regex whitespace = new Regex("[\\s\\p{Cc}\\u202a-\\u202e\\u2066-\\u2069]+");
 
     /**
      * The kind label comes from the MIME type prefix, falling back to the generic file label.
@@ -27,9 +26,9 @@ public final class NoticeText {
      */
     public static String attachmentLabel(String mimeType, String fileName, boolean isVoice) {
         String kind = isVoice ? "语音"
-                : JvmStrings.startsWith(mimeType, "image/", false) ? "图片"
-                : JvmStrings.startsWith(mimeType, "video/", false) ? "视频"
-                : JvmStrings.startsWith(mimeType, "audio/", false) ? "音频" : "文件";
+                : StringsKt.startsWith(mimeType, "image/", false) ? "图片"
+                : StringsKt.startsWith(mimeType, "video/", false) ? "视频"
+                : StringsKt.startsWith(mimeType, "audio/", false) ? "音频" : "文件";
         StringBuilder sb = new StringBuilder("[").append(kind).append(']');
         String suffix = "";
         if (!isVoice) {
@@ -51,13 +50,13 @@ public final class NoticeText {
         if (text == null) {
             return null;
         }
-        Pattern compile = (Pattern) whitespace.pattern;
+        Pattern compile = whitespace.toPattern();
         String replaceAll = compile.matcher(text).replaceAll(" ");
-        Checks.checkValue("replaceAll(...)", replaceAll);
-        String trimmed = Strings.trim(replaceAll).toString();
+        Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
+        String trimmed = StringsKt.trim(replaceAll).toString();
         if (trimmed != null) {
-            String firstN = Strings.take(maxLength, trimmed);
-            int index = Strings.lastIndex(firstN);
+            String firstN = StringsKt.take(trimmed, maxLength);
+            int index = StringsKt.getLastIndex(firstN);
             String result;
             // Drop a trailing high surrogate left over from cutting a surrogate pair.
             while (true) {
@@ -70,7 +69,7 @@ public final class NoticeText {
                 if (!Character.isHighSurrogate(firstN.charAt(index))) {
                     index++;
                     result = firstN.substring(0, index);
-                    Checks.checkValue("substring(...)", result);
+                    Intrinsics.checkNotNullExpressionValue(result, "substring(...)");
                     break;
                 }
                 index--;
@@ -89,10 +88,10 @@ public final class NoticeText {
      * cap.
      */
     public static String previewText(String text) {
-        if (text != null && Strings.startsWith(text, "[聊天记录]\njalvonia-record-v1:")) {
+        if (text != null && StringsKt.startsWith(text, "[聊天记录]\njalvonia-record-v1:", false)) {
             return "[聊天记录]";
         }
-        if (text != null && JvmStrings.startsWith(text, "jalvonia:group-invite:v1:", false)) {
+        if (text != null && StringsKt.startsWith(text, "jalvonia:group-invite:v1:", false)) {
             return "[群聊邀请]";
         }
         return truncate(160, text);

@@ -9,13 +9,13 @@ import android.app.Notification;
 import android.content.Context;
 import android.graphics.drawable.Icon;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NotificationIconsKt {
     public static final Notification.Builder createBuilder(Context context, String channelId, boolean withLargeIcon) {
-        Checks.checkParam("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         Notification.Builder smallIcon = new Notification.Builder(context, channelId).setSmallIcon(R.drawable.ic_small_icon);
-        Checks.checkValue("setSmallIcon(...)", smallIcon);
+        Intrinsics.checkNotNullExpressionValue(smallIcon, "setSmallIcon(...)");
         Notification.Builder builder = smallIcon;
         if (withLargeIcon) {
             builder.setLargeIcon(Icon.createWithResource(context, R.mipmap.ic_launcher_round));

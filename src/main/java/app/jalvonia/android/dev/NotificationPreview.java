@@ -4,7 +4,7 @@
  */
 package app.jalvonia.android.dev;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NotificationPreview {
     public final String title;
@@ -23,10 +23,10 @@ public final class NotificationPreview {
             return false;
         }
         NotificationPreview notificationPreview = (NotificationPreview) obj;
-        if (!Checks.areEqual(this.title, notificationPreview.title)) {
+        if (!Intrinsics.areEqual(this.title, notificationPreview.title)) {
             return false;
         }
-        return Checks.areEqual(this.body, notificationPreview.body);
+        return Intrinsics.areEqual(this.body, notificationPreview.body);
     }
 
     /**
