@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Unit;
+
 final class ApplyIncoming extends G1.j_2 implements F1.a_2 {
     public final Map $incoming;
     public final BackgroundMessages $messages;
@@ -61,6 +63,6 @@ final class ApplyIncoming extends G1.j_2 implements F1.a_2 {
         // Request notifications whose key no longer appears in $incoming are selected for
         // cancellation.
         notifications.cancelMatching(manager, $session.accountId, new RequestFilter($incoming));
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

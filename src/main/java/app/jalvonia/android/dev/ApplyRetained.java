@@ -13,6 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Unit;
+
 final class ApplyRetained extends G1.j_2 implements F1.a_2 {
     public final Map $incoming;
     public final Set $muted;
@@ -49,6 +51,6 @@ final class ApplyRetained extends G1.j_2 implements F1.a_2 {
             G1.i.d("access$getNotifications(...)", manager);
             notifications.cancelMatching(manager, $session.accountId, new RetainedFilter($incoming, $muted, merged));
         }
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

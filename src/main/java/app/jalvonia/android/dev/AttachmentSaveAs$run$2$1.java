@@ -1,9 +1,11 @@
 /*
  * Guard callback whose a() calls AttachmentSaveAs.ensureSession with the captured activity, owner
  * and sid, so it throws IllegalStateException once the page closes or the session changes;
- * otherwise it returns s1.g_2.a.
+ * otherwise it returns Unit.INSTANCE.
  */
 package app.jalvonia.android.dev;
+
+import kotlin.Unit;
 
 final class AttachmentSaveAs$run$2$1 extends G1.g_2 implements F1.a_2 {
     public final MainActivity host;
@@ -20,6 +22,6 @@ final class AttachmentSaveAs$run$2$1 extends G1.g_2 implements F1.a_2 {
     @Override
     public final Object a() {
         AttachmentSaveAs.ensureSession(host, owner, sid);
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,15 +1,17 @@
 /*
- * Callback that does nothing: the shared INSTANCE's a() only returns s1.g_2.a, so one object
+ * Callback that does nothing: the shared INSTANCE's a() only returns Unit.INSTANCE, so one object
  * serves every caller.
  */
 package app.jalvonia.android.dev;
+
+import kotlin.Unit;
 
 final class AttachmentSaveAs$run$2$2 extends G1.j_2 implements F1.a_2 {
     public static final AttachmentSaveAs$run$2$2 INSTANCE = new AttachmentSaveAs$run$2$2(0);
 
     @Override
     public final Object a() {
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 
     public AttachmentSaveAs$run$2$2(int arity) {

@@ -1,8 +1,10 @@
 /*
  * Byte-count callback: the shared INSTANCE's f() reads its argument as a Number's long value and
- * returns s1.g_2.a.
+ * returns Unit.INSTANCE.
  */
 package app.jalvonia.android.dev;
+
+import kotlin.Unit;
 
 final class AttachmentSaveAs$run$2$3 extends G1.j_2 implements F1.l_2 {
     public static final AttachmentSaveAs$run$2$3 INSTANCE = new AttachmentSaveAs$run$2$3(1);
@@ -10,7 +12,7 @@ final class AttachmentSaveAs$run$2$3 extends G1.j_2 implements F1.l_2 {
     @Override
     public final Object f(Object bytes) {
         ((Number) bytes).longValue();
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 
     public AttachmentSaveAs$run$2$3(int arity) {

@@ -9,12 +9,14 @@ import android.net.Uri;
 
 import java.util.concurrent.CompletableFuture;
 
+import kotlin.Unit;
+
 final class AttachmentSaveAs$run$2$4$1$1 extends G1.a_2 implements F1.l_2 {
     @Override
     public final Object f(Object value) {
         Uri uri = (Uri) value;
         i.complete(uri);
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 
     public AttachmentSaveAs$run$2$4$1$1(CompletableFuture future) {

@@ -5,6 +5,8 @@
  */
 package app.jalvonia.android.dev;
 
+import kotlin.Unit;
+
 final class AttachmentSaveAs$run$2$4$3 extends G1.g_2 implements F1.a_2 {
     public final MainActivity host;
     public final String owner;
@@ -20,6 +22,6 @@ final class AttachmentSaveAs$run$2$4$3 extends G1.g_2 implements F1.a_2 {
     @Override
     public final Object a() {
         AttachmentSaveAs.ensureSession(host, owner, sid);
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

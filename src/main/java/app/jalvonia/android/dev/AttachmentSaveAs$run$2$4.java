@@ -30,6 +30,8 @@ import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONObject;
 
+import kotlin.Unit;
+
 final class AttachmentSaveAs$run$2$4 extends G1.j_2 implements F1.q_2 {
     public final JSObject request;
     public final MainActivity host;
@@ -112,7 +114,7 @@ final class AttachmentSaveAs$run$2$4 extends G1.j_2 implements F1.q_2 {
                     // the same one-hour mark as expiresAt.
                     handler.postDelayed(new DeferredTask(3, uri), 3600000L);
 
-                    return s1.g_2.a;
+                    return Unit.INSTANCE;
 
                 } catch (Exception e) {
                     // If publishing the clip fails, the entry just installed is released by its
@@ -172,9 +174,9 @@ final class AttachmentSaveAs$run$2$4 extends G1.j_2 implements F1.q_2 {
                     } catch (Exception e) {
                         throw new IllegalStateException("另存未完成，所选位置可能有不完整的文件，请检查后重试", e);
                     }
-                    return s1.g_2.a;
+                    return Unit.INSTANCE;
                 } else {
-                    return s1.g_2.a;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

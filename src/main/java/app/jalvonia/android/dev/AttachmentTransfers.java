@@ -19,6 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
+import kotlin.Unit;
+
 public final class AttachmentTransfers extends Service {
     /**
      * Set by cancelAllRuns, so repeated onDestroy or onTimeout calls cancel only once; volatile so
@@ -61,7 +63,7 @@ public final class AttachmentTransfers extends Service {
                 if (owner != null && sid != null && NativeSession.isSessionOwnedBy(owner, sid)) {
                     jobs.cancelJob(this, owner, sid, stringExtra);
                 }
-                result = s1.g_2.a;
+                result = Unit.INSTANCE;
             } catch (Throwable e) {
                 result = new s1.c_2(e);
             }

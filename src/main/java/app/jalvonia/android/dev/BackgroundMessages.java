@@ -45,6 +45,8 @@ import okhttp3.WebSocket;
 
 import okio.ByteString;
 
+import kotlin.Unit;
+
 public final class BackgroundMessages extends Service {
     private static final String CHANNEL_ID = "background-messages-silent";
     /**
@@ -752,7 +754,7 @@ public final class BackgroundMessages extends Service {
                                     if (remaining > 0) {
                                         throw new NativeSession.Rejected(429, "rate_limited", remaining);
                                     }
-                                    return s1.g_2.a;
+                                    return Unit.INSTANCE;
                                 }
                                 throw new IllegalStateException("Check failed.");
                             } catch (Throwable thrown) {

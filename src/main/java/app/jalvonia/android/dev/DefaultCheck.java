@@ -1,8 +1,10 @@
 /*
- * Implementation of F1.a_2 whose a() only returns s1.g_2.a; the static initializer builds one
+ * Implementation of F1.a_2 whose a() only returns Unit.INSTANCE; the static initializer builds one
  * instance with arity 0.
  */
 package app.jalvonia.android.dev;
+
+import kotlin.Unit;
 
 final class DefaultCheck extends G1.j_2 implements F1.a_2 {
     static {
@@ -11,7 +13,7 @@ final class DefaultCheck extends G1.j_2 implements F1.a_2 {
 
     @Override
     public final Object a() {
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 
     public DefaultCheck(int arity) {

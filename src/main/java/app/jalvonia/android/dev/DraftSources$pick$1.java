@@ -9,6 +9,8 @@ import app.tauri.plugin.Invoke;
 
 import java.util.List;
 
+import kotlin.Unit;
+
 final class DraftSources$pick$1 extends G1.j_2 implements F1.l_2 {
     public final String owner;
     public final MainActivity host;
@@ -25,6 +27,6 @@ final class DraftSources$pick$1 extends G1.j_2 implements F1.l_2 {
     public final Object f(Object value) {
         List uris = (List) value;
         DraftSources.executor.execute(new StateRunnable(owner, uris, host, invoke, 6));
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -10,6 +10,8 @@ import java.util.Map;
 
 import okhttp3.WebSocket;
 
+import kotlin.Unit;
+
 final class IncomingHandler extends G1.j_2 implements F1.l_2 {
     public final BackgroundMessages messages;
     public final MessageSession session;
@@ -33,6 +35,6 @@ final class IncomingHandler extends G1.j_2 implements F1.l_2 {
         ApplyIncoming apply = new ApplyIncoming(map, messages, session, policy);
         // Must run off the main thread; runOnMainThread waits for a task queued on that thread.
         BackgroundMessages.runOnMainThread(target, socket, session, apply);
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

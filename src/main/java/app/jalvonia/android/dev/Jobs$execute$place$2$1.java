@@ -7,6 +7,8 @@ package app.jalvonia.android.dev;
 
 import java.util.concurrent.ScheduledFuture;
 
+import kotlin.Unit;
+
 final class Jobs$execute$place$2$1 extends G1.j_2 implements F1.a_2 {
     public final /* synthetic */ ScheduledFuture $future;
     public final /* synthetic */ JobRetryTask $task;
@@ -21,6 +23,6 @@ final class Jobs$execute$place$2$1 extends G1.j_2 implements F1.a_2 {
     public final Object a() {
         this.$future.cancel(false);
         Jobs.scheduler.execute(this.$task);
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

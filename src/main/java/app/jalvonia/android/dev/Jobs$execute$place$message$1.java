@@ -4,6 +4,8 @@
  */
 package app.jalvonia.android.dev;
 
+import kotlin.Unit;
+
 final class Jobs$execute$place$message$1 extends G1.g_2 implements F1.a_2 {
     public final /* synthetic */ Jobs.Run $run;
     public final /* synthetic */ AttachmentTransfers $transfers;
@@ -17,6 +19,6 @@ final class Jobs$execute$place$message$1 extends G1.g_2 implements F1.a_2 {
     @Override // F1.a_2
     public final Object a() {
         Jobs.checkActive(this.$run, this.$transfers);
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

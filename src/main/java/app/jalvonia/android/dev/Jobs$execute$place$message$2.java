@@ -7,6 +7,8 @@ package app.jalvonia.android.dev;
 
 import org.json.JSONObject;
 
+import kotlin.Unit;
+
 final class Jobs$execute$place$message$2 extends G1.j_2 implements F1.a_2 {
     public final /* synthetic */ AttachmentTransfers $transfers;
     public final /* synthetic */ JSONObject $message;
@@ -20,6 +22,6 @@ final class Jobs$execute$place$message$2 extends G1.j_2 implements F1.a_2 {
     @Override // F1.a_2
     public final Object a() {
         Jobs.instance.saveJob(this.$transfers, this.$message);
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,6 +7,8 @@ package app.jalvonia.android.dev;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
+import kotlin.Unit;
+
 final class Jobs$execute$queueTransfer$1$1 extends G1.j_2 implements F1.a_2 {
     public final /* synthetic */ SyncTask $transfer;
 
@@ -22,6 +24,6 @@ final class Jobs$execute$queueTransfer$1$1 extends G1.j_2 implements F1.a_2 {
         if (threadPoolExecutor.remove(syncTask)) {
             Jobs.scheduler.execute(syncTask);
         }
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -5,6 +5,8 @@
  */
 package app.jalvonia.android.dev;
 
+import kotlin.Unit;
+
 final class Jobs$execute$queueTransfer$1$heartbeat$1$1$1 extends G1.g_2 implements F1.a_2 {
     public final /* synthetic */ Jobs.Run $run;
     public final /* synthetic */ AttachmentTransfers $transfers;
@@ -18,6 +20,6 @@ final class Jobs$execute$queueTransfer$1$heartbeat$1$1$1 extends G1.g_2 implemen
     @Override // F1.a_2
     public final Object a() {
         Jobs.checkActive(this.$run, this.$transfers);
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -4,13 +4,15 @@
  */
 package app.jalvonia.android.dev;
 
+import kotlin.Unit;
+
 final class Jobs$execute$transfer$4$2 extends G1.j_2 implements F1.l_2 {
     public static final Jobs$execute$transfer$4$2 INSTANCE = new Jobs$execute$transfer$4$2(1);
 
     @Override // F1.l_2
     public final Object f(Object obj) {
         ((Number) obj).longValue();
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 
     public Jobs$execute$transfer$4$2(int arity) {

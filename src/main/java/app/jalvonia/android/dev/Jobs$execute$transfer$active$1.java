@@ -9,6 +9,8 @@ package app.jalvonia.android.dev;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.Unit;
+
 final class Jobs$execute$transfer$active$1 extends G1.j_2 implements F1.a_2 {
     public final /* synthetic */ Jobs.Run $run;
     public final /* synthetic */ AttachmentTransfers $transfers;
@@ -33,7 +35,7 @@ final class Jobs$execute$transfer$active$1 extends G1.j_2 implements F1.a_2 {
                 if (this.$run.pauseRequested.get()) {
                     throw new Jobs.PauseRequested();
                 }
-                return s1.g_2.a;
+                return Unit.INSTANCE;
             }
             throw new CancellationException();
         } catch (Throwable undeclared$) {

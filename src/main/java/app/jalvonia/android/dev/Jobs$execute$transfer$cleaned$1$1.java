@@ -1,11 +1,13 @@
 /*
  * Asserts through NativeSession.isSessionOwnedBy that the Run's owner still owns its session; a()
- * returns s1.g_2.a when it does and otherwise throws IllegalStateException, without looking at
+ * returns Unit.INSTANCE when it does and otherwise throws IllegalStateException, without looking at
  * cancellation or pause flags.
  */
 package app.jalvonia.android.dev;
 
 import java.util.concurrent.ExecutorService;
+
+import kotlin.Unit;
 
 final class Jobs$execute$transfer$cleaned$1$1 extends G1.j_2 implements F1.a_2 {
     public final /* synthetic */ Jobs.Run $run;
@@ -20,7 +22,7 @@ final class Jobs$execute$transfer$cleaned$1$1 extends G1.j_2 implements F1.a_2 {
         ExecutorService executorService = NativeSession.executor;
         Jobs.Run run = this.$run;
         if (NativeSession.isSessionOwnedBy(run.owner, run.sessionId)) {
-            return s1.g_2.a;
+            return Unit.INSTANCE;
         }
         throw new IllegalStateException("Check failed.");
     }

@@ -1,15 +1,17 @@
 /*
- * Shared singleton no-argument callback whose a() does nothing except return s1.g_2.a, for callers
+ * Shared singleton no-argument callback whose a() does nothing except return Unit.INSTANCE, for callers
  * that require a callback.
  */
 package app.jalvonia.android.dev;
+
+import kotlin.Unit;
 
 final class Jobs$execute$transfer$cleaned$1$2 extends G1.j_2 implements F1.a_2 {
     public static final Jobs$execute$transfer$cleaned$1$2 INSTANCE = new Jobs$execute$transfer$cleaned$1$2(0);
 
     @Override // F1.a_2
     public final Object a() {
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 
     public Jobs$execute$transfer$cleaned$1$2(int arity) {

@@ -6,6 +6,8 @@ package app.jalvonia.android.dev;
 
 import org.json.JSONObject;
 
+import kotlin.Unit;
+
 final class Jobs$execute$transfer$engine$1 extends G1.j_2 implements F1.a_2 {
     public final /* synthetic */ JSONObject $message;
     public final /* synthetic */ AttachmentTransfers $transfers;
@@ -19,6 +21,6 @@ final class Jobs$execute$transfer$engine$1 extends G1.j_2 implements F1.a_2 {
     @Override // F1.a_2
     public final Object a() {
         Jobs.instance.saveJob(this.$transfers, this.$message);
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -15,6 +15,8 @@ import org.json.JSONObject;
 
 import p0.h0_2;
 
+import kotlin.Unit;
+
 final class Jobs$execute$transfer$engine$2 extends G1.j_2 implements F1.l_2 {
     public final /* synthetic */ String $clientMessageId;
     public final /* synthetic */ F1.a_2 $ensureCheck;
@@ -81,7 +83,7 @@ final class Jobs$execute$transfer$engine$2 extends G1.j_2 implements F1.l_2 {
                 }
                 Jobs.showProgressNotification(this.$transfers, clientMessageId, run, percent);
             }
-            return s1.g_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }

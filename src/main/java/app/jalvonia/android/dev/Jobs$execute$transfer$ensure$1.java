@@ -9,6 +9,8 @@ import android.os.SystemClock;
 
 import org.json.JSONObject;
 
+import kotlin.Unit;
+
 final class Jobs$execute$transfer$ensure$1 extends G1.j_2 implements F1.a_2 {
     public final /* synthetic */ F1.a_2 $activeCheck;
     public final /* synthetic */ String $clientMessageId;
@@ -53,6 +55,6 @@ final class Jobs$execute$transfer$ensure$1 extends G1.j_2 implements F1.a_2 {
                 }
             }
         }
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

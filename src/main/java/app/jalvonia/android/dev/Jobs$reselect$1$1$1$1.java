@@ -12,6 +12,8 @@ import java.io.File;
 
 import org.json.JSONObject;
 
+import kotlin.Unit;
+
 final class Jobs$reselect$1$1$1$1 extends G1.j_2 implements F1.l_2 {
     public final /* synthetic */ MainActivity $activity;
     public final /* synthetic */ String $fileName;
@@ -67,7 +69,7 @@ final class Jobs$reselect$1$1$1$1 extends G1.j_2 implements F1.l_2 {
                 // still marked as needing a source.
                 Jobs.instance.saveJob(mainActivity, job.put("restartRequired", false).put("state", "paused"));
             }
-            return s1.g_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }

@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import kotlin.Unit;
+
 final class Jobs$reselect$1$1 extends G1.j_2 implements F1.l_2 {
     public final /* synthetic */ MainActivity $activity;
     public final /* synthetic */ F1.l_2 $callback;
@@ -49,6 +51,6 @@ final class Jobs$reselect$1$1 extends G1.j_2 implements F1.l_2 {
             // case.
             Jobs.transferPool.execute(new UploadStartTask(this.$activity, this.$name, list, this.$file, callback, this.$jobs, this.$folder, this.$fileName, this.$mimeType));
         }
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -30,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
+
 public final class MessageNotifications {
     /**
      * Session whose messages may show content. setMode sets it, and it is cleared in hidden mode
@@ -57,7 +59,7 @@ public final class MessageNotifications {
             if (!(key instanceof s1.b_2)) {
                 return null;
             }
-            return (s1.g_2) super.remove((s1.b_2) key);
+            return (Unit) super.remove((s1.b_2) key);
         }
 
         @Override
@@ -65,10 +67,10 @@ public final class MessageNotifications {
             if (!(key instanceof s1.b_2)) {
                 return false;
             }
-            if (!(value instanceof s1.g_2)) {
+            if (!(value instanceof Unit)) {
                 return false;
             }
-            return super.remove((s1.b_2) key, (s1.g_2) value);
+            return super.remove((s1.b_2) key, (Unit) value);
         }
 
         @Override
@@ -81,10 +83,10 @@ public final class MessageNotifications {
 
         @Override
         public final boolean containsValue(Object value) {
-            if (!(value instanceof s1.g_2)) {
+            if (!(value instanceof Unit)) {
                 return false;
             }
-            return super.containsValue((s1.g_2) value);
+            return super.containsValue((Unit) value);
         }
 
         @Override
@@ -92,7 +94,7 @@ public final class MessageNotifications {
             if (!(key instanceof s1.b_2)) {
                 return null;
             }
-            return (s1.g_2) super.get((s1.b_2) key);
+            return (Unit) super.get((s1.b_2) key);
         }
 
         @Override
@@ -100,8 +102,8 @@ public final class MessageNotifications {
             if (!(key instanceof s1.b_2)) {
                 return defaultValue;
             }
-            super.getOrDefault((s1.b_2) key, (s1.g_2) defaultValue);
-            return s1.g_2.a;
+            super.getOrDefault((s1.b_2) key, (Unit) defaultValue);
+            return Unit.INSTANCE;
         }
 
         @Override
@@ -240,7 +242,7 @@ public final class MessageNotifications {
                         .setAutoCancel(true).setContentIntent(activity).build());
                 // The pair is recorded only after notify, so a post that throws earlier leaves the
                 // pair free to be tried again.
-                recent.put(new s1.b_2(session, id), s1.g_2.a);
+                recent.put(new s1.b_2(session, id), Unit.INSTANCE);
             }
         }
     }

@@ -10,6 +10,8 @@ package app.jalvonia.android.dev;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
+
 final class NoticeBatch extends G1.j_2 implements F1.a_2 {
     public final List notices;
     public final MessageSession session;
@@ -61,6 +63,6 @@ final class NoticeBatch extends G1.j_2 implements F1.a_2 {
             BackgroundMessages.currentPolicy = MessagePolicy.copy(current, null, null, t1.t_2.o(latest, new s1.b_2(conversation, next)), null, null, 55);
         }
 
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

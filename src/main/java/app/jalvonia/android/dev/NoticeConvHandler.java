@@ -11,6 +11,8 @@ import java.util.List;
 
 import okhttp3.WebSocket;
 
+import kotlin.Unit;
+
 final class NoticeConvHandler extends G1.j_2 implements F1.q_2 {
     public final BackgroundMessages messages;
     public final MessageSession session;
@@ -39,6 +41,6 @@ final class NoticeConvHandler extends G1.j_2 implements F1.q_2 {
         NoticeBatch batch = new NoticeBatch(noticesList, session, messages, conversation, sequenceFinal);
 
         BackgroundMessages.runOnMainThread(target, socket, session, batch);
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

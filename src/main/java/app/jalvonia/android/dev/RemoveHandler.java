@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 
 import java.util.Set;
 
+import kotlin.Unit;
+
 final class RemoveHandler extends G1.j_2 implements F1.a_2 {
     public final BackgroundMessages messages;
     public final MessageSession session;
@@ -31,6 +33,6 @@ final class RemoveHandler extends G1.j_2 implements F1.a_2 {
         G1.i.d("access$getNotifications(...)", manager);
 
         notifications.cancelMatching(manager, session.accountId, new RemoveFilter(conversation, handled));
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -12,6 +12,8 @@ import java.util.Set;
 
 import okhttp3.WebSocket;
 
+import kotlin.Unit;
+
 final class RetainedHandler extends G1.j_2 implements F1.q_2 {
     public final BackgroundMessages messages;
     public final MessageSession session;
@@ -36,6 +38,6 @@ final class RetainedHandler extends G1.j_2 implements F1.q_2 {
         ApplyRetained applyRetained = new ApplyRetained(map, mutedSet, metadataMap, messages, session);
         // Must run off the main thread; a failure inside ApplyRetained is rethrown here.
         BackgroundMessages.runOnMainThread(target, socket, session, applyRetained);
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

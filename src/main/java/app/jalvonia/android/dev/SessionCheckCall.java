@@ -10,6 +10,8 @@ import java.util.concurrent.ExecutorService;
 
 import okhttp3.WebSocket;
 
+import kotlin.Unit;
+
 public final class SessionCheckCall implements Callable {
     public final BackgroundMessages owner;
 
@@ -45,7 +47,7 @@ public final class SessionCheckCall implements Callable {
             throw new IllegalStateException("Check failed.");
         }
         ((F1.a_2) callback).a();
-        return s1.g_2.a;
+        return Unit.INSTANCE;
     }
 
 }

@@ -38,6 +38,8 @@ import okhttp3.WebSocket;
 
 import okio.ByteString;
 
+import kotlin.Unit;
+
 public final class StateRunnable implements Runnable {
     // Selects the task run() performs; the four slots hold that task's captured values.
     public final int kind;
@@ -223,7 +225,7 @@ public final class StateRunnable implements Runnable {
                     // held by the two references; the outcome is captured so that a failure can be
                     // logged instead of thrown.
                     Jobs.INSTANCE.cancelPlaceholder(backgroundMessages3, messageSession3.user, messageSession3.sessionId, (String) firstIdRef.j, (String) secondIdRef.j, null);
-                    outcome = s1.g_2.a;
+                    outcome = Unit.INSTANCE;
                 } catch (Throwable th2) {
                     outcome = new s1.c_2(th2);
                 }
@@ -252,7 +254,7 @@ public final class StateRunnable implements Runnable {
                     // Handling is wrapped so that any throwable becomes a recorded failure instead
                     // of escaping the runnable.
                     BackgroundMessages.handleIncoming(backgroundMessages4, messageSession4, frame);
-                    outcome2 = s1.g_2.a;
+                    outcome2 = Unit.INSTANCE;
                 } catch (Throwable th2) {
                     outcome2 = new s1.c_2(th2);
                 }

@@ -26,6 +26,8 @@ import p0.h0_2;
 
 import okhttp3.WebSocket;
 
+import kotlin.Unit;
+
 public final class SyncTask implements Runnable {
     public final int mode;
     public final Object owner;
@@ -78,7 +80,7 @@ public final class SyncTask implements Runnable {
                 Object outcome;
                 // Each stage catches its own throwable and breaks out of the failed block, which
                 // stores it in outcome wrapped in s1.c_2. The normal path leaves through break
-                // computed with s1.g_2.a.
+                // computed with Unit.INSTANCE.
                 computed: {
                     Throwable e;
                     failed: {
@@ -178,7 +180,7 @@ public final class SyncTask implements Runnable {
                                     }
                                 }
                             }
-                            outcome = s1.g_2.a;
+                            outcome = Unit.INSTANCE;
                             break computed;
                         } catch (Throwable thrown) {
                             e = thrown;
