@@ -7,10 +7,12 @@ package app.jalvonia.android.dev;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import kotlin.jvm.internal.Lambda;
+
 public abstract class WryActivity extends androidx.activity.ComponentActivity {
     private static boolean created;
-    public G1.j_2 permissionCallback;
-    public G1.j_2 resultCallback;
+    public Lambda permissionCallback;
+    public Lambda resultCallback;
     public final c.f_2 permissionsLauncher = l(new W.F_2(0), new WryActivityResultCallback(this, 0));
     public final c.f_2 activityResultLauncher = l(new W.F_2(4), new WryActivityResultCallback(this, 1));
     public RustWebView rustWebView;

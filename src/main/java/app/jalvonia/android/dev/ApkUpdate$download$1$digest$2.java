@@ -6,7 +6,9 @@ package app.jalvonia.android.dev;
 
 import java.util.Arrays;
 
-final class ApkUpdate$download$1$digest$2 extends G1.j_2 implements F1.l_2 {
+import kotlin.jvm.internal.Lambda;
+
+final class ApkUpdate$download$1$digest$2 extends Lambda implements F1.l_2 {
 
     public static final ApkUpdate$download$1$digest$2 INSTANCE = new ApkUpdate$download$1$digest$2(1);
 

@@ -12,8 +12,9 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class ApplyIncoming extends G1.j_2 implements F1.a_2 {
+final class ApplyIncoming extends Lambda implements F1.a_2 {
     public final Map $incoming;
     public final BackgroundMessages $messages;
     public final MessageSession $session;

@@ -14,8 +14,9 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class ApplyRetained extends G1.j_2 implements F1.a_2 {
+final class ApplyRetained extends Lambda implements F1.a_2 {
     public final Map $incoming;
     public final Set $muted;
     public final Map $seen;

@@ -5,8 +5,9 @@
 package app.jalvonia.android.dev;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class AttachmentSaveAs$run$2$2 extends G1.j_2 implements F1.a_2 {
+final class AttachmentSaveAs$run$2$2 extends Lambda implements F1.a_2 {
     public static final AttachmentSaveAs$run$2$2 INSTANCE = new AttachmentSaveAs$run$2$2(0);
 
     @Override

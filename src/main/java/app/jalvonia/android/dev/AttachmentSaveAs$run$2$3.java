@@ -5,8 +5,9 @@
 package app.jalvonia.android.dev;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class AttachmentSaveAs$run$2$3 extends G1.j_2 implements F1.l_2 {
+final class AttachmentSaveAs$run$2$3 extends Lambda implements F1.l_2 {
     public static final AttachmentSaveAs$run$2$3 INSTANCE = new AttachmentSaveAs$run$2$3(1);
 
     @Override

@@ -31,8 +31,9 @@ import java.util.concurrent.CompletableFuture;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class AttachmentSaveAs$run$2$4 extends G1.j_2 implements F1.q_2 {
+final class AttachmentSaveAs$run$2$4 extends Lambda implements F1.q_2 {
     public final JSObject request;
     public final MainActivity host;
     public final String owner;

@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 public final class AttachmentTransfers extends Service {
     /**
@@ -169,7 +170,7 @@ public final class AttachmentTransfers extends Service {
             while (index < size) {
                 Object element = owned.get(index);
                 index++;
-                G1.j_2 onCancel = ((Jobs.Run) element).cancelAction;
+                Lambda onCancel = ((Jobs.Run) element).cancelAction;
                 if (onCancel != null) {
                     ((F1.a_2) onCancel).a();
                 }

@@ -6,8 +6,10 @@ package app.jalvonia.android.dev;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Lambda;
+
 // Matches every message notification.
-final class ClearFilter extends G1.j_2 implements F1.q_2 {
+final class ClearFilter extends Lambda implements F1.q_2 {
     public static final ClearFilter INSTANCE = new ClearFilter(3);
 
     public ClearFilter(int arity) {

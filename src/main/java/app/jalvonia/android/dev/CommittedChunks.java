@@ -10,7 +10,9 @@ import android.content.Context;
 import java.io.File;
 import java.util.Set;
 
-final class CommittedChunks extends G1.j_2 implements F1.l_2 {
+import kotlin.jvm.internal.Lambda;
+
+final class CommittedChunks extends Lambda implements F1.l_2 {
     public final Context context;
     public final String fid;
     public final File parts;

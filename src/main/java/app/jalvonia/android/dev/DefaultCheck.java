@@ -5,8 +5,9 @@
 package app.jalvonia.android.dev;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class DefaultCheck extends G1.j_2 implements F1.a_2 {
+final class DefaultCheck extends Lambda implements F1.a_2 {
     static {
         new DefaultCheck(0);
     }

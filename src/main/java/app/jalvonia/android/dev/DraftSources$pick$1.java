@@ -10,8 +10,9 @@ import app.tauri.plugin.Invoke;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class DraftSources$pick$1 extends G1.j_2 implements F1.l_2 {
+final class DraftSources$pick$1 extends Lambda implements F1.l_2 {
     public final String owner;
     public final MainActivity host;
     public final Invoke invoke;

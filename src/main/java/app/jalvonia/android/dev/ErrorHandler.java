@@ -7,7 +7,9 @@ package app.jalvonia.android.dev;
 import java.io.File;
 import java.io.IOException;
 
-final class ErrorHandler extends G1.j_2 implements F1.p_2 {
+import kotlin.jvm.internal.Lambda;
+
+final class ErrorHandler extends Lambda implements F1.p_2 {
     public static final ErrorHandler INSTANCE = new ErrorHandler(2);
 
     public ErrorHandler(int arity) {

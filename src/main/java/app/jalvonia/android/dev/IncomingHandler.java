@@ -11,8 +11,9 @@ import java.util.Map;
 import okhttp3.WebSocket;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class IncomingHandler extends G1.j_2 implements F1.l_2 {
+final class IncomingHandler extends Lambda implements F1.l_2 {
     public final BackgroundMessages messages;
     public final MessageSession session;
     public final MessagePolicy policy;

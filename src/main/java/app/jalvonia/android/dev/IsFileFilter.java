@@ -6,7 +6,9 @@ package app.jalvonia.android.dev;
 
 import java.io.File;
 
-final class IsFileFilter extends G1.j_2 implements F1.l_2 {
+import kotlin.jvm.internal.Lambda;
+
+final class IsFileFilter extends Lambda implements F1.l_2 {
     public static final IsFileFilter INSTANCE = new IsFileFilter(1);
 
     public IsFileFilter(int arity) {

@@ -8,8 +8,9 @@ package app.jalvonia.android.dev;
 import java.util.concurrent.ScheduledFuture;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class Jobs$execute$place$2$1 extends G1.j_2 implements F1.a_2 {
+final class Jobs$execute$place$2$1 extends Lambda implements F1.a_2 {
     public final /* synthetic */ ScheduledFuture $future;
     public final /* synthetic */ JobRetryTask $task;
 

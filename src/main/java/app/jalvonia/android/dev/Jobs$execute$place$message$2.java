@@ -8,8 +8,9 @@ package app.jalvonia.android.dev;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class Jobs$execute$place$message$2 extends G1.j_2 implements F1.a_2 {
+final class Jobs$execute$place$message$2 extends Lambda implements F1.a_2 {
     public final /* synthetic */ AttachmentTransfers $transfers;
     public final /* synthetic */ JSONObject $message;
 

@@ -8,8 +8,9 @@ package app.jalvonia.android.dev;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class Jobs$execute$queueTransfer$1$1 extends G1.j_2 implements F1.a_2 {
+final class Jobs$execute$queueTransfer$1$1 extends Lambda implements F1.a_2 {
     public final /* synthetic */ SyncTask $transfer;
 
     public Jobs$execute$queueTransfer$1$1(SyncTask syncTask) {

@@ -5,8 +5,9 @@
 package app.jalvonia.android.dev;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class Jobs$execute$transfer$4$2 extends G1.j_2 implements F1.l_2 {
+final class Jobs$execute$transfer$4$2 extends Lambda implements F1.l_2 {
     public static final Jobs$execute$transfer$4$2 INSTANCE = new Jobs$execute$transfer$4$2(1);
 
     @Override // F1.l_2

@@ -10,8 +10,9 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class Jobs$execute$transfer$active$1 extends G1.j_2 implements F1.a_2 {
+final class Jobs$execute$transfer$active$1 extends Lambda implements F1.a_2 {
     public final /* synthetic */ Jobs.Run $run;
     public final /* synthetic */ AttachmentTransfers $transfers;
 

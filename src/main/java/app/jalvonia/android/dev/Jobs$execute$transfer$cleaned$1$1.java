@@ -8,8 +8,9 @@ package app.jalvonia.android.dev;
 import java.util.concurrent.ExecutorService;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class Jobs$execute$transfer$cleaned$1$1 extends G1.j_2 implements F1.a_2 {
+final class Jobs$execute$transfer$cleaned$1$1 extends Lambda implements F1.a_2 {
     public final /* synthetic */ Jobs.Run $run;
 
     public Jobs$execute$transfer$cleaned$1$1(Jobs.Run run) {

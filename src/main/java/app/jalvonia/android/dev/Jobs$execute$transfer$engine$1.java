@@ -7,8 +7,9 @@ package app.jalvonia.android.dev;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class Jobs$execute$transfer$engine$1 extends G1.j_2 implements F1.a_2 {
+final class Jobs$execute$transfer$engine$1 extends Lambda implements F1.a_2 {
     public final /* synthetic */ JSONObject $message;
     public final /* synthetic */ AttachmentTransfers $transfers;
 

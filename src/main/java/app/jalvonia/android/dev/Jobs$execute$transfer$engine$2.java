@@ -16,8 +16,9 @@ import org.json.JSONObject;
 import p0.h0_2;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class Jobs$execute$transfer$engine$2 extends G1.j_2 implements F1.l_2 {
+final class Jobs$execute$transfer$engine$2 extends Lambda implements F1.l_2 {
     public final /* synthetic */ String $clientMessageId;
     public final /* synthetic */ F1.a_2 $ensureCheck;
     public final /* synthetic */ G1.l_2 $lastPlaceholderSent;

@@ -10,8 +10,9 @@ import android.os.SystemClock;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class Jobs$execute$transfer$ensure$1 extends G1.j_2 implements F1.a_2 {
+final class Jobs$execute$transfer$ensure$1 extends Lambda implements F1.a_2 {
     public final /* synthetic */ F1.a_2 $activeCheck;
     public final /* synthetic */ String $clientMessageId;
     public final /* synthetic */ G1.l_2 $lastHeartbeatSent;

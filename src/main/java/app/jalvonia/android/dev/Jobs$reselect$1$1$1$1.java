@@ -13,8 +13,9 @@ import java.io.File;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class Jobs$reselect$1$1$1$1 extends G1.j_2 implements F1.l_2 {
+final class Jobs$reselect$1$1$1$1 extends Lambda implements F1.l_2 {
     public final /* synthetic */ MainActivity $activity;
     public final /* synthetic */ String $fileName;
     public final /* synthetic */ String $folder;

@@ -10,8 +10,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class Jobs$reselect$1$1 extends G1.j_2 implements F1.l_2 {
+final class Jobs$reselect$1$1 extends Lambda implements F1.l_2 {
     public final /* synthetic */ MainActivity $activity;
     public final /* synthetic */ F1.l_2 $callback;
     public final /* synthetic */ JSONObject $file;

@@ -59,6 +59,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Lambda;
+
 public final class Jobs {
   /**
    * Single monitor for the whole file: the synchronized instance methods and the synchronized
@@ -257,7 +259,7 @@ public final class Jobs {
         // The new hook is therefore fired at once, so a pause or cancel that already happened is
         // not lost.
         if (run.cancelled.get() || run.pauseRequested.get() || !NativeSession.isSessionOwnedBy(run.owner, run.sessionId) || transfers.stopping) {
-          G1.j_2 cancelAction = run.cancelAction;
+          Lambda cancelAction = run.cancelAction;
           if (cancelAction != null) {
             ((F1.a_2) cancelAction).a();
           }
@@ -1239,7 +1241,7 @@ public final class Jobs {
           callback.e(null, "发送已取消");
         }
       }
-      G1.j_2 cancelAction = run.cancelAction;
+      Lambda cancelAction = run.cancelAction;
       if (cancelAction != null) {
         ((F1.a_2) cancelAction).a();
       }
@@ -1320,7 +1322,7 @@ public final class Jobs {
      */
     public final Long cachedSize;
     public boolean transferring;
-    public G1.j_2 cancelAction;
+    public Lambda cancelAction;
     public AttachmentTransfers service;
 
     public Run(String owner, String sessionId, JSONObject job, AtomicBoolean cancelled, int defaults) throws JSONException {

@@ -25,6 +25,7 @@ import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
 import okhttp3.MediaType;
@@ -382,7 +383,7 @@ public final class NativeSession {
             }
             for (Object element : matchingRuns) {
                 Jobs.Run run = (Jobs.Run) element;
-                G1.j_2 cancelAction = run.cancelAction;
+                Lambda cancelAction = run.cancelAction;
                 if (cancelAction != null) {
                     ((F1.a_2) cancelAction).a();
                 }

@@ -11,8 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class NoticeBatch extends G1.j_2 implements F1.a_2 {
+final class NoticeBatch extends Lambda implements F1.a_2 {
     public final List notices;
     public final MessageSession session;
     public final BackgroundMessages messages;

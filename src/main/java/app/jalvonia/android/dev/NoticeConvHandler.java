@@ -12,8 +12,9 @@ import java.util.List;
 import okhttp3.WebSocket;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class NoticeConvHandler extends G1.j_2 implements F1.q_2 {
+final class NoticeConvHandler extends Lambda implements F1.q_2 {
     public final BackgroundMessages messages;
     public final MessageSession session;
     public final BackgroundMessages target;

@@ -3,7 +3,9 @@
  */
 package app.jalvonia.android.dev;
 
-final class NoticeDigest extends G1.j_2 implements F1.a_2 {
+import kotlin.jvm.internal.Lambda;
+
+final class NoticeDigest extends Lambda implements F1.a_2 {
     public final Notice notice;
 
     public NoticeDigest(Notice notice) {

@@ -4,7 +4,9 @@
  */
 package app.jalvonia.android.dev;
 
-final class OwnerMatcher extends G1.j_2 implements F1.l_2 {
+import kotlin.jvm.internal.Lambda;
+
+final class OwnerMatcher extends Lambda implements F1.l_2 {
 
     public final String owner;
 

@@ -4,7 +4,9 @@
  */
 package app.jalvonia.android.dev;
 
-final class PreviewValue extends G1.j_2 implements F1.a_2 {
+import kotlin.jvm.internal.Lambda;
+
+final class PreviewValue extends Lambda implements F1.a_2 {
     public final NotificationPreview preview;
 
     public PreviewValue(NotificationPreview preview) {

@@ -7,7 +7,9 @@ package app.jalvonia.android.dev;
 import java.io.Serializable;
 import java.util.Set;
 
-final class RemoveFilter extends G1.j_2 implements F1.q_2 {
+import kotlin.jvm.internal.Lambda;
+
+final class RemoveFilter extends Lambda implements F1.q_2 {
     public final String conversation;
     public final Set handled;
 

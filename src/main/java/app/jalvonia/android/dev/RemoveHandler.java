@@ -10,8 +10,9 @@ import android.app.NotificationManager;
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class RemoveHandler extends G1.j_2 implements F1.a_2 {
+final class RemoveHandler extends Lambda implements F1.a_2 {
     public final BackgroundMessages messages;
     public final MessageSession session;
     public final String conversation;

@@ -11,7 +11,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-final class RetainedFilter extends G1.j_2 implements F1.q_2 {
+import kotlin.jvm.internal.Lambda;
+
+final class RetainedFilter extends Lambda implements F1.q_2 {
     public final Map incoming;
     public final Set muted;
     public final LinkedHashMap seenMap;

@@ -13,8 +13,9 @@ import java.util.Set;
 import okhttp3.WebSocket;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-final class RetainedHandler extends G1.j_2 implements F1.q_2 {
+final class RetainedHandler extends Lambda implements F1.q_2 {
     public final BackgroundMessages messages;
     public final MessageSession session;
     public final BackgroundMessages target;

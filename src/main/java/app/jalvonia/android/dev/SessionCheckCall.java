@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutorService;
 import okhttp3.WebSocket;
 
 import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 public final class SessionCheckCall implements Callable {
     public final BackgroundMessages owner;
@@ -19,14 +20,14 @@ public final class SessionCheckCall implements Callable {
 
     public final MessageSession session;
 
-    public final G1.j_2 callback;
+    public final Lambda callback;
 
     public SessionCheckCall(BackgroundMessages owner, WebSocket socket, MessageSession session, F1.a_2 callback) {
         this.owner = owner;
         this.socket = socket;
         this.session = session;
-        // The callback is stored cast to G1.j_2 and cast back to F1.a_2 when it is invoked.
-        this.callback = (G1.j_2) callback;
+        // The callback is stored cast to Lambda and cast back to F1.a_2 when it is invoked.
+        this.callback = (Lambda) callback;
     }
 
     @Override
@@ -34,7 +35,7 @@ public final class SessionCheckCall implements Callable {
         BackgroundMessages owner = this.owner;
         WebSocket socket = this.socket;
         MessageSession session = this.session;
-        G1.j_2 callback = this.callback;
+        Lambda callback = this.callback;
         BackgroundMessages messages = BackgroundMessages.activeService;
         G1.i.e("$ws", socket);
         G1.i.e("$current", session);

@@ -10,6 +10,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 
+import kotlin.jvm.internal.Lambda;
+
 public final class WryActivityResultCallback implements c.b_2 {
     public final int kind;
     public final WryActivity activity;
@@ -26,7 +28,7 @@ public final class WryActivityResultCallback implements c.b_2 {
         switch (kind) {
             case 0: {
                 Map isGranted = (Map) value;
-                G1.j_2 callback = activity.permissionCallback;
+                Lambda callback = activity.permissionCallback;
                 if (callback != null) {
                     Collection grants = isGranted.values();
                     boolean allGranted = true;
@@ -50,7 +52,7 @@ public final class WryActivityResultCallback implements c.b_2 {
             }
             default: {
                 c.a_2 result = (c.a_2) value;
-                G1.j_2 callback = activity.resultCallback;
+                Lambda callback = activity.resultCallback;
                 if (callback != null) {
                     ((F1.l_2) callback).f(result);
                 }
