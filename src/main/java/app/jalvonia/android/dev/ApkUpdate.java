@@ -23,6 +23,9 @@ import java.util.Collection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.collections.ArraysKt;
+import kotlin.io.CloseableKt;
+
 public final class ApkUpdate {
     public final Activity activity;
     public final File apkFile;
@@ -61,7 +64,7 @@ public final class ApkUpdate {
             try {
                 throw th;
             } finally {
-                A0.f_2.i(fileInputStream, th);
+                CloseableKt.closeFinally(fileInputStream, th);
             }
         }
         fileInputStream.close();
@@ -112,7 +115,7 @@ public final class ApkUpdate {
         }
         Signature[] apkContentsSigners = signingInfo.getApkContentsSigners();
         G1.i.d("getApkContentsSigners(...)", apkContentsSigners);
-        Collection installedSigners = t1.h.z(apkContentsSigners);
+        Collection installedSigners = ArraysKt.toSet(apkContentsSigners);
         // An empty installed signer set falls through to the failure; otherwise the archive's
         // content signers, converted the same way, must equal the installed ones exactly.
         if (!installedSigners.isEmpty()) {
@@ -122,7 +125,7 @@ public final class ApkUpdate {
             }
             Signature[] archiveSigners = archiveSigningInfo.getApkContentsSigners();
             G1.i.d("getApkContentsSigners(...)", archiveSigners);
-            if (installedSigners.equals(t1.h.z(archiveSigners))) {
+            if (installedSigners.equals(ArraysKt.toSet(archiveSigners))) {
                 return;
             }
         }

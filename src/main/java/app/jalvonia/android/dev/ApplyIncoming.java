@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Lambda;
 
 final class ApplyIncoming extends Lambda implements F1.a_2 {
@@ -48,12 +49,12 @@ final class ApplyIncoming extends Lambda implements F1.a_2 {
             }
         }
 
-        // The key set, converted by t1.i.h0, is stored on top of the current policy, or on $policy
+        // The key set, as a set, is stored on top of the current policy, or on $policy
         // when there is none.
         BackgroundMessages.currentPolicy = MessagePolicy.copy(
                 current == null ? $policy : current,
                 null, null, null,
-                t1.i.h0($incoming.keySet()),
+                CollectionsKt.toSet($incoming.keySet()),
                 null,
                 47
         );

@@ -30,7 +30,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p0.h0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 public final class AttachmentCache {
     public static final AttachmentCache INSTANCE = new AttachmentCache();
@@ -150,7 +159,7 @@ public final class AttachmentCache {
      * removed raises IllegalStateException with a user-facing message.
      */
     public static void ensureDeleted(File file) {
-        if (file.exists() && !D1.k_2.m(file)) {
+        if (file.exists() && !FilesKt.deleteRecursively(file)) {
             throw new IllegalStateException("未能清理全部附件缓存");
         }
     }
@@ -197,11 +206,11 @@ public final class AttachmentCache {
             throw new IllegalArgumentException("Failed requirement.");
         }
         long chunkSize = 5242880;
-        K1.a_2 chunks = h0_2.r(0, (int) ((size + chunkSize - 1L) / chunkSize));
+        Iterable chunks = RangesKt.until(0, (int) ((size + chunkSize - 1L) / chunkSize));
         if (!(chunks instanceof Collection) || !((Collection) chunks).isEmpty()) {
             Iterator iterator = chunks.iterator();
-            while (((K1.b_2) iterator).k) {
-                int index = ((K1.b_2) iterator).nextInt();
+            while (iterator.hasNext()) {
+                int index = ((IntIterator) iterator).nextInt();
                 // A missing chunk reports length 0, so it never matches. The product of index and
                 // chunkSize is computed in long, so large offsets do not overflow.
                 if (chunkFile(context, owner, fileId, index).length() != Math.min(chunkSize, size - index * chunkSize) + 16) {
@@ -236,14 +245,14 @@ public final class AttachmentCache {
         // Any leftover .building directory from an interrupted publish is deleted first, so
         // partial copies are not counted.
         ensureDeleted(new File(dir, ".building"));
-        D1.j_2 direction = D1.j_2.TOP_DOWN;
+        FileWalkDirection direction = FileWalkDirection.TOP_DOWN;
         ErrorHandler onError = ErrorHandler.INSTANCE;
-        D1.i walk = new D1.i(dir, direction, onError);
+        FileTreeWalk walk = FilesKt.walk(dir, direction).onFail(onError);
         IsFileFilter filter = IsFileFilter.INSTANCE;
         // Only regular files are summed. The walk's error handler rethrows any IOException, so a
         // single unreadable entry aborts the whole total.
-        M1.g_2 files = new M1.g_2(walk, true, filter);
-        M1.f_2 iterator = new M1.f_2(files);
+        Sequence files = SequencesKt.filter(walk, filter);
+        Iterator iterator = files.iterator();
         long total = 0L;
         while (iterator.hasNext()) {
             total += ((File) iterator.next()).length();
@@ -289,17 +298,17 @@ public final class AttachmentCache {
                 JSONArray reusedArray = args.optJSONArray("reused");
                 // The optional reused array lists chunk indices to take from the already published
                 // copy instead. Duplicates collapse in the set, and without the array the fallback
-                // from t1.s_2 is used.
+                // from SetsKt.emptySet() is used.
                 if (reusedArray != null) {
-                    K1.a_2 range = h0_2.r(0, reusedArray.length());
-                    ArrayList list = new ArrayList<>(t1.k_2.X(range));
+                    IntRange range = RangesKt.until(0, reusedArray.length());
+                    ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                     Iterator iterator = range.iterator();
-                    while (((K1.b_2) iterator).k) {
-                        list.add(Integer.valueOf(reusedArray.getInt(((K1.b_2) iterator).nextInt())));
+                    while (iterator.hasNext()) {
+                        list.add(Integer.valueOf(reusedArray.getInt(((IntIterator) iterator).nextInt())));
                     }
-                    reused = t1.i.h0(list);
+                    reused = CollectionsKt.toSet(list);
                 }
-                Set reusedChunks = reused == null ? t1.s_2.i_2 : reused;
+                Set reusedChunks = reused == null ? SetsKt.emptySet() : reused;
                 long size = args.getLong("size");
                 long generation = args.getLong("generation");
                 CommittedChunks chunks = new CommittedChunks(reusedChunks, context, owner, fileId, partsDir);

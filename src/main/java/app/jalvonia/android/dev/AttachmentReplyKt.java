@@ -9,6 +9,8 @@ import app.tauri.plugin.Invoke;
 
 import org.json.JSONObject;
 
+import kotlin.text.CharsKt;
+
 public final class AttachmentReplyKt {
     // Surrogate code units in the JSON text are replaced by unicode escape sequences.
     public static final void replyJson(Invoke invoke, JSONObject json) throws org.json.JSONException {
@@ -31,7 +33,7 @@ public final class AttachmentReplyKt {
                     char current = text.charAt(position);
                     if (55296 <= current && current < 57344) {
                         sb.append("\\u");
-                        Z1.l_2.d(16);
+                        CharsKt.checkRadix(16);
                         String hex = Integer.toString(current, 16);
                         G1.i.d("toString(...)", hex);
                         // Left-pad to four hex digits

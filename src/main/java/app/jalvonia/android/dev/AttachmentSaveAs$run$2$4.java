@@ -31,7 +31,9 @@ import java.util.concurrent.CompletableFuture;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 final class AttachmentSaveAs$run$2$4 extends Lambda implements F1.q_2 {
     public final JSObject request;
@@ -65,10 +67,10 @@ final class AttachmentSaveAs$run$2$4 extends Lambda implements F1.q_2 {
                 Context ctx = host;
 
                 // Only image, audio and video files may be put on the clipboard.
-                List prefixes = t1.j_2.W(new String[]{"image/", "audio/", "video/"});
+                List prefixes = CollectionsKt.listOf(new String[]{"image/", "audio/", "video/"});
                 boolean isMedia = false;
                 for (Object prefix : prefixes) {
-                    if (N1.k_2.E(mime, (String) prefix, false)) {
+                    if (StringsKt.startsWith(mime, (String) prefix, false)) {
                         isMedia = true;
                         break;
                     }

@@ -15,6 +15,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
+import kotlin.io.FilesKt;
+
 public final class AttachmentSaveTask implements Runnable {
     public final MainActivity host;
     public final JSONObject payload;
@@ -54,7 +56,7 @@ public final class AttachmentSaveTask implements Runnable {
             // If a leftover directory exists and the cleanup call returns false, the save stops
             // before any download. The callback then gets "Check failed." because that exception
             // has a message.
-            if (file.exists() && !D1.k_2.m(file)) {
+            if (file.exists() && !FilesKt.deleteRecursively(file)) {
                 throw new IllegalStateException("Check failed.");
             }
             // mkdirs returns false when the directory cannot be created or already exists, so a
@@ -78,7 +80,7 @@ public final class AttachmentSaveTask implements Runnable {
         } finally {
             // This runs on success and failure alike, so no scratch files are left behind from one
             // save to the next.
-            D1.k_2.m(file);
+            FilesKt.deleteRecursively(file);
             busy.set(false);
         }
     }

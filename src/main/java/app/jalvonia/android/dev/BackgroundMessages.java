@@ -46,6 +46,10 @@ import okhttp3.WebSocket;
 import okio.ByteString;
 
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.random.Random;
+import kotlin.text.StringsKt;
 
 public final class BackgroundMessages extends Service {
     private static final String CHANNEL_ID = "background-messages-silent";
@@ -221,9 +225,9 @@ public final class BackgroundMessages extends Service {
         // past 32000 before clamping.
         long shifted = base << (exp > 6 ? 6 : exp);
         long bounded = shifted > MAX_DELAY ? MAX_DELAY : shifted;
-        // The bounded delay is added to the value of I1.e_2.i_2.e(); the result is what callers
+        // A random jitter below 250 ms is added to the bounded delay; the result is what callers
         // pass on.
-        return I1.e_2.i_2.e() + bounded;
+        return Random.Default.nextLong(0L, 250L) + bounded;
     }
 
     /**
@@ -442,15 +446,15 @@ public final class BackgroundMessages extends Service {
                             boolean flag = false;
                             // A notification is only shown if sequence.j is not the session user
                             // and the conversation is not muted. senderimei.i must also be above
-                            // the read mark, and sender.j must differ from originId. The N1.c_2.M
+                            // the read mark, and sender.j must differ from originId. The isBlank
                             // checks on sequence.j, sender.j and recipient.j must all pass too.
-                            if (!N1.c_2.M((CharSequence) sequence.j)
+                            if (!StringsKt.isBlank((CharSequence) sequence.j)
                                     && !G1.i.a(sequence.j, session.userId)
                                     && !policy.mutedConversations.contains(recipient.j)) {
                                 Long readUpTo = (Long) policy.readSequences.get(recipient.j);
                                 if (senderimei.i > (readUpTo != null ? readUpTo : 0L)
-                                        && !N1.c_2.M((CharSequence) sender.j)
-                                        && !N1.c_2.M((CharSequence) recipient.j)
+                                        && !StringsKt.isBlank((CharSequence) sender.j)
+                                        && !StringsKt.isBlank((CharSequence) recipient.j)
                                         && !G1.i.a(sender.j, originId)) {
                                     flag = true;
                                 }
@@ -512,7 +516,7 @@ public final class BackgroundMessages extends Service {
                                             toShow = null;
                                         }
                                         NoticeConversation owner = noticeConversation != null
-                                                ? noticeConversation : new NoticeConversation(null, null, t1.r_2.i_2);
+                                                ? noticeConversation : new NoticeConversation(null, null, MapsKt.emptyMap());
                                         NotificationPreview preview = owner.toPreview(
                                                 (String) sequence.j,
                                                 session.userId,
@@ -721,13 +725,13 @@ public final class BackgroundMessages extends Service {
             if (ctrl != null && ready && !disabled && !syncScheduled && !waiting) {
                 MessagePolicy policy = currentPolicy;
                 // A policy from another account is never used. A blank policy for the session's
-                // account, built from t1.s_2.i_2 and t1.r_2.i_2, takes its place.
+                // account, built from empty sets and maps, takes its place.
                 if (policy != null && !policy.accountId.equals(ctrl.accountId)) {
                     policy = null;
                 }
                 if (policy == null) {
-                    t1.s_2 unfinished = t1.s_2.i_2;
-                    t1.r_2 checked = t1.r_2.i_2;
+                    Set unfinished = SetsKt.emptySet();
+                    Map checked = MapsKt.emptyMap();
                     policy = new MessagePolicy(ctrl.accountId, unfinished, checked, checked, unfinished, checked);
                 }
                 // If a sync already runs on this socket, only the request is recorded.
@@ -961,7 +965,7 @@ public final class BackgroundMessages extends Service {
                 last = null;
             }
 
-            Map empty = t1.r_2.i_2;
+            Map empty = MapsKt.emptyMap();
             Map sessionMap = last != null ? last.readSequences : null;
             if (sessionMap == null) {
                 sessionMap = empty;

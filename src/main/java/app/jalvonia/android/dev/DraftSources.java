@@ -19,6 +19,8 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 
+import kotlin.io.FilesKt;
+
 public final class DraftSources {
     public static final DraftSources INSTANCE;
     public static final ExecutorService executor;
@@ -62,7 +64,7 @@ public final class DraftSources {
             File[] files = root.listFiles();
             if (files != null) {
                 for (File file : files) {
-                    D1.k_2.m(file);
+                    FilesKt.deleteRecursively(file);
                 }
             }
             DraftSources.draftDir = root;

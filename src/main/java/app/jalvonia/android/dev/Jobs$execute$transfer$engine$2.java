@@ -13,10 +13,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-import p0.h0_2;
-
 import kotlin.Unit;
 import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.RangesKt;
 
 final class Jobs$execute$transfer$engine$2 extends Lambda implements F1.l_2 {
     public final /* synthetic */ String $clientMessageId;
@@ -63,7 +62,7 @@ final class Jobs$execute$transfer$engine$2 extends Lambda implements F1.l_2 {
                 }
                 // 100 * longValue is computed in long before the int cast, e.g. 512 of 2048 bytes
                 // gives 51200 / 2048 = 25.
-                int percent = h0_2.d((int) ((100 * longValue) / size), 100);
+                int percent = RangesKt.coerceAtMost((int) ((100 * longValue) / size), 100);
                 boolean optBoolean = message.optBoolean("placeholder");
                 Jobs.Run run = this.$run;
                 if (optBoolean) {

@@ -59,7 +59,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Lambda;
+import kotlin.random.Random;
+import kotlin.text.StringsKt;
 
 public final class Jobs {
   /**
@@ -356,7 +360,7 @@ public final class Jobs {
           // The done record is a copy without key, files, message, images and pendingBody, so the
           // stored finished job drops those fields. The live job object keeps its running state.
           JSONObject done = new JSONObject(job.toString()).put("state", "done");
-          for (String key : (List<String>) t1.j_2.W(new String[]{"key", "files", "message", "images", "pendingBody"})) {
+          for (String key : (List<String>) CollectionsKt.listOf(new String[]{"key", "files", "message", "images", "pendingBody"})) {
             done.remove(key);
           }
           G1.i.b(done);
@@ -367,7 +371,7 @@ public final class Jobs {
         try {
           // Removing the working directory is best effort. A false or thrown result only logs a
           // warning, and the job stays done.
-          deleted = D1.k_2.m(protocol.workDir);
+          deleted = FilesKt.deleteRecursively(protocol.workDir);
         } catch (Throwable t) {
           deleted = false;
         }
@@ -524,7 +528,7 @@ public final class Jobs {
       jobs.remove(id);
     }
     byteCounts.remove(id);
-    D1.k_2.m(TransferProtocol.Companion.stagedFile(context, owner, id));
+    FilesKt.deleteRecursively(TransferProtocol.Companion.stagedFile(context, owner, id));
   }
 
   /**
@@ -622,15 +626,15 @@ public final class Jobs {
         if (e instanceof TransferProtocol.Http) {
           TransferProtocol.Http http = (TransferProtocol.Http) e;
           int status = http.statusCode;
-          if (G1.i.a(http.errorCode, "missing_chunks") || t1.j_2.W(new Integer[]{requestTimeout, tooManyRequests}).contains(status)
-              || status >= 500 || http.storage && t1.j_2.W(new Integer[]{403, 409, 412}).contains(status)) {
+          if (G1.i.a(http.errorCode, "missing_chunks") || CollectionsKt.listOf(new Integer[]{requestTimeout, tooManyRequests}).contains(status)
+              || status >= 500 || http.storage && CollectionsKt.listOf(new Integer[]{403, 409, 412}).contains(status)) {
             break retryable;
           }
         }
         if (!(e instanceof NativeSession.Rejected)) {
           throw e;
         }
-        List transientStatuses = t1.j_2.W(new Integer[]{requestTimeout, tooManyRequests});
+        List transientStatuses = CollectionsKt.listOf(new Integer[]{requestTimeout, tooManyRequests});
         int status = ((NativeSession.Rejected) e).code;
         if (!transientStatuses.contains(status) && (500 > status || status >= 600)) {
           throw e;
@@ -650,10 +654,10 @@ public final class Jobs {
       retryAfter = null;
     }
     // Backoff doubles per attempt from 500 ms: attempt 0 gives 500 and attempt 4 gives 8000. The
-    // delay is the larger of that backoff plus I1.e_2.i_2.e() and any retryAfterMs the error
+    // delay is the larger of that backoff plus a jitter below 250 ms and any retryAfterMs the error
     // carries.
     long backoff = 500L << attempt;
-    long delay = Math.max(I1.e_2.i_2.e() + backoff, retryAfter != null ? retryAfter.longValue() : 0L);
+    long delay = Math.max(Random.Default.nextLong(0L, 250L) + backoff, retryAfter != null ? retryAfter.longValue() : 0L);
     // A delay over 3600000 ms is refused. For example, a server asking for two hours fails the job
     // instead of waiting.
     if (delay > 3600000L) {
@@ -669,7 +673,7 @@ public final class Jobs {
    */
   public static JSONObject toPublicJson(JSONObject record) throws JSONException {
     JSONObject result = new JSONObject();
-    for (String key : (List<String>) t1.j_2.W(new String[]{"id", "conversationId", "filename", "size", "upload", "error", "fileId", "state", "bytes", "restartRequired", "unreadable", "placeholder", "placeholderMessageId", "nativeSources", "needsSource", "privateCache"})) {
+    for (String key : (List<String>) CollectionsKt.listOf(new String[]{"id", "conversationId", "filename", "size", "upload", "error", "fileId", "state", "bytes", "restartRequired", "unreadable", "placeholder", "placeholderMessageId", "nativeSources", "needsSource", "privateCache"})) {
       if (record.has(key)) {
         result.put(key, record.get(key));
       }
@@ -705,7 +709,7 @@ public final class Jobs {
 
   /**
    * Cancels the first upload placeholder job in the conversation whose id equals clientMessageId,
-   * or whose placeholderMessageId equals message when the N1.c_2.M test on message fails. A
+   * or whose placeholderMessageId equals message when the isBlank test on message fails. A
    * session owned by someone else returns quietly instead of throwing.
    */
   public final synchronized void cancelPlaceholder(Context ctx, String owner, String sid, String conversation, String message, String clientMessageId) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -718,7 +722,7 @@ public final class Jobs {
       if (job.optBoolean("placeholder") && job.optBoolean("upload")
           && G1.i.a(job.optString("conversationId"), conversation)
           && (G1.i.a(job.optString("id"), clientMessageId)
-          || !N1.c_2.M(message) && G1.i.a(job.optString("placeholderMessageId"), message))) {
+          || !StringsKt.isBlank(message) && G1.i.a(job.optString("placeholderMessageId"), message))) {
         match = job;
         break;
       }
@@ -1053,7 +1057,7 @@ public final class Jobs {
           // A preparing job with nativeSources may start under either op; resume also accepts
           // running, failed or paused. Both are refused when restartRequired is set.
           boolean allowed = (G1.i.a(state, "preparing") && job.optBoolean("nativeSources")
-              || G1.i.a(op, "resume") && t1.i.b0(t1.j_2.W(new String[]{"running", "failed", "paused"}), state))
+              || G1.i.a(op, "resume") && CollectionsKt.contains(CollectionsKt.listOf(new String[]{"running", "failed", "paused"}), state))
               && !job.optBoolean("restartRequired");
           if (!allowed) {
             throw new IllegalArgumentException("Failed requirement.");

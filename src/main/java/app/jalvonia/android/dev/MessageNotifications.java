@@ -31,6 +31,9 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class MessageNotifications {
     /**
@@ -153,7 +156,7 @@ public final class MessageNotifications {
         G1.i.e("conversation", conversation);
         // session is checked the same way as id and conversation; the first failing value throws
         // before any notification work starts.
-        List list = t1.j_2.W(new String[]{id, conversation, session});
+        List list = CollectionsKt.listOf(new String[]{id, conversation, session});
         C0.g_2 pattern = idPattern;
         if (!list.isEmpty()) {
             Iterator iterator = list.iterator();
@@ -223,7 +226,7 @@ public final class MessageNotifications {
                 Notification.Builder builder = NotificationIconsKt.createBuilder(context, "messages", false)
                         .setContentTitle(title == null ? "\u8bf4\u5457" : title)
                         .setContentText(body == null
-                        ? N1.k_2.E(conversation, "request:", false)
+                        ? StringsKt.startsWith(conversation, "request:", false)
                         ? "\u4f60\u6536\u5230\u4e86\u4e00\u6761\u597d\u53cb\u8bf7\u6c42"
                         : "\u4f60\u6536\u5230\u4e86\u4e00\u6761\u65b0\u6d88\u606f" : body);
                 Bundle extras = new Bundle();
@@ -276,7 +279,7 @@ public final class MessageNotifications {
                     if (string != null) {
                         String tag = statusBarNotification.getTag();
                         String string2 = bundle.getString("jalvoniaSeq");
-                        if (shouldCancel.invoke(tag, string, string2 != null ? N1.j_2.z(string2) : null)) {
+                        if (shouldCancel.invoke(tag, string, string2 != null ? StringsKt.toLongOrNull(string2) : null)) {
                             notificationManager.cancel(statusBarNotification.getTag(), statusBarNotification.getId());
                         }
                     }
@@ -336,7 +339,7 @@ public final class MessageNotifications {
         if (!NativeSession.isCurrentSession(str) || NativeSession.isRevoked(str)) {
             throw new IllegalStateException("Check failed.");
         }
-        if (!t1.h.z(new String[]{"hidden", "foreground", "visible", "background", "always"}).contains(str2)) {
+        if (!ArraysKt.toSet(new String[]{"hidden", "foreground", "visible", "background", "always"}).contains(str2)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         mode = str2;

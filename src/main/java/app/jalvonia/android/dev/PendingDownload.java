@@ -24,6 +24,8 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.io.CloseableKt;
+
 public final class PendingDownload {
     /**
      * Both the pending-row query and every id URI built in resolveOutputUri use this
@@ -78,7 +80,7 @@ public final class PendingDownload {
                 pendingUri = null;
             }
         } catch (Throwable th) {
-            A0.f_2.i(cursorQuery, th);
+            CloseableKt.closeFinally(cursorQuery, th);
             throw th;
         }
         cursorQuery.close();
@@ -103,7 +105,7 @@ public final class PendingDownload {
                 pendingState = null;
             }
         } catch (Throwable th) {
-            A0.f_2.i(cursorQuery, th);
+            CloseableKt.closeFinally(cursorQuery, th);
             throw th;
         }
         cursorQuery.close();

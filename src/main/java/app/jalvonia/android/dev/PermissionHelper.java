@@ -12,6 +12,8 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import kotlin.collections.CollectionsKt;
+
 public final class PermissionHelper {
     public static boolean hasAllPermissions(Context context, String[] permissions) {
         // The loop stops at the first permission whose result is nonzero, and an empty array gives
@@ -41,7 +43,7 @@ public final class PermissionHelper {
         boolean requested = false;
         // A null or empty requested list, including one caused by a failed lookup, gives false.
         if (requestedPermissions != null && requestedPermissions.length != 0) {
-            if (new ArrayList(t1.j_2.W(Arrays.copyOf(requestedPermissions, requestedPermissions.length))).contains(permission)) {
+            if (new ArrayList(CollectionsKt.listOf(Arrays.copyOf(requestedPermissions, requestedPermissions.length))).contains(permission)) {
                 requested = true;
             }
         }

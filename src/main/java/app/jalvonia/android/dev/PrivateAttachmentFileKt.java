@@ -14,7 +14,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import p0.h0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 public final class PrivateAttachmentFileKt {
     /**
@@ -26,7 +28,7 @@ public final class PrivateAttachmentFileKt {
             return;
         } catch (ErrnoException e) {
             // Hard linking is not possible here; fall back to a verified byte copy.
-            if (!t1.j_2.W(new Integer[]{Integer.valueOf(OsConstants.EXDEV), Integer.valueOf(OsConstants.EOPNOTSUPP), Integer.valueOf(OsConstants.EPERM), Integer.valueOf(OsConstants.EACCES), Integer.valueOf(OsConstants.EMLINK)}).contains(Integer.valueOf(e.errno))) {
+            if (!CollectionsKt.listOf(new Integer[]{Integer.valueOf(OsConstants.EXDEV), Integer.valueOf(OsConstants.EOPNOTSUPP), Integer.valueOf(OsConstants.EPERM), Integer.valueOf(OsConstants.EACCES), Integer.valueOf(OsConstants.EMLINK)}).contains(Integer.valueOf(e.errno))) {
                 throw e;
             }
             // createNewFile returns false when the target already exists, so an existing file is
@@ -40,19 +42,19 @@ public final class PrivateAttachmentFileKt {
                 try {
                     // The returned count must equal length exactly, or the copy throws as
                     // incomplete.
-                    if (h0_2.h(fileInputStream, fileOutputStream, 131072) != length) {
+                    if (ByteStreamsKt.copyTo(fileInputStream, fileOutputStream, 131072) != length) {
                         throw new IOException("附件副本不完整");
                     }
                     // The sync pushes the copied bytes to storage before the stream is closed and
                     // the method returns.
                     fileOutputStream.getFD().sync();
                 } catch (Throwable th) {
-                    A0.f_2.i(fileOutputStream, th);
+                    CloseableKt.closeFinally(fileOutputStream, th);
                     throw th;
                 }
                 fileOutputStream.close();
             } catch (Throwable th2) {
-                A0.f_2.i(fileInputStream, th2);
+                CloseableKt.closeFinally(fileInputStream, th2);
                 throw th2;
             }
             fileInputStream.close();

@@ -1,6 +1,6 @@
 /*
- * Predicate for cancelMatching. It returns true only when the N1.k_2.E test on "request:" passes
- * and the value from N1.c_2.Q is not a key of incoming.
+ * Predicate for cancelMatching. It returns true only when the startsWith test on "request:" passes
+ * and the value from StringsKt.removePrefix is not a key of incoming.
  */
 package app.jalvonia.android.dev;
 
@@ -8,6 +8,7 @@ import java.io.Serializable;
 import java.util.Map;
 
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 final class RequestFilter extends Lambda implements F1.q_2 {
     public final Map incoming;
@@ -19,8 +20,8 @@ final class RequestFilter extends Lambda implements F1.q_2 {
 
     @Override
     public final Object g(Object notificationId, Serializable payloadJson, Serializable sessionId) {
-        boolean v = N1.k_2.E((String) payloadJson, "request:", false);
-        boolean incomingContains = incoming.containsKey(N1.c_2.Q((String) payloadJson, "request:"));
+        boolean v = StringsKt.startsWith((String) payloadJson, "request:", false);
+        boolean incomingContains = incoming.containsKey(StringsKt.removePrefix((String) payloadJson, "request:"));
         return v && !incomingContains;
     }
 }

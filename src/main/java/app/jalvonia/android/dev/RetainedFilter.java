@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 final class RetainedFilter extends Lambda implements F1.q_2 {
     public final Map incoming;
@@ -30,7 +31,7 @@ final class RetainedFilter extends Lambda implements F1.q_2 {
         String conversationId = (String) payloadJson;
         Long seen = (Long) value;
         boolean retained = false;
-        if (!N1.k_2.E(conversationId, "request:", false)) {
+        if (!StringsKt.startsWith(conversationId, "request:", false)) {
             if (incoming.containsKey(conversationId) && !muted.contains(conversationId)) {
                 if (seen != null) {
                     long sequence = seen;

@@ -20,6 +20,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import kotlin.io.CloseableKt;
+
 public final class SessionApiKt {
     /**
      * json may be null for a bodyless request. check is invoked before every attempt, every
@@ -88,10 +90,10 @@ public final class SessionApiKt {
                             result = new JSONObject(body.length() == 0 ? "{}" : body);
                         }
                     } catch (Throwable th) {
-                        A0.f_2.i(response, th);
+                        CloseableKt.closeFinally(response, th);
                         throw th;
                     }
-                    // The response is closed on success. A throw inside goes through A0.f_2.i with
+                    // The response is closed on success. A throw goes through closeFinally with
                     // the throwable first.
                     response.close();
                 } catch (Throwable th4) {

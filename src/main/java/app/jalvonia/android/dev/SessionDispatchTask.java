@@ -30,6 +30,8 @@ import okhttp3.WebSocket;
 
 import okio.ByteString;
 
+import kotlin.io.FilesKt;
+
 public final class SessionDispatchTask implements Runnable {
     /**
      * Selects the branch in run(). Values 0 to 3 have their own branches, and every other value
@@ -144,7 +146,7 @@ public final class SessionDispatchTask implements Runnable {
                             Set<String> pendingIds = Jobs.pendingIds;
                             if (!pendingIds.contains(ownerId)) {
                                 // Stale hand-off files from an earlier run are removed once per owner.
-                                if (handoffDir.exists() && !D1.k_2.m(handoffDir)) {
+                                if (handoffDir.exists() && !FilesKt.deleteRecursively(handoffDir)) {
                                     throw new IllegalStateException("Check failed.");
                                 }
                                 pendingIds.add(ownerId);
@@ -204,7 +206,7 @@ public final class SessionDispatchTask implements Runnable {
                                 // handleCommand must be done with the staged files before it
                                 // returns.
                                 if (scratch.exists()) {
-                                    D1.k_2.m(scratch);
+                                    FilesKt.deleteRecursively(scratch);
                                 }
                             }
                         } else {

@@ -13,6 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Response;
 
+import kotlin.text.StringsKt;
+
 public final class SessionRetryWindowKt {
     public static final Long parseRetryAfter(Response response) {
         boolean allDigits;
@@ -22,7 +24,7 @@ public final class SessionRetryWindowKt {
         String header = response.header("Retry-After");
         Long delay = null;
         if (header != null) {
-            String string = N1.c_2.U(header).toString();
+            String string = StringsKt.trim(header).toString();
             if (string == null) {
                 dateHeader = null;
             } else {
@@ -46,10 +48,10 @@ public final class SessionRetryWindowKt {
                     }
                     if (allDigits) {
                         TimeUnit timeUnit = TimeUnit.SECONDS;
-                        // For example, "120" becomes 120000. When N1.j_2.z yields null,
+                        // For example, "120" becomes 120000. When toLongOrNull yields null,
                         // Long.MAX_VALUE is used, and TimeUnit.toMillis saturates rather than
                         // overflowing.
-                        return Long.valueOf(timeUnit.toMillis(((seconds = N1.j_2.z(string)) != null ? seconds.longValue() : Long.MAX_VALUE)));
+                        return Long.valueOf(timeUnit.toMillis(((seconds = StringsKt.toLongOrNull(string)) != null ? seconds.longValue() : Long.MAX_VALUE)));
                     }
                 }
                 dateHeader = response.headers().get("Retry-After");

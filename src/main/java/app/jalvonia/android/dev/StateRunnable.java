@@ -39,6 +39,11 @@ import okhttp3.WebSocket;
 import okio.ByteString;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.random.Random;
+import kotlin.ranges.IntProgression;
+import kotlin.text.StringsKt;
 
 public final class StateRunnable implements Runnable {
     // Selects the task run() performs; the four slots hold that task's captured values.
@@ -146,7 +151,7 @@ public final class StateRunnable implements Runnable {
                                     // Failures count as retryable when they are I/O errors, 408,
                                     // 429, statuses from 500 within the range built here, or a
                                     // Rejected whose reason is refresh_raced.
-                                    boolean retryable = (th instanceof IOException) || (statusCode != null && statusCode.intValue() == 408) || ((statusCode != null && statusCode.intValue() == 429) || (statusCode != null && 500 <= statusCode.intValue() && statusCode.intValue() <= ((K1.a_2) new K1.c_2(500, 599, 1)).j) || G1.i.a(rejected != null ? rejected.reason : null, "refresh_raced"));
+                                    boolean retryable = (th instanceof IOException) || (statusCode != null && statusCode.intValue() == 408) || ((statusCode != null && statusCode.intValue() == 429) || (statusCode != null && 500 <= statusCode.intValue() && statusCode.intValue() <= IntProgression.Companion.fromClosedRange(500, 599, 1).getLast()) || G1.i.a(rejected != null ? rejected.reason : null, "refresh_raced"));
                                     long remainingWait = SessionRetryWindow.instance.remainingWait(messageSession.sessionId);
                                     if (!retryable) {
                                         // Non-retryable errors set waiting, log the status and
@@ -169,12 +174,11 @@ public final class StateRunnable implements Runnable {
                                         // The counter saturates at 6, so every later retry stays
                                         // at the five-minute cap.
                                         backgroundMessages.pendingCount = nextAttempt <= 6 ? nextAttempt : 6;
-                                        I1.a_2 random = I1.e_2.i_2;
                                         long minDelay = delay / 2;
                                         // Taking the max with the session's remaining retry wait
                                         // means a retry never fires before that window allows,
                                         // even when the random delay is shorter.
-                                        backgroundMessages.scheduleSync(Math.max(remainingWait, I1.e_2.i_2.d(minDelay, delay + 1L)));
+                                        backgroundMessages.scheduleSync(Math.max(remainingWait, Random.Default.nextLong(minDelay, delay + 1L)));
                                         break;
                                     }
                                 }
@@ -293,7 +297,7 @@ public final class StateRunnable implements Runnable {
                     ContentResolver contentResolver = mainActivity.getContentResolver();
                     // The LinkedHashSet removes duplicates while keeping the URIs in first-seen
                     // order.
-                    for (Uri uri : (List<Uri>) t1.i.g0(new LinkedHashSet<Uri>(list))) {
+                    for (Uri uri : (List<Uri>) CollectionsKt.toList(new LinkedHashSet<Uri>(list))) {
                         // Only content URIs from other providers are accepted; a non-content
                         // scheme or the app's own fileprovider authority fails the whole import.
                         if (!G1.i.a(uri.getScheme(), "content") || G1.i.a(uri.getAuthority(), mainActivity.getPackageName() + ".fileprovider")) {
@@ -313,7 +317,7 @@ public final class StateRunnable implements Runnable {
                                     try {
                                         throw th2;
                                     } catch (Throwable th3) {
-                                        A0.f_2.i(cursor, th2);
+                                        CloseableKt.closeFinally(cursor, th2);
                                         throw th3;
                                     }
                                 }
@@ -331,7 +335,7 @@ public final class StateRunnable implements Runnable {
                         }
                         String str5 = (String) displayName;
                         // A blank or missing name falls back to the default label 附件.
-                        if (str5 == null || N1.c_2.M(str5)) {
+                        if (str5 == null || StringsKt.isBlank(str5)) {
                             str5 = null;
                         }
                         if (str5 == null) {
@@ -355,7 +359,7 @@ public final class StateRunnable implements Runnable {
                             Locale locale = Locale.ROOT;
                             // The type is normalized and lower-cased with Locale.ROOT, so the
                             // comparisons below don't depend on the device locale.
-                            mimeType = N1.c_2.U(str6).toString().toLowerCase(locale);
+                            mimeType = StringsKt.trim(str6).toString().toLowerCase(locale);
                         } else {
                             mimeType = null;
                         }
@@ -397,7 +401,7 @@ public final class StateRunnable implements Runnable {
                                 try {
                                     throw th2;
                                 } catch (Throwable th3) {
-                                    A0.f_2.i(fileOutputStream, th2);
+                                    CloseableKt.closeFinally(fileOutputStream, th2);
                                     throw th3;
                                 }
                             }
@@ -406,7 +410,7 @@ public final class StateRunnable implements Runnable {
                             try {
                                 throw th2;
                             } catch (Throwable th3) {
-                                A0.f_2.i(openInputStream, th2);
+                                CloseableKt.closeFinally(openInputStream, th2);
                                 throw th3;
                             }
                         }
@@ -415,7 +419,7 @@ public final class StateRunnable implements Runnable {
                         if (size <= 0) {
                             throw new IllegalArgumentException("请选择非空文件");
                         }
-                        if (mimeType == null || N1.c_2.M(mimeType) || G1.i.a(mimeType, "application/octet-stream") || G1.i.a(mimeType, "image/*")) {
+                        if (mimeType == null || StringsKt.isBlank(mimeType) || G1.i.a(mimeType, "application/octet-stream") || G1.i.a(mimeType, "image/*")) {
                             mimeType = null;
                         }
                         if (mimeType == null) {

@@ -22,11 +22,13 @@ import java.util.concurrent.ScheduledFuture;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p0.h0_2;
-
 import okhttp3.WebSocket;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 public final class SyncTask implements Runnable {
     public final int mode;
@@ -112,9 +114,9 @@ public final class SyncTask implements Runnable {
                             // Ask the server which shown attachment messages are still live
                             for (Map.Entry entry : (Set<Map.Entry>) MessageNotifications.groupTagsByConversation(manager, sessionId).entrySet()) {
                                 String key = (String) entry.getKey();
-                                // Each element of the list from t1.i.a0 is used as a list of ids
-                                // and sent as one POST for this conversation.
-                                ArrayList batches = t1.i.a0((List) entry.getValue());
+                                // Each chunk of at most 100 ids is sent as one POST for this
+                                // conversation.
+                                ArrayList batches = new ArrayList(CollectionsKt.chunked((List) entry.getValue(), 100));
                                 int size = batches.size();
                                 int index = 0;
                                 while (index < size) {
@@ -127,11 +129,11 @@ public final class SyncTask implements Runnable {
                                             .getJSONArray("messages");
                                     // The response's messages array is copied into a list of
                                     // JSONObject by index, from 0 to its length.
-                                    K1.a_2 range = h0_2.r(0, jsonArray.length());
-                                    ArrayList updated = new ArrayList<>(t1.k_2.X(range));
+                                    IntRange range = RangesKt.until(0, jsonArray.length());
+                                    ArrayList updated = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                                     Iterator iterator = range.iterator();
-                                    while (((K1.b_2) iterator).k) {
-                                        updated.add(jsonArray.getJSONObject(((K1.b_2) iterator).nextInt()));
+                                    while (iterator.hasNext()) {
+                                        updated.add(jsonArray.getJSONObject(((IntIterator) iterator).nextInt()));
                                     }
                                     ArrayList active = new ArrayList<>();
                                     int updatedCount = updated.size();
@@ -146,7 +148,7 @@ public final class SyncTask implements Runnable {
                                             active.add(message);
                                         }
                                     }
-                                    ArrayList activeIds = new ArrayList<>(t1.k_2.X(active));
+                                    ArrayList activeIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(active, 10));
                                     int activeCount = active.size();
                                     int activeIndex = 0;
                                     while (activeIndex < activeCount) {
@@ -154,15 +156,15 @@ public final class SyncTask implements Runnable {
                                         activeIndex++;
                                         activeIds.add(((JSONObject) message).getString("id"));
                                     }
-                                    Collection collection = t1.i.h0(activeIds);
-                                    Set requested = t1.i.h0(ids);
+                                    Collection collection = CollectionsKt.toSet(activeIds);
+                                    Set requested = CollectionsKt.toSet(ids);
                                     Set missing;
                                     // missing holds the requested ids that did not come back as
                                     // live. Example: ids [a, b, c] come back as a live and b
                                     // recalled, with c absent, giving missing {b, c}. If nothing
                                     // is live, every requested id is missing.
                                     if (collection.isEmpty()) {
-                                        missing = t1.i.h0(requested);
+                                        missing = CollectionsKt.toSet(requested);
                                     } else {
                                         LinkedHashSet difference = new LinkedHashSet<>();
                                         for (Object id : requested) {

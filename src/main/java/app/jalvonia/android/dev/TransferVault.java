@@ -41,6 +41,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+
 /**
  * Holds no state of its own, so the synchronized lock on runJob is what orders calls made through
  * the shared instance.
@@ -148,7 +151,7 @@ public final class TransferVault {
                     }
                     String json = record.toString();
                     G1.i.d("toString(...)", json);
-                    byte[] plaintext = json.getBytes(N1.a_2.a);
+                    byte[] plaintext = json.getBytes(Charsets.UTF_8);
                     G1.i.d("getBytes(...)", plaintext);
                     int checkedLength = plaintext.length;
                     // The plaintext must be 1 to 1048576 bytes. An empty or larger record falls
@@ -203,10 +206,10 @@ public final class TransferVault {
             // Decrypts everything after the first 12 bytes, with the file name as the task id. A
             // file copied under another id or into another owner's folder therefore fails the tag
             // check.
-            byte[] value = createCipher(t1.h.w(bytes, 12), ownerId, fileName)
+            byte[] value = createCipher(ArraysKt.copyOfRange(bytes, 0, 12), ownerId, fileName)
                     .doFinal(bytes, 12, bytes.length - 12);
             G1.i.b(value);
-            JSONObject record = new JSONObject(new String(value, N1.a_2.a));
+            JSONObject record = new JSONObject(new String(value, Charsets.UTF_8));
             boolean valid = G1.i.a(record.getString("ownerId"), ownerId);
             if (!valid || !G1.i.a(attachment ? record.getString("id") :
                     record.getJSONObject("init").getString("id"), file.getName())) {
@@ -264,7 +267,7 @@ public final class TransferVault {
         String text = ownerId + ":" + taskId;
         // For owner o and task t the associated data is the bytes of "o:t", so a different value
         // on read makes doFinal throw.
-        byte[] value = text.getBytes(N1.a_2.a);
+        byte[] value = text.getBytes(Charsets.UTF_8);
         G1.i.d("getBytes(...)", value);
         cipher.updateAAD(value);
         return cipher;

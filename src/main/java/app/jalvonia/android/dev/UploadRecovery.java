@@ -20,6 +20,8 @@ import java.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.io.CloseableKt;
+
 public final class UploadRecovery {
     public static void restoreUpload(final MainActivity host, final String entryId, final Uri uri,
             final long size, final String digest, final F1.l_2 callback) throws
@@ -71,7 +73,7 @@ public final class UploadRecovery {
                     try {
                         throw writeError;
                     } catch (Throwable rethrown) {
-                        A0.f_2.i(output, writeError);
+                        CloseableKt.closeFinally(output, writeError);
                         throw rethrown;
                     }
                 }
@@ -80,7 +82,7 @@ public final class UploadRecovery {
                 try {
                     throw copyError;
                 } catch (Throwable rethrown) {
-                    A0.f_2.i(input, copyError);
+                    CloseableKt.closeFinally(input, copyError);
                     throw rethrown;
                 }
             }

@@ -12,6 +12,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
+
 public final class UploadStartTask implements Runnable {
     public final MainActivity activity;
     /**
@@ -53,7 +55,7 @@ public final class UploadStartTask implements Runnable {
         JSONObject file = this.file;
         G1.i.e("$file", file);
         try {
-            Uri uri = (Uri) t1.i.e0(uris);
+            Uri uri = (Uri) CollectionsKt.first(uris);
             long expectedSize = file.getLong("size");
             // optString yields an empty string for a missing key, so a file with no digest falls
             // back to sourceDigest. If both are missing, the expected digest is empty.
