@@ -1,5 +1,5 @@
-// Adapter: the shrunk name q0.v_2 for kotlin.Result (a(r) = exceptionOrNull), handing on to it for real
-// kotlin.Result.Failure values; s1.c_2 is the code's own name for Result.Failure.
+// Adapter: the shrunk name q0.v_2 for kotlin.Result (a(r) = exceptionOrNull), which Java can't call
+// by its compiled name; it reads the exception of a kotlin.Result.Failure.
 package q0;
 
 import kotlin.Result;
@@ -8,9 +8,6 @@ public final class v_2 {
     private v_2() {}
 
     public static Throwable a(Object result) {
-        if (result instanceof s1.c_2) {
-            return ((s1.c_2) result).exception;
-        }
         return result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
     }
 }

@@ -83,7 +83,7 @@ class ApkDownloadTask(
             }
             // Runs on the skipped-download path too, so an existing apkFile is checked as well.
             updater.verifyApk(updater.apkFile, version!!)
-            updater.pendingLease = s1.b_2(version, size)
+            updater.pendingLease = Pair(version, size)
             updater.updateId = size
             invoke.resolve()
         } catch (e: Exception) {

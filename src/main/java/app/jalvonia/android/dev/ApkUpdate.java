@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.io.CloseableKt;
 
@@ -31,7 +32,7 @@ public final class ApkUpdate {
     public final File apkFile;
     public final File cacheDir;
     public final ExecutorService executor;
-    public s1.b_2 pendingLease;
+    public Pair pendingLease;
     public volatile long updateId;
 
     public ApkUpdate(Activity activity) {

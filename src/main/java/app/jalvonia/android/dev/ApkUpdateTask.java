@@ -17,6 +17,8 @@ import app.tauri.plugin.Invoke;
 
 import java.io.File;
 
+import kotlin.Pair;
+
 public final class ApkUpdateTask implements Runnable {
    public final int mode;
    public final ApkUpdate update;
@@ -38,15 +40,15 @@ public final class ApkUpdateTask implements Runnable {
             File apk = update.apkFile;
 
             try {
-               s1.b_2 lease = update.pendingLease;
+               Pair lease = update.pendingLease;
                if (lease == null) {
                   throw new IllegalStateException("Required value was null.");
                }
 
                // A null lease, a length mismatch or a verifyApk exception all end in the same
                // invoke.c message, so the caller cannot tell them apart.
-               String expected = (String) lease.i_2;
-               long length = ((Number) lease.j).longValue();
+               String expected = (String) lease.getFirst();
+               long length = ((Number) lease.getSecond()).longValue();
                if (apk.length() == length) {
                   update.verifyApk(apk, expected);
                   // The install step runs as a new mode 1 task on the UI thread and makes its own

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Lambda;
 
 final class ApplyRetained extends Lambda implements F1.a_2 {
@@ -36,7 +37,7 @@ final class ApplyRetained extends Lambda implements F1.a_2 {
     public final Object a() {
         MessagePolicy policy = BackgroundMessages.currentPolicy;
         if (policy != null && policy.accountId.equals($session.accountId)) {
-            LinkedHashMap merged = new LinkedHashMap(t1.t_2.m($incoming.size()));
+            LinkedHashMap merged = new LinkedHashMap(MapsKt.mapCapacity($incoming.size()));
             for (Map.Entry entry : (Set<Map.Entry>) $incoming.entrySet()) {
                 long value = ((Number) entry.getValue()).longValue();
                 Long known = (Long) policy.readSequences.get((String) entry.getKey());

@@ -30,6 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.collections.SetsKt;
@@ -53,29 +54,29 @@ public final class AttachmentCache {
     public static final LinkedHashMap leases = new LinkedHashMap(16, 0.75F, true) {
         @Override
         public final Object remove(Object o) {
-            if (!(o instanceof s1.b_2)) {
+            if (!(o instanceof Pair)) {
                 return null;
             }
-            return (Long) super.remove((s1.b_2) o);
+            return (Long) super.remove((Pair) o);
         }
 
         @Override
         public final boolean remove(Object o, Object value) {
-            if (!(o instanceof s1.b_2)) {
+            if (!(o instanceof Pair)) {
                 return false;
             }
             if (!(value instanceof Long)) {
                 return false;
             }
-            return super.remove((s1.b_2) o, (Long) value);
+            return super.remove((Pair) o, (Long) value);
         }
 
         @Override
         public final boolean containsKey(Object o) {
-            if (!(o instanceof s1.b_2)) {
+            if (!(o instanceof Pair)) {
                 return false;
             }
-            return super.containsKey((s1.b_2) o);
+            return super.containsKey((Pair) o);
         }
 
         @Override
@@ -88,18 +89,18 @@ public final class AttachmentCache {
 
         @Override
         public final Object get(Object o) {
-            if (!(o instanceof s1.b_2)) {
+            if (!(o instanceof Pair)) {
                 return null;
             }
-            return (Long) super.get((s1.b_2) o);
+            return (Long) super.get((Pair) o);
         }
 
         @Override
         public final Object getOrDefault(Object o, Object defaultValue) {
-            if (!(o instanceof s1.b_2)) {
+            if (!(o instanceof Pair)) {
                 return defaultValue;
             }
-            return (Long) super.getOrDefault((s1.b_2) o, (Long) defaultValue);
+            return (Long) super.getOrDefault((Pair) o, (Long) defaultValue);
         }
 
         @Override
@@ -143,7 +144,7 @@ public final class AttachmentCache {
                 }
             }
         } else {
-            leases.remove(new s1.b_2(owner, fileId));
+            leases.remove(new Pair(owner, fileId));
         }
         ensureDeleted(fileId == null ? ownerDir(context, owner) : fileDir(context, owner, fileId));
     }
@@ -181,7 +182,7 @@ public final class AttachmentCache {
      */
     public final synchronized long generationFor(String owner, String fileId) {
         LinkedHashMap map = leases;
-        s1.b_2 key = new s1.b_2(owner, fileId);
+        Pair key = new Pair(owner, fileId);
         Object generation = map.get(key);
         if (generation == null) {
             generation = nextGeneration += 1L;
@@ -236,7 +237,7 @@ public final class AttachmentCache {
     public final synchronized boolean hasGeneration(Context context, String owner, String fileId, long generation) {
         G1.i.e("ctx", context);
         G1.i.e("owner", owner);
-        Long current = (Long) leases.get(new s1.b_2(owner, fileId));
+        Long current = (Long) leases.get(new Pair(owner, fileId));
         return current != null && current.longValue() == generation && isCached(context, owner, fileId);
     }
 
@@ -345,7 +346,7 @@ public final class AttachmentCache {
     public final synchronized boolean publish(Context context, String owner, String fileId, long size, long generation, F1.l_2 chunkSource) throws ErrnoException, IOException {
         G1.i.e("ctx", context);
         G1.i.e("owner", owner);
-        Long current = (Long) leases.get(new s1.b_2(owner, fileId));
+        Long current = (Long) leases.get(new Pair(owner, fileId));
         int index = 0;
         // A stale or missing lease returns false before any file is touched.
         if (current != null && current.longValue() == generation) {

@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.internal.Lambda;
 
@@ -55,7 +56,7 @@ public final class AttachmentTransfers extends Service {
             return 2;
         } else if (G1.i.a(intent.getAction(), "cancel")) {
             Object result;
-            // Any Throwable from the cancel is wrapped in s1.c_2 and logged as a warning instead
+            // Any Throwable from the cancel becomes a Result.Failure, logged as a warning instead
             // of escaping onStartCommand.
             try {
                 Jobs jobs = Jobs.INSTANCE;
@@ -66,7 +67,7 @@ public final class AttachmentTransfers extends Service {
                 }
                 result = Unit.INSTANCE;
             } catch (Throwable e) {
-                result = new s1.c_2(e);
+                result = new Result.Failure(e);
             }
             Throwable th = q0.v_2.a(result);
             if (th != null) {

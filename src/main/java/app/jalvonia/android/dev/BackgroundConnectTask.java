@@ -20,6 +20,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 
+import kotlin.Result;
+
 public final class BackgroundConnectTask implements Runnable {
     public final int mode;
     public final BackgroundMessages owner;
@@ -61,9 +63,9 @@ public final class BackgroundConnectTask implements Runnable {
                             builder.url(session.url);
                             result = builder.build();
                         } catch (Throwable e) {
-                            result = new s1.c_2(e);
+                            result = new Result.Failure(e);
                         }
-                        Request request = (Request) (result instanceof s1.c_2 ? null : result);
+                        Request request = (Request) (result instanceof Result.Failure ? null : result);
                         if (request != null) {
                             OkHttpClient client = owner.client;
                             ConnectHandler listener = new ConnectHandler(owner, session);

@@ -45,9 +45,11 @@ import okhttp3.WebSocket;
 
 import okio.ByteString;
 
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Ref;
 import kotlin.random.Random;
 import kotlin.text.StringsKt;
 
@@ -335,20 +337,20 @@ public final class BackgroundMessages extends Service {
             }
             // The values are kept in holder objects because the notification lambdas below read
             // them, and Java lambdas can only capture effectively final locals. sender, recipient
-            // and sequence start as "" so the string comparisons never see null. findings,
-            // conversation and clientId are only filled for type 114.
+            // and sequence start as "" so the string comparisons never see null. contentBytes,
+            // conversation and frameTitle are only filled for type 114.
             r1.b_2 message = r1.b_2.b(payload);
-            C0.g_2 findings = new C0.g_2(1);
-            C0.g_2 conversation = new C0.g_2(1);
-            C0.g_2 clientId = new C0.g_2(1);
-            C0.g_2 sender = new C0.g_2(1);
-            sender.j = "";
-            C0.g_2 recipient = new C0.g_2(1);
-            recipient.j = "";
-            C0.g_2 sequence = new C0.g_2(1);
-            sequence.j = "";
-            G1.l_2 senderimei = new G1.l_2();
-            String distance = "";
+            Ref.ObjectRef contentBytes = new Ref.ObjectRef();
+            Ref.ObjectRef conversation = new Ref.ObjectRef();
+            Ref.ObjectRef frameTitle = new Ref.ObjectRef();
+            Ref.ObjectRef sender = new Ref.ObjectRef();
+            sender.element = "";
+            Ref.ObjectRef recipient = new Ref.ObjectRef();
+            recipient.element = "";
+            Ref.ObjectRef sequence = new Ref.ObjectRef();
+            sequence.element = "";
+            Ref.LongRef messageSeq = new Ref.LongRef();
+            String action = "";
             String originId = "";
             while (true) {
                 // Fields are read until the payload is used up; the decision code below only runs
@@ -357,14 +359,14 @@ public final class BackgroundMessages extends Service {
                     if (type == 122) {
                         // DELETE also runs StateRunnable on NativeSession.executor, on top of the
                         // notification cleanup further down.
-                        if (G1.i.a(distance, "DELETE")) {
+                        if (G1.i.a(action, "DELETE")) {
                             NativeSession.executor.execute(new StateRunnable(service, session, sender, recipient));
                         }
                         // Actions other than RECALL and DELETE are only acted on when they are
-                        // READ and sequence.j equals the session user; every other action is
+                        // READ and sequence equals the session user; every other action is
                         // dropped.
-                        if (!G1.i.a(distance, "RECALL") && !G1.i.a(distance, "DELETE")) {
-                            if (G1.i.a(distance, "READ") && G1.i.a(sequence.j, session.userId)) {
+                        if (!G1.i.a(action, "RECALL") && !G1.i.a(action, "DELETE")) {
+                            if (G1.i.a(action, "READ") && G1.i.a(sequence.element, session.userId)) {
                                 MessagePolicy policy = currentPolicy;
                                 if (policy != null) {
                                     if (!policy.accountId.equals(session.accountId)) {
@@ -372,44 +374,44 @@ public final class BackgroundMessages extends Service {
                                     }
                                     if (policy != null) {
                                         Map c1 = policy.readSequences;
-                                        Object j = sender.j;
+                                        Object j = sender.element;
                                         Long l = (Long) c1.get(j);
                                         long active = l != null ? l : 0L;
-                                        // The read mark for key sender.j only moves forward. With
+                                        // The read mark for key sender only moves forward. With
                                         // a stored 5 and a frame value of 8 it becomes 8; with a
                                         // stored 9 it stays 9.
-                                        Long next = Math.max(active, senderimei.i);
-                                        currentPolicy = MessagePolicy.copy(policy, null, t1.t_2.o(c1, new s1.b_2(j, next)), null, null, null, 59);
+                                        Long next = Math.max(active, messageSeq.element);
+                                        currentPolicy = MessagePolicy.copy(policy, null, MapsKt.plus(c1, new Pair(j, next)), null, null, null, 59);
                                     }
                                 }
                                 MessageNotifications notifications = MessageNotifications.instance;
                                 NotificationManager manager = service.getNotificationManager();
                                 G1.i.d("<get-notifications>(...)", manager);
-                                // Removes the notifications under key sender.j whose sequence is
+                                // Removes the notifications under key sender whose sequence is
                                 // at or below the new read mark. Notifications with a null
                                 // sequence are kept.
                                 notifications.cancelMatching(manager, session.accountId, (key, notificationId, group) -> {
                                     String rawValue = (String) notificationId;
                                     Long code = (Long) group;
-                                    return rawValue.equals(sender.j) && code != null && code <= senderimei.i;
+                                    return rawValue.equals(sender.element) && code != null && code <= messageSeq.element;
                                 });
                                 return;
                             }
                             return;
                         }
-                        // Records recipient.j only while a sync runs on this socket, so
+                        // Records recipient only while a sync runs on this socket, so
                         // NoticeBatch from that sync will not show it again.
                         if (service.syncingConnection == service.connection) {
-                            service.handledIds.add(recipient.j);
+                            service.handledIds.add(recipient.element);
                         }
                         MessageNotifications notifications = MessageNotifications.instance;
                         NotificationManager manager = service.getNotificationManager();
                         G1.i.d("<get-notifications>(...)", manager);
-                        // Matches notifications by both key (recipient.j) and id (sender.j).
+                        // Matches notifications by both key (recipient) and id (sender).
                         notifications.cancelMatching(manager, session.accountId, (key, notificationId, group) -> {
                             String kind = (String) key;
                             String rawValue = (String) notificationId;
-                            return G1.i.a(kind, recipient.j) && rawValue.equals(sender.j);
+                            return G1.i.a(kind, recipient.element) && rawValue.equals(sender.element);
                         });
                     } else {
                         // A new message that arrives mid-sync is not handled inline. resyncPending
@@ -425,9 +427,9 @@ public final class BackgroundMessages extends Service {
                             service.synchronize();
                             return;
                         }
-                        Long current = (Long) policy.latestSequences.get(recipient.j);
+                        Long current = (Long) policy.latestSequences.get(recipient.element);
                         long currentValue = current != null ? current : 0L;
-                        long nextValue = senderimei.i;
+                        long nextValue = messageSeq.element;
                         // A sequence at or below the stored latest one is a duplicate or stale,
                         // and it is dropped with no further effect.
                         if (nextValue <= currentValue) {
@@ -437,39 +439,39 @@ public final class BackgroundMessages extends Service {
                         // readSequences is handled inline: stored 5, frame 6. A gap such as stored
                         // 5, frame 8, or an unknown conversation, falls through to synchronize so
                         // the missing messages are fetched.
-                        if (nextValue - currentValue <= 1 && policy.readSequences.containsKey(recipient.j)) {
+                        if (nextValue - currentValue <= 1 && policy.readSequences.containsKey(recipient.element)) {
                             // When the policy belongs to another account, the frame is dropped and
                             // latestSequences is not advanced.
                             if (!policy.accountId.equals(session.accountId)) {
                                 return;
                             }
                             boolean flag = false;
-                            // A notification is only shown if sequence.j is not the session user
-                            // and the conversation is not muted. senderimei.i must also be above
-                            // the read mark, and sender.j must differ from originId. The isBlank
-                            // checks on sequence.j, sender.j and recipient.j must all pass too.
-                            if (!StringsKt.isBlank((CharSequence) sequence.j)
-                                    && !G1.i.a(sequence.j, session.userId)
-                                    && !policy.mutedConversations.contains(recipient.j)) {
-                                Long readUpTo = (Long) policy.readSequences.get(recipient.j);
-                                if (senderimei.i > (readUpTo != null ? readUpTo : 0L)
-                                        && !StringsKt.isBlank((CharSequence) sender.j)
-                                        && !StringsKt.isBlank((CharSequence) recipient.j)
-                                        && !G1.i.a(sender.j, originId)) {
+                            // A notification is only shown if sequence is not the session user
+                            // and the conversation is not muted. messageSeq must also be above
+                            // the read mark, and sender must differ from originId. The isBlank
+                            // checks on sequence, sender and recipient must all pass too.
+                            if (!StringsKt.isBlank((CharSequence) sequence.element)
+                                    && !G1.i.a(sequence.element, session.userId)
+                                    && !policy.mutedConversations.contains(recipient.element)) {
+                                Long readUpTo = (Long) policy.readSequences.get(recipient.element);
+                                if (messageSeq.element > (readUpTo != null ? readUpTo : 0L)
+                                        && !StringsKt.isBlank((CharSequence) sender.element)
+                                        && !StringsKt.isBlank((CharSequence) recipient.element)
+                                        && !G1.i.a(sender.element, originId)) {
                                     flag = true;
                                 }
                             }
                             // May be null; the preview supplier then uses an empty
                             // NoticeConversation.
-                            NoticeConversation noticeConversation = (NoticeConversation) policy.conversations.get(recipient.j);
+                            NoticeConversation noticeConversation = (NoticeConversation) policy.conversations.get(recipient.element);
                             if (flag) {
                                 try {
                                     // The preview is built inside the supplier passed to show,
-                                    // from the bytes kept in findings.j. When several content
+                                    // from the bytes kept in contentBytes. When several content
                                     // fields appear, the last recognised one decides the text.
-                                    MessageNotifications.instance.postMessage(service, (String) sender.j, (String) recipient.j, session.accountId, (Long) senderimei.i, () -> {
+                                    MessageNotifications.instance.postMessage(service, (String) sender.element, (String) recipient.element, session.accountId, (Long) messageSeq.element, () -> {
                                         NoticePayload toShow;
-                                        byte[] bytes = (byte[]) findings.j;
+                                        byte[] bytes = (byte[]) contentBytes.element;
                                         if (bytes != null) {
                                             r1.b_2 content = r1.b_2.b(bytes);
                                             toShow = null;
@@ -518,14 +520,14 @@ public final class BackgroundMessages extends Service {
                                         NoticeConversation owner = noticeConversation != null
                                                 ? noticeConversation : new NoticeConversation(null, null, MapsKt.emptyMap());
                                         NotificationPreview preview = owner.toPreview(
-                                                (String) sequence.j,
+                                                (String) sequence.element,
                                                 session.userId,
                                                 toShow != null ? toShow.summary : null,
                                                 toShow != null ? toShow.plain : null,
-                                                (String) conversation.j);
-                                        // When field 90 was present, clientId.j replaces the title
+                                                (String) conversation.element);
+                                        // When field 90 was present, frameTitle replaces the title
                                         // from buildPreview, and the preview text is kept.
-                                        String title = (String) clientId.j;
+                                        String title = (String) frameTitle.element;
                                         if (title == null) {
                                             title = preview.title;
                                         }
@@ -541,9 +543,9 @@ public final class BackgroundMessages extends Service {
                             // own or already read), so the next frame in this conversation passes
                             // the one-step check. Example: 5 becomes 6.
                             Map last = policy.latestSequences;
-                            Object id = recipient.j;
-                            Long current2 = senderimei.i;
-                            currentPolicy = MessagePolicy.copy(policy, null, null, t1.t_2.o(last, new s1.b_2(id, current2)), null, null, 55);
+                            Object id = recipient.element;
+                            Long current2 = messageSeq.element;
+                            currentPolicy = MessagePolicy.copy(policy, null, null, MapsKt.plus(last, new Pair(id, current2)), null, null, 55);
                             return;
                         }
                         // Reached when the gap is larger than one or the conversation has no read
@@ -555,26 +557,26 @@ public final class BackgroundMessages extends Service {
                 int ordinal = message.h();
                 switch (ordinal) {
                     case 10:
-                        sender.j = message.g();
+                        sender.element = message.g();
                         break;
                     case 18:
-                        recipient.j = message.g();
+                        recipient.element = message.g();
                         break;
                     case 26:
-                        sequence.j = message.g();
+                        sequence.element = message.g();
                         break;
-                    // Fields 32 and 48 both write senderimei.i, so whichever comes last wins.
+                    // Fields 32 and 48 both write messageSeq, so whichever comes last wins.
                     case 32:
                     case 48: {
                         long consumed = message.f();
-                        senderimei.i = consumed;
+                        messageSeq.element = consumed;
                         break;
                     }
                     // Field 42 means different things by frame type: for 122 it is the action
-                    // name, for other types it is originId, compared against sender.j.
+                    // name, for other types it is originId, compared against sender.
                     case 42:
                         if (type == 122) {
-                            distance = message.g();
+                            action = message.g();
                         } else {
                             originId = message.g();
                         }
@@ -583,21 +585,21 @@ public final class BackgroundMessages extends Service {
                     // message.i, and a false result rejects the frame.
                     case 58:
                         if (type == 114) {
-                            findings.j = message.d();
+                            contentBytes.element = message.d();
                         } else if (!message.i(ordinal)) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                         break;
                     case 82:
                         if (type == 114) {
-                            conversation.j = message.g();
+                            conversation.element = message.g();
                         } else if (!message.i(ordinal)) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                         break;
                     case 90:
                         if (type == 114) {
-                            clientId.j = message.g();
+                            frameTitle.element = message.g();
                         } else if (!message.i(ordinal)) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
@@ -984,7 +986,7 @@ public final class BackgroundMessages extends Service {
             // When asked, the previous conversation entries are replaced by
             // NoticeConversation.copy results before the merge.
             if (cloneConversations) {
-                Map clonedConversationMap = new LinkedHashMap(t1.t_2.m(conversationMap.size()));
+                Map clonedConversationMap = new LinkedHashMap(MapsKt.mapCapacity(conversationMap.size()));
                 for (Map.Entry entry : (Set<Map.Entry>) conversationMap.entrySet()) {
                     clonedConversationMap.put(entry.getKey(),
                             NoticeConversation.copy((NoticeConversation) entry.getValue(), null, 3));
@@ -993,14 +995,14 @@ public final class BackgroundMessages extends Service {
             }
 
             Map seenMap = incoming.readSequences;
-            Map mergedSession = new LinkedHashMap(t1.t_2.m(seenMap.size()));
+            Map mergedSession = new LinkedHashMap(MapsKt.mapCapacity(seenMap.size()));
             for (Map.Entry entry : (Set<Map.Entry>) seenMap.entrySet()) {
                 long value = ((Number) entry.getValue()).longValue();
                 Long known = (Long) sessionMap.get((String) entry.getKey());
                 mergedSession.put(entry.getKey(), Math.max(known != null ? known : 0L, value));
             }
 
-            Map mergedCutoff = new LinkedHashMap(t1.t_2.m(byId.size()));
+            Map mergedCutoff = new LinkedHashMap(MapsKt.mapCapacity(byId.size()));
             for (Map.Entry entry : (Set<Map.Entry>) byId.entrySet()) {
                 long value = ((Number) entry.getValue()).longValue();
                 Long known = (Long) cutoffMap.get((String) entry.getKey());
@@ -1010,7 +1012,7 @@ public final class BackgroundMessages extends Service {
             // An incoming conversation keeps the previous cachedValue only if its cacheKey equals
             // the previous entry's. Otherwise the copy gets null in that position.
             Map registry = incoming.conversations;
-            Map mergedRegistry = new LinkedHashMap(t1.t_2.m(registry.size()));
+            Map mergedRegistry = new LinkedHashMap(MapsKt.mapCapacity(registry.size()));
             for (Map.Entry entry : (Set<Map.Entry>) registry.entrySet()) {
                 String key = (String) entry.getKey();
                 NoticeConversation matching = (NoticeConversation) entry.getValue();

@@ -15,18 +15,19 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 import kotlin.ranges.RangesKt;
 
 final class Jobs$execute$transfer$engine$2 extends Lambda implements F1.l_2 {
     public final /* synthetic */ String $clientMessageId;
     public final /* synthetic */ F1.a_2 $ensureCheck;
-    public final /* synthetic */ G1.l_2 $lastPlaceholderSent;
-    public final /* synthetic */ G1.l_2 $lastProgressSent;
+    public final /* synthetic */ Ref.LongRef $lastPlaceholderSent;
+    public final /* synthetic */ Ref.LongRef $lastProgressSent;
     public final /* synthetic */ JSONObject $message;
     public final /* synthetic */ Jobs.Run $run;
     public final /* synthetic */ AttachmentTransfers $transfers;
 
-    public Jobs$execute$transfer$engine$2(F1.a_2 ensureCheck, String clientMessageId, JSONObject message, G1.l_2 lastProgressSent, G1.l_2 lastPlaceholderSent, AttachmentTransfers attachmentTransfers, Jobs.Run run) {
+    public Jobs$execute$transfer$engine$2(F1.a_2 ensureCheck, String clientMessageId, JSONObject message, Ref.LongRef lastProgressSent, Ref.LongRef lastPlaceholderSent, AttachmentTransfers attachmentTransfers, Jobs.Run run) {
         super(1);
         this.$ensureCheck = ensureCheck;
         this.$clientMessageId = clientMessageId;
@@ -49,11 +50,11 @@ final class Jobs$execute$transfer$engine$2 extends Lambda implements F1.l_2 {
             JSONObject message = this.$message;
             message.put("bytes", longValue);
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            G1.l_2 lastProgressSent = this.$lastProgressSent;
-            // elapsedRealtime is in milliseconds: with lastProgressSent.i at 10000, a call at
+            Ref.LongRef lastProgressSent = this.$lastProgressSent;
+            // elapsedRealtime is in milliseconds: with lastProgressSent at 10000, a call at
             // 10400 skips the update and one at 10500 passes and becomes the new mark.
-            if (elapsedRealtime - lastProgressSent.i >= 500) {
-                lastProgressSent.i = elapsedRealtime;
+            if (elapsedRealtime - lastProgressSent.element >= 500) {
+                lastProgressSent.element = elapsedRealtime;
                 long size = message.getLong("size");
                 // getLong throws if "size" is missing; a size of 0 or less becomes 1 so the
                 // division below cannot divide by zero.
@@ -66,12 +67,12 @@ final class Jobs$execute$transfer$engine$2 extends Lambda implements F1.l_2 {
                 boolean optBoolean = message.optBoolean("placeholder");
                 Jobs.Run run = this.$run;
                 if (optBoolean) {
-                    G1.l_2 lastPlaceholderSent = this.$lastPlaceholderSent;
+                    Ref.LongRef lastPlaceholderSent = this.$lastPlaceholderSent;
                     // Server updates for placeholder messages use their own 2000 ms mark in
-                    // lastPlaceholderSent.i, so they stay slower than the 500 ms notification
+                    // lastPlaceholderSent, so they stay slower than the 500 ms notification
                     // cadence.
-                    if (elapsedRealtime - lastPlaceholderSent.i >= 2000) {
-                        lastPlaceholderSent.i = elapsedRealtime;
+                    if (elapsedRealtime - lastPlaceholderSent.element >= 2000) {
+                        lastPlaceholderSent.element = elapsedRealtime;
                         try {
                             // Progress sent to the server is capped at 99 by Math.min; any
                             // Throwable from this request is caught and ignored, so the

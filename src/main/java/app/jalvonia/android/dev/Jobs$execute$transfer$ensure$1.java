@@ -11,15 +11,16 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 final class Jobs$execute$transfer$ensure$1 extends Lambda implements F1.a_2 {
     public final /* synthetic */ F1.a_2 $activeCheck;
     public final /* synthetic */ String $clientMessageId;
-    public final /* synthetic */ G1.l_2 $lastHeartbeatSent;
+    public final /* synthetic */ Ref.LongRef $lastHeartbeatSent;
     public final /* synthetic */ JSONObject $message;
     public final /* synthetic */ Jobs.Run $run;
 
-    public Jobs$execute$transfer$ensure$1(F1.a_2 activeCheck, G1.l_2 lastHeartbeatSent, JSONObject message, Jobs.Run run, String clientMessageId) {
+    public Jobs$execute$transfer$ensure$1(F1.a_2 activeCheck, Ref.LongRef lastHeartbeatSent, JSONObject message, Jobs.Run run, String clientMessageId) {
         super(0);
         this.$activeCheck = activeCheck;
         this.$lastHeartbeatSent = lastHeartbeatSent;
@@ -32,10 +33,10 @@ final class Jobs$execute$transfer$ensure$1 extends Lambda implements F1.a_2 {
     public final Object a() {
         ((Jobs$execute$transfer$active$1) this.$activeCheck).a();
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        G1.l_2 lastHeartbeat = this.$lastHeartbeatSent;
-        // lastHeartbeat.i advances only when a heartbeat is actually attempted, so a message that
+        Ref.LongRef lastHeartbeat = this.$lastHeartbeatSent;
+        // lastHeartbeat advances only when a heartbeat is actually attempted, so a message that
         // is not a placeholder, or lacks an id, re-checks this gap on every call.
-        if (elapsedRealtime - lastHeartbeat.i >= 60000) {
+        if (elapsedRealtime - lastHeartbeat.element >= 60000) {
             JSONObject message = this.$message;
             if (message.optBoolean("placeholder")) {
                 String optString = message.optString("placeholderMessageId");
@@ -43,7 +44,7 @@ final class Jobs$execute$transfer$ensure$1 extends Lambda implements F1.a_2 {
                 // A missing or empty placeholderMessageId skips the heartbeat and leaves the mark
                 // unchanged.
                 if (optString.length() > 0) {
-                    lastHeartbeat.i = elapsedRealtime;
+                    lastHeartbeat.element = elapsedRealtime;
                     try {
                         // The mark is set before the request, so a failed heartbeat waits another
                         // 60000 ms; request failures are swallowed, and the active check then runs

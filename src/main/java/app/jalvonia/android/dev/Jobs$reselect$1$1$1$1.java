@@ -12,6 +12,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.internal.Lambda;
 
@@ -47,10 +48,9 @@ final class Jobs$reselect$1$1$1$1 extends Lambda implements F1.l_2 {
             // Holding the Jobs instance's monitor keeps this read, rename and save sequence from
             // interleaving with other code that synchronizes on the same instance.
             synchronized (jobs) {
-                s1.b_2 reselectSource = Jobs.reselectSource(name, mimeType, folder, mainActivity, fileName);
-                JSONObject job = (JSONObject) reselectSource.i_2;
-                JSONObject sourceInfo = (JSONObject) reselectSource.j;
-                C0.g_2 uuidPattern = TransferProtocol.uuidPattern;
+                Pair reselectSource = Jobs.reselectSource(name, mimeType, folder, mainActivity, fileName);
+                JSONObject job = (JSONObject) reselectSource.getFirst();
+                JSONObject sourceInfo = (JSONObject) reselectSource.getSecond();
                 File partFile = TransferProtocol.Companion.partFile(mainActivity, name, folder);
                 // If the part directory is missing and mkdirs fails, IllegalStateException is
                 // thrown and the temp file stays where it was.

@@ -59,9 +59,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 import kotlin.random.Random;
 import kotlin.text.StringsKt;
 
@@ -284,17 +286,17 @@ public final class Jobs {
     try {
       Jobs lock = instance;
       Jobs$execute$transfer$active$1 active = new Jobs$execute$transfer$active$1(run, transfers);
-      G1.l_2 startedAt = new G1.l_2();
+      Ref.LongRef startedAt = new Ref.LongRef();
       // startedAt and active feed the ensure callback. The loop calls ensure.a() before each step
       // and between sleeps, and anything it throws leaves through the catch blocks below.
-      startedAt.i = SystemClock.elapsedRealtime();
+      startedAt.element = SystemClock.elapsedRealtime();
       Jobs$execute$transfer$ensure$1 ensure = new Jobs$execute$transfer$ensure$1(active, startedAt, job, run, id);
       try {
         if (failure != null) {
           throw failure;
         }
-        G1.l_2 lastBytes = new G1.l_2();
-        G1.l_2 lastReportAt = new G1.l_2();
+        Ref.LongRef lastBytes = new Ref.LongRef();
+        Ref.LongRef lastReportAt = new Ref.LongRef();
         TransferProtocol protocol = new TransferProtocol(transfers, job, run.sessionId, ensure,
             new Jobs$execute$transfer$engine$1(transfers, job),
             new Jobs$execute$transfer$engine$2(ensure, id, job, lastBytes, lastReportAt, transfers, run));
@@ -582,7 +584,7 @@ public final class Jobs {
    * carry that localId: none throws NoSuchElementException, two throw IllegalArgumentException.
    * The full record and the matched file are returned together.
    */
-  public static final s1.b_2 reselectSource(String owner, String sid, String id, MainActivity activity, String localId) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+  public static final Pair reselectSource(String owner, String sid, String id, MainActivity activity, String localId) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
     G1.i.b(sid);
     if (!NativeSession.isSessionOwnedBy(owner, sid) || runs.containsKey(id)) {
       throw new IllegalArgumentException("任务或登录会话已变化");
@@ -610,7 +612,7 @@ public final class Jobs {
     if (!found) {
       throw new NoSuchElementException("Collection contains no element matching the predicate.");
     }
-    return new s1.b_2(job, match);
+    return new Pair(job, match);
   }
 
   // Throws the original exception when it is not worth retrying.
@@ -1285,7 +1287,7 @@ public final class Jobs {
     TransferProtocol.Companion.requireValidId(member);
     JSONObject job;
     synchronized (this) {
-      job = (JSONObject) reselectSource(owner, sid, id, host, member).j;
+      job = (JSONObject) reselectSource(owner, sid, id, host, member).getSecond();
     }
     host.runOnUiThread(new FileReselectTask((F1.l_2) message -> callback.invoke((String) message), this, host, sid, owner, id, member, job));
   }

@@ -30,9 +30,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 public final class MessageNotifications {
@@ -52,36 +55,36 @@ public final class MessageNotifications {
      * Every id, conversation and session given to postMessage must match this, otherwise the post
      * fails with IllegalArgumentException.
      */
-    public static final C0.g_2 idPattern = new C0.g_2("[a-zA-Z0-9:_-]{1,100}");
+    public static final Regex idPattern = new Regex("[a-zA-Z0-9:_-]{1,100}");
     // Recently posted (session, id) pairs in access order; the eldest is evicted beyond 512 entries.
     public static final LinkedHashMap recent = new LinkedHashMap(128, 0.75F, true) {
         // These overrides return null, false or the default for keys and values of other types
         // instead of passing them on to the underlying map.
         @Override
         public final Object remove(Object key) {
-            if (!(key instanceof s1.b_2)) {
+            if (!(key instanceof Pair)) {
                 return null;
             }
-            return (Unit) super.remove((s1.b_2) key);
+            return (Unit) super.remove((Pair) key);
         }
 
         @Override
         public final boolean remove(Object key, Object value) {
-            if (!(key instanceof s1.b_2)) {
+            if (!(key instanceof Pair)) {
                 return false;
             }
             if (!(value instanceof Unit)) {
                 return false;
             }
-            return super.remove((s1.b_2) key, (Unit) value);
+            return super.remove((Pair) key, (Unit) value);
         }
 
         @Override
         public final boolean containsKey(Object key) {
-            if (!(key instanceof s1.b_2)) {
+            if (!(key instanceof Pair)) {
                 return false;
             }
-            return super.containsKey((s1.b_2) key);
+            return super.containsKey((Pair) key);
         }
 
         @Override
@@ -94,18 +97,18 @@ public final class MessageNotifications {
 
         @Override
         public final Object get(Object key) {
-            if (!(key instanceof s1.b_2)) {
+            if (!(key instanceof Pair)) {
                 return null;
             }
-            return (Unit) super.get((s1.b_2) key);
+            return (Unit) super.get((Pair) key);
         }
 
         @Override
         public final Object getOrDefault(Object key, Object defaultValue) {
-            if (!(key instanceof s1.b_2)) {
+            if (!(key instanceof Pair)) {
                 return defaultValue;
             }
-            super.getOrDefault((s1.b_2) key, (Unit) defaultValue);
+            super.getOrDefault((Pair) key, (Unit) defaultValue);
             return Unit.INSTANCE;
         }
 
@@ -157,11 +160,11 @@ public final class MessageNotifications {
         // session is checked the same way as id and conversation; the first failing value throws
         // before any notification work starts.
         List list = CollectionsKt.listOf(new String[]{id, conversation, session});
-        C0.g_2 pattern = idPattern;
+        Regex pattern = idPattern;
         if (!list.isEmpty()) {
             Iterator iterator = list.iterator();
             while (iterator.hasNext()) {
-                if (!pattern.b((CharSequence) iterator.next())) {
+                if (!pattern.matches((CharSequence) iterator.next())) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
             }
@@ -171,7 +174,7 @@ public final class MessageNotifications {
                 && !G1.i.a(loadEnabled(context), Boolean.FALSE)) {
             G1.i.b(manager);
             // canPost also creates the channel on first use, so it has to run before notify.
-            if (canPost(context, manager) && !recent.containsKey(new s1.b_2(session, id))) {
+            if (canPost(context, manager) && !recent.containsKey(new Pair(session, id))) {
                 // The data URI carries session and id, so each message gets a distinct intent even
                 // though the request code is always 0.
                 Intent intent = new Intent(context, MainActivity.class)
@@ -211,9 +214,9 @@ public final class MessageNotifications {
                     try {
                         result = previewLoader.a();
                     } catch (Throwable error) {
-                        result = new s1.c_2(error);
+                        result = new Result.Failure(error);
                     }
-                    preview = (NotificationPreview) (result instanceof s1.c_2 ? null : result);
+                    preview = (NotificationPreview) (result instanceof Result.Failure ? null : result);
                 } else {
                     preview = null;
                 }
@@ -245,7 +248,7 @@ public final class MessageNotifications {
                         .setAutoCancel(true).setContentIntent(activity).build());
                 // The pair is recorded only after notify, so a post that throws earlier leaves the
                 // pair free to be tried again.
-                recent.put(new s1.b_2(session, id), Unit.INSTANCE);
+                recent.put(new Pair(session, id), Unit.INSTANCE);
             }
         }
     }
@@ -300,13 +303,13 @@ public final class MessageNotifications {
         for (StatusBarNotification statusBarNotification : activeNotifications) {
             Bundle bundle = statusBarNotification.getNotification().extras;
             String string = bundle.getString("jalvoniaConversation");
-            s1.b_2 entry = null;
+            Pair entry = null;
             if (string != null) {
                 String tag = statusBarNotification.getTag();
                 if (tag != null && G1.i.a(statusBarNotification.getNotification().getChannelId(), "messages") && G1.i.a(bundle.getString("jalvoniaSession"), str)) {
-                    C0.g_2 pattern = TransferProtocol.uuidPattern;
-                    if (pattern.b(string) && pattern.b(tag)) {
-                        entry = new s1.b_2(string, tag);
+                    Regex pattern = TransferProtocol.uuidPattern;
+                    if (pattern.matches(string) && pattern.matches(tag)) {
+                        entry = new Pair(string, tag);
                     }
                 }
             }
@@ -317,14 +320,14 @@ public final class MessageNotifications {
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
-            s1.b_2 entry = (s1.b_2) it.next();
-            String str2 = (String) entry.i_2;
+            Pair entry = (Pair) it.next();
+            String str2 = (String) entry.getFirst();
             Object tags = linkedHashMap.get(str2);
             if (tags == null) {
                 tags = new ArrayList();
                 linkedHashMap.put(str2, tags);
             }
-            ((List) tags).add((String) entry.j);
+            ((List) tags).add((String) entry.getSecond());
         }
         return linkedHashMap;
     }

@@ -10,7 +10,9 @@ package app.jalvonia.android.dev;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Lambda;
 
 final class NoticeBatch extends Lambda implements F1.a_2 {
@@ -61,7 +63,7 @@ final class NoticeBatch extends Lambda implements F1.a_2 {
             Long previous = (Long) latest.get(conversation);
             // The value only grows: stored 5 with batch 8 gives 8, and stored 9 stays 9.
             Long next = Math.max(previous != null ? previous : 0L, sequence);
-            BackgroundMessages.currentPolicy = MessagePolicy.copy(current, null, null, t1.t_2.o(latest, new s1.b_2(conversation, next)), null, null, 55);
+            BackgroundMessages.currentPolicy = MessagePolicy.copy(current, null, null, MapsKt.plus(latest, new Pair(conversation, next)), null, null, 55);
         }
 
         return Unit.INSTANCE;

@@ -4,6 +4,7 @@
  */
 package app.jalvonia.android.dev;
 
+import kotlin.Pair;
 import kotlin.jvm.internal.Lambda;
 
 final class OwnerMatcher extends Lambda implements F1.l_2 {
@@ -17,8 +18,8 @@ final class OwnerMatcher extends Lambda implements F1.l_2 {
 
     @Override
     public final Object f(Object obj) {
-        s1.b_2 key = (s1.b_2) obj;
+        Pair key = (Pair) obj;
         G1.i.e("it", key);
-        return Boolean.valueOf(G1.i.a(key.i_2, this.owner));
+        return Boolean.valueOf(G1.i.a(key.getFirst(), this.owner));
     }
 }

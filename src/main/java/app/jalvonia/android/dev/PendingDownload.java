@@ -58,7 +58,6 @@ public final class PendingDownload {
         // Pending rows are hidden from plain queries, so the query must use this include-pending
         // URI to see them.
         Uri uriIncludePending = MediaStore.setIncludePending(uri2);
-        C0.g_2 uuidPattern = TransferProtocol.uuidPattern;
         String string = jSONObject.getString("id");
         G1.i.d("getString(...)", string);
         // The id is checked before it goes into the display name used as a query argument.

@@ -30,6 +30,7 @@ import okhttp3.WebSocket;
 
 import okio.ByteString;
 
+import kotlin.Result;
 import kotlin.io.FilesKt;
 
 public final class SessionDispatchTask implements Runnable {
@@ -81,10 +82,10 @@ public final class SessionDispatchTask implements Runnable {
                     if (BackgroundMessages.activeService != service || !G1.i.a(currentSession != null ? currentSession.session : null, sessionId)) {
                         return;
                     }
-                    // Any result that is not an s1.c_2 is taken as the new access string. The
+                    // Any result but a Result.Failure is taken as the new access string. The
                     // session is rebuilt with only the access replaced, published as
                     // currentSession, and a poll is scheduled with zero delay.
-                    if (!(result instanceof s1.c_2)) {
+                    if (!(result instanceof Result.Failure)) {
                         String newAccess = (String) result;
                         G1.i.b(newAccess);
                         MessageSession next = new MessageSession(previous.url, newAccess, sessionId, previous.user);
@@ -114,7 +115,6 @@ public final class SessionDispatchTask implements Runnable {
                     F1.p_2 callback = (F1.p_2) this.context;
                     G1.i.e("$host", host);
                     try {
-                        C0.g_2 idPattern = TransferProtocol.uuidPattern;
                         String ownerId = command.getString("owner");
                         // Both ids are passed through requireValidId before either one is used to
                         // build a file path.
@@ -177,7 +177,6 @@ public final class SessionDispatchTask implements Runnable {
                                     G1.i.d("getString(...)", handle);
                                     File draft = draftSources.draftFileFor(host, sessionId, handle);
                                     if (1 <= size && size < 1073741825 && draft.isFile() && draft.length() == size) {
-                                        C0.g_2 localIdPattern = TransferProtocol.uuidPattern;
                                         String localId = file.getString("localId");
                                         G1.i.d("getString(...)", localId);
                                         TransferProtocol.Companion.requireValidId(localId);

@@ -15,6 +15,8 @@ package app.jalvonia.android.dev;
 
 import okhttp3.WebSocket;
 
+import kotlin.Result;
+
 public final class SessionTask implements Runnable {
     public final int kind;
     public final Object first;
@@ -43,7 +45,7 @@ public final class SessionTask implements Runnable {
                 try {
                     result = NativeSession.refreshSession(ctrl.session, ctrl.access).getString("accessToken");
                 } catch (Throwable e) {
-                    result = new s1.c_2(e);
+                    result = new Result.Failure(e);
                 }
                 service.handler.post(new SessionDispatchTask(service, ctrl, result, 0));
             }

@@ -38,9 +38,11 @@ import okhttp3.WebSocket;
 
 import okio.ByteString;
 
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Ref;
 import kotlin.random.Random;
 import kotlin.ranges.IntProgression;
 import kotlin.text.StringsKt;
@@ -94,7 +96,7 @@ public final class StateRunnable implements Runnable {
      * Builds a kind 3 task; the session goes in the third slot and the two id holders in second
      * and fourth, matching the casts in the kind 3 branch.
      */
-    public StateRunnable(BackgroundMessages backgroundMessages, MessageSession messageSession, C0.g_2 firstIdRef, C0.g_2 secondIdRef) {
+    public StateRunnable(BackgroundMessages backgroundMessages, MessageSession messageSession, Ref.ObjectRef firstIdRef, Ref.ObjectRef secondIdRef) {
         this.kind = 3;
         this.first = backgroundMessages;
         this.third = messageSession;
@@ -220,18 +222,18 @@ public final class StateRunnable implements Runnable {
             case 3:
                 BackgroundMessages backgroundMessages3 = (BackgroundMessages) this.first;
                 MessageSession messageSession3 = (MessageSession) this.third;
-                C0.g_2 firstIdRef = (C0.g_2) this.second;
-                C0.g_2 secondIdRef = (C0.g_2) this.fourth;
+                Ref.ObjectRef firstIdRef = (Ref.ObjectRef) this.second;
+                Ref.ObjectRef secondIdRef = (Ref.ObjectRef) this.fourth;
                 BackgroundMessages active3 = BackgroundMessages.activeService;
                 Object outcome;
                 try {
                     // Cancels attachment transfers for the session's user and id, using the ids
                     // held by the two references; the outcome is captured so that a failure can be
                     // logged instead of thrown.
-                    Jobs.INSTANCE.cancelPlaceholder(backgroundMessages3, messageSession3.user, messageSession3.sessionId, (String) firstIdRef.j, (String) secondIdRef.j, null);
+                    Jobs.INSTANCE.cancelPlaceholder(backgroundMessages3, messageSession3.user, messageSession3.sessionId, (String) firstIdRef.element, (String) secondIdRef.element, null);
                     outcome = Unit.INSTANCE;
                 } catch (Throwable th2) {
-                    outcome = new s1.c_2(th2);
+                    outcome = new Result.Failure(th2);
                 }
                 Throwable failure = q0.v_2.a(outcome);
                 // Only a failure produces output, a warning log; success does nothing more.
@@ -260,7 +262,7 @@ public final class StateRunnable implements Runnable {
                     BackgroundMessages.handleIncoming(backgroundMessages4, messageSession4, frame);
                     outcome2 = Unit.INSTANCE;
                 } catch (Throwable th2) {
-                    outcome2 = new s1.c_2(th2);
+                    outcome2 = new Result.Failure(th2);
                 }
                 // A frame that fails to handle ends the exchange with WebSocket close code 1007,
                 // the code for payload data inconsistent with its type, and reason
@@ -328,9 +330,9 @@ public final class StateRunnable implements Runnable {
                                 displayName = null;
                             }
                         } catch (Throwable th2) {
-                            displayName = new s1.c_2(th2);
+                            displayName = new Result.Failure(th2);
                         }
-                        if (displayName instanceof s1.c_2) {
+                        if (displayName instanceof Result.Failure) {
                             displayName = null;
                         }
                         String str5 = (String) displayName;
@@ -348,9 +350,9 @@ public final class StateRunnable implements Runnable {
                             // as an unknown type.
                             type = contentResolver.getType(uri);
                         } catch (Throwable th2) {
-                            type = new s1.c_2(th2);
+                            type = new Result.Failure(th2);
                         }
-                        if (type instanceof s1.c_2) {
+                        if (type instanceof Result.Failure) {
                             type = null;
                         }
                         String str6 = (String) type;

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import okhttp3.WebSocket;
 
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
@@ -81,7 +82,7 @@ public final class SyncTask implements Runnable {
                 G1.i.e("$ws", socket);
                 Object outcome;
                 // Each stage catches its own throwable and breaks out of the failed block, which
-                // stores it in outcome wrapped in s1.c_2. The normal path leaves through break
+                // stores it in outcome as a Result.Failure. The normal path leaves through break
                 // computed with Unit.INSTANCE.
                 computed: {
                     Throwable e;
@@ -188,7 +189,7 @@ public final class SyncTask implements Runnable {
                             e = thrown;
                         }
                     }
-                    outcome = new s1.c_2(e);
+                    outcome = new Result.Failure(e);
                 }
                 Throwable e = q0.v_2.a(outcome);
                 // An HTTP error stores its retryAfter for this session id, and the connect path

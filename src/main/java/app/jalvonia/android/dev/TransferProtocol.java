@@ -71,10 +71,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.text.Regex;
+
 public final class TransferProtocol {
     private static final long CHUNK = 5242880L;
     /** Ids that may become path components or path segments: lowercase 8-4-4-4-12 hex. */
-    public static final C0.g_2 uuidPattern = TransferVault.uuidPattern;
+    public static final Regex uuidPattern = TransferVault.uuidPattern;
     /** Calls in flight (okhttp3.Call, tagged with their sid); lock = the set itself. */
     public static final Set activeCalls = new LinkedHashSet();
     /** Shared client for the session API (SessionApiKt) and the storage chunk calls. */
@@ -524,7 +526,7 @@ public final class TransferProtocol {
     public static final class Companion {
         /** Throws unless id matches uuidPattern, before it is used in a path. */
         public void requireValidId(String id) {
-            if (id == null || !uuidPattern.b(id)) {
+            if (id == null || !uuidPattern.matches(id)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
         }

@@ -43,6 +43,7 @@ import org.json.JSONObject;
 
 import kotlin.collections.ArraysKt;
 import kotlin.text.Charsets;
+import kotlin.text.Regex;
 
 /**
  * Holds no state of its own, so the synchronized lock on runJob is what orders calls made through
@@ -55,8 +56,8 @@ public final class TransferVault {
      * before they are joined into file paths, and list skips directory entries whose names fail
      * it.
      */
-    public static final C0.g_2 uuidPattern =
-            new C0.g_2("[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}");
+    public static final Regex uuidPattern =
+            new Regex("[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}");
     /**
      * The returned array depends on op: every readable record for list, one record for get, and an
      * empty array for delete, import and put. Because the method is synchronized, a write and a
@@ -70,9 +71,9 @@ public final class TransferVault {
             NoSuchPaddingException, JSONException {
         G1.i.e("context", context);
         final String ownerId = request.getString("owner");
-        C0.g_2 patternCheck = uuidPattern;
+        Regex patternCheck = uuidPattern;
         G1.i.b(ownerId);
-        if (!patternCheck.b(ownerId)) {
+        if (!patternCheck.matches(ownerId)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // Records live at noBackupFilesDir/attachment-jobs/<owner>/<id> or
@@ -87,10 +88,10 @@ public final class TransferVault {
             // treated as an empty list.
             final File[] directories = files == null ? new File[0] : files;
             for (final File directory : directories) {
-                final C0.g_2 patternCheck2 = uuidPattern;
+                final Regex patternCheck2 = uuidPattern;
                 String value = directory.getName();
                 G1.i.d("getName(...)", value);
-                if (patternCheck2.b(value)) {
+                if (patternCheck2.matches(value)) {
                     try {
                         result.put(readRecord(ownerId, attachment, directory));
                     } catch (Exception error) {
@@ -111,7 +112,7 @@ public final class TransferVault {
         }
         final String id = request.getString("id");
         G1.i.b(id);
-        if (!patternCheck.b(id)) {
+        if (!patternCheck.matches(id)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         AtomicFile atomicFile = new AtomicFile(new File(rootDir, id));

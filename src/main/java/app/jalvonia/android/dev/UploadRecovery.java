@@ -130,7 +130,6 @@ public final class UploadRecovery {
                 !record.has("hashes"))) {
             throw new IllegalArgumentException("旧任务缺少恢复信息，请取消任务后重新发送");
         }
-        C0.g_2 patternCheck = TransferProtocol.uuidPattern;
         String localId = record.getString("localId");
         G1.i.d("getString(...)", localId);
         TransferProtocol.Companion.requireValidId(localId);
