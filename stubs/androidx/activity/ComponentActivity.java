@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public abstract class ComponentActivity extends Activity implements androidx.lifecycle.u_2 {
+public abstract class ComponentActivity extends Activity implements LifecycleOwner {
     private static final int FIRST_REQUEST_CODE = 0x7a00;
     private final ActivityLifecycle lifecycle = new ActivityLifecycle(this);
     private final OnBackPressedDispatcher dispatcher = new OnBackPressedDispatcher(this::finish);

@@ -34,7 +34,7 @@ public final class PermissionHelper {
             PackageManager packageManager = context.getPackageManager();
             // The PackageInfo lookup is made differently from SDK 33 on. Any exception here is
             // swallowed and leaves requestedPermissions null.
-            PackageInfo packageInfo = Build.VERSION.SDK_INT >= 33 ? packageManager.getPackageInfo(context.getPackageName(), K.d.b()) : packageManager.getPackageInfo(context.getPackageName(), 4096);
+            PackageInfo packageInfo = Build.VERSION.SDK_INT >= 33 ? packageManager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS)) : packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (packageInfo != null) {
                 requestedPermissions = packageInfo.requestedPermissions;
             }

@@ -1,14 +1,17 @@
 /*
- * Shared observer whose e callback calls Rust.onFirstActivityCreate and then
+ * Shared observer whose onCreate callback calls Rust.onFirstActivityCreate and then
  * Rust.onFirstActivityCreateWry, in that order.
  */
 package app.jalvonia.android.dev;
 
-public final class WryLifecycleObserver implements androidx.lifecycle.f_2 {
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+public final class WryLifecycleObserver implements DefaultLifecycleObserver {
    public static final WryLifecycleObserver instance = new WryLifecycleObserver();
 
    @Override
-   public final void e(androidx.lifecycle.u_2 owner) {
+   public final void onCreate(LifecycleOwner owner) {
       Rust.onFirstActivityCreate();
       Rust.onFirstActivityCreateWry();
    }
