@@ -23,7 +23,6 @@ import app.tauri.plugin.JSObject;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -32,10 +31,11 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
-final class AttachmentSaveAs$run$2$4 extends Lambda implements F1.q_2 {
+final class AttachmentSaveAs$run$2$4 extends Lambda implements Function3 {
     public final JSObject request;
     public final MainActivity host;
     public final String owner;
@@ -55,11 +55,11 @@ final class AttachmentSaveAs$run$2$4 extends Lambda implements F1.q_2 {
     }
 
     @Override
-    public final Object g(Object o, Serializable serializable, Serializable serializable1) {
+    public final Object invoke(Object readFd, Object displayName, Object mimeType) {
         try {
-            ParcelFileDescriptor fd = (ParcelFileDescriptor) o;
-            String name = (String) serializable;
-            String mime = (String) serializable1;
+            ParcelFileDescriptor fd = (ParcelFileDescriptor) readFd;
+            String name = (String) displayName;
+            String mime = (String) mimeType;
             // Any op other than copy-media takes the save-as branch below.
             if (request.getString("op").equals("copy-media")) {
                 AttachmentSaveAs.ensureSession(host, owner, sid);

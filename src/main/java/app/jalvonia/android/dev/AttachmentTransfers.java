@@ -21,6 +21,7 @@ import org.json.JSONObject;
 
 import kotlin.Result;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
 public final class AttachmentTransfers extends Service {
@@ -120,9 +121,9 @@ public final class AttachmentTransfers extends Service {
                     if (remaining.isEmpty()) {
                         stopSelfResult(startId);
                     }
-                    F1.p_2 remove = (F1.p_2) Jobs.pendingCallbacks.remove(stringExtra);
+                    Function2 remove = (Function2) Jobs.pendingCallbacks.remove(stringExtra);
                     if (remove != null) {
-                        remove.e(null, str);
+                        remove.invoke(null, str);
                     }
                     return 2;
                 }

@@ -1016,17 +1016,17 @@ public final class BackgroundMessages extends Service {
             for (Map.Entry entry : (Set<Map.Entry>) registry.entrySet()) {
                 String key = (String) entry.getKey();
                 NoticeConversation matching = (NoticeConversation) entry.getValue();
-                String rawDigest = null;
+                String previousTitle = null;
                 if (last != null) {
                     Map prior = last.conversations;
                     if (prior != null) {
                         NoticeConversation last2 = (NoticeConversation) prior.get(key);
                         if (last2 != null && G1.i.a(last2.historyStart, matching.historyStart)) {
-                            rawDigest = last2.title;
+                            previousTitle = last2.title;
                         }
                     }
                 }
-                mergedRegistry.put(entry.getKey(), NoticeConversation.copy(matching, rawDigest, 6));
+                mergedRegistry.put(entry.getKey(), NoticeConversation.copy(matching, previousTitle, 6));
             }
 
             // Incoming entries override previous ones with the same key, and previous-only entries

@@ -4,12 +4,11 @@
  */
 package app.jalvonia.android.dev;
 
-import java.io.Serializable;
-
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 
 // Matches every message notification.
-final class ClearFilter extends Lambda implements F1.q_2 {
+final class ClearFilter extends Lambda implements Function3 {
     public static final ClearFilter INSTANCE = new ClearFilter(3);
 
     public ClearFilter(int arity) {
@@ -17,7 +16,7 @@ final class ClearFilter extends Lambda implements F1.q_2 {
     }
 
     @Override
-    public final Object g(Object tag, Serializable conversation, Serializable seq) {
+    public final Object invoke(Object tag, Object conversation, Object seq) {
         return Boolean.TRUE;
     }
 }

@@ -7,9 +7,10 @@ package app.jalvonia.android.dev;
 import java.io.File;
 import java.io.IOException;
 
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
-final class ErrorHandler extends Lambda implements F1.p_2 {
+final class ErrorHandler extends Lambda implements Function2 {
     public static final ErrorHandler INSTANCE = new ErrorHandler(2);
 
     public ErrorHandler(int arity) {
@@ -17,7 +18,7 @@ final class ErrorHandler extends Lambda implements F1.p_2 {
     }
 
     @Override
-    public final Object e(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         File file = (File) obj;
         IOException error = (IOException) obj2;
         G1.i.e("<anonymous parameter 0>", file);

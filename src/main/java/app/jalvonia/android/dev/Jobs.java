@@ -62,6 +62,7 @@ import org.json.JSONObject;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref;
 import kotlin.random.Random;
@@ -215,9 +216,9 @@ public final class Jobs {
       }
       // startReady parks a callback here for placeholder jobs. Removing it before answering
       // ensures only one path delivers the placed message.
-      F1.p_2 callback = (F1.p_2) pendingCallbacks.remove(id);
+      Function2 callback = (Function2) pendingCallbacks.remove(id);
       if (callback != null) {
-        callback.e(placed, null);
+        callback.invoke(placed, null);
       }
       queueTransfer(transfers, run, id, job);
     } catch (Exception e) {
@@ -447,9 +448,9 @@ public final class Jobs {
       } finally {
         // A callback still here means the placeholder was never delivered. A paused job answers
         // with no error; otherwise the saved error, or a fixed fallback, is sent.
-        F1.p_2 callback = (F1.p_2) pendingCallbacks.remove(id);
+        Function2 callback = (Function2) pendingCallbacks.remove(id);
         if (callback != null) {
-          callback.e(null, G1.i.a(job.optString("state"), "paused") ? null
+          callback.invoke(null, G1.i.a(job.optString("state"), "paused") ? null
               : job.optString("error", "附件未能占位，请在附件传输中重试"));
         }
         boolean cancelPending;
@@ -1157,7 +1158,7 @@ public final class Jobs {
     }
     boolean placeholder = job.optBoolean("placeholder") && job.optString("placeholderMessageId").length() == 0;
     if (placeholder) {
-      pendingCallbacks.put(id, (F1.p_2) (message, error) -> callback.invoke((JSONObject) message, (String) error));
+      pendingCallbacks.put(id, (Function2) (message, error) -> callback.invoke((JSONObject) message, (String) error));
     }
 
     try {
@@ -1242,9 +1243,9 @@ public final class Jobs {
     if (run != null) {
       run.cancelled.set(true);
       if (!run.transferring) {
-        F1.p_2 callback = (F1.p_2) pendingCallbacks.remove(id);
+        Function2 callback = (Function2) pendingCallbacks.remove(id);
         if (callback != null) {
-          callback.e(null, "发送已取消");
+          callback.invoke(null, "发送已取消");
         }
       }
       Lambda cancelAction = run.cancelAction;
@@ -1270,7 +1271,7 @@ public final class Jobs {
    * kind 1) and answers the callback with the rows, or with the failure.
    */
   public static void prepareUploads(Activity host, JSObject args, kotlin.jvm.functions.Function2<? super JSONArray, ? super Throwable, kotlin.Unit> callback) {
-    serialExecutor.execute(new SessionDispatchTask(args, host, (F1.p_2) (rows, error) -> callback.invoke((JSONArray) rows, (Throwable) error), 1));
+    serialExecutor.execute(new SessionDispatchTask(args, host, (Function2) (rows, error) -> callback.invoke((JSONArray) rows, (Throwable) error), 1));
   }
 
   /**

@@ -3,9 +3,9 @@
  * ready frame or a sync request. It asks the session API for the account's notification state in
  * one request and reports it through the three handlers SyncTask builds, in this order:
  *   onRequests.f(Map<requestKey, NotificationPreview>)           -> IncomingHandler / ApplyIncoming
- *   onRetained.g(Set muted, Map<conv, Long readSeq>, Map<conv, NoticeConversation>)
+ *   onRetained.invoke(Set muted, Map<conv, Long readSeq>, Map<conv, NoticeConversation>)
  *                                                                -> RetainedHandler / ApplyRetained
- *   onConversation.g(String conv, Long latestSeq, List<Notice>)  -> NoticeConvHandler / NoticeBatch,
+ *   onConversation.invoke(String conv, Long latestSeq, List<Notice>)  -> NoticeConvHandler / NoticeBatch,
  *                                                                   once per conversation
  * Each handler blocks until the main looper has applied it. Errors propagate to SyncTask, which
  * decides the retry: the request goes through SessionApiKt.sessionRequest with the sync's guard,
@@ -57,6 +57,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.jvm.functions.Function3;
+
 public final class MessageCatchupKt {
     private static final Pattern ID = Pattern.compile("[a-zA-Z0-9:_-]{1,100}");
     private static final Pattern REQUEST_KEY = Pattern.compile("[a-zA-Z0-9:_-]{1,92}");
@@ -65,7 +67,7 @@ public final class MessageCatchupKt {
     }
 
     public static final void catchUp(String sessionId, String userId, MessagePolicy policy, F1.a_2 check,
-            F1.l_2 onRequests, F1.q_2 onRetained, F1.q_2 onConversation) throws JSONException {
+            F1.l_2 onRequests, Function3 onRetained, Function3 onConversation) throws JSONException {
         JSONObject reply = SessionApiKt.sessionRequest(sessionId, "/notifications/catch-up", "GET", null, check);
 
         LinkedHashMap<String, NotificationPreview> requests = new LinkedHashMap<>();
@@ -115,9 +117,9 @@ public final class MessageCatchupKt {
         }
 
         onRequests.f(requests);
-        onRetained.g(muted, readMarks, metadata);
+        onRetained.invoke(muted, readMarks, metadata);
         for (Object[] batch : batches) {
-            onConversation.g(batch[0], (Long) batch[1], (ArrayList<Notice>) batch[2]);
+            onConversation.invoke(batch[0], (Long) batch[1], (ArrayList<Notice>) batch[2]);
         }
     }
 

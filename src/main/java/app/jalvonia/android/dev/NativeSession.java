@@ -100,17 +100,17 @@ public final class NativeSession {
         Intrinsics.checkNotNullParameter(session, "session");
         checkNotRevoked(session);
         JSONObject local = currentSession;
-        String ifEqualsTo = null;
+        String accessToken = null;
         if (local != null) {
             JSONObject object = !Intrinsics.areEqual(local.optString("sessionId"), session) ? null : local;
             if (object != null) {
-                ifEqualsTo = object.getString("accessToken");
+                accessToken = object.getString("accessToken");
             }
         }
-        if (ifEqualsTo == null) {
+        if (accessToken == null) {
             throw new Rejected(401, "session_changed", null);
         }
-        return ifEqualsTo;
+        return accessToken;
     }
 
     public static void startSession(String sessionId, String refreshToken, boolean remember, JSONObject nextSession, Function1<? super String, Unit> persistSession, Function1<? super String, Unit> emitLoginReady) throws Rejected {

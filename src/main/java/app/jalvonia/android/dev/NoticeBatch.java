@@ -38,14 +38,14 @@ final class NoticeBatch extends Lambda implements F1.a_2 {
         if (current != null && current.accountId.equals(session.accountId)) {
             for (Object item : notices) {
                 Notice notice = (Notice) item;
-                String noticeIdentifier = notice.sender;
-                String noticeIdentifierPlain = notice.id;
-                long noticeTimestamp = notice.seq;
+                String sender = notice.sender;
+                String noticeId = notice.id;
+                long seq = notice.seq;
 
                 // handledIds holds ids that were deleted or recalled while this sync ran, so those
                 // notices stay silent.
-                if (!noticeIdentifier.equals(session.userId) &&
-                        !messages.handledIds.contains(noticeIdentifierPlain) &&
+                if (!sender.equals(session.userId) &&
+                        !messages.handledIds.contains(noticeId) &&
                         !current.mutedConversations.contains(conversation)) {
 
                     Long known = (Long) current.readSequences.get(conversation);
@@ -53,8 +53,8 @@ final class NoticeBatch extends Lambda implements F1.a_2 {
 
                     // A conversation without a read mark counts as 0, so every positive sequence
                     // is shown.
-                    if (noticeTimestamp > existingSequence) {
-                        MessageNotifications.instance.postMessage(messages, noticeIdentifierPlain, conversation, session.accountId, Long.valueOf(noticeTimestamp), new NoticeDigest(notice));
+                    if (seq > existingSequence) {
+                        MessageNotifications.instance.postMessage(messages, noticeId, conversation, session.accountId, Long.valueOf(seq), new NoticeDigest(notice));
                     }
                 }
             }

@@ -6,15 +6,15 @@
  */
 package app.jalvonia.android.dev;
 
-import java.io.Serializable;
 import java.util.List;
 
 import okhttp3.WebSocket;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 
-final class NoticeConvHandler extends Lambda implements F1.q_2 {
+final class NoticeConvHandler extends Lambda implements Function3 {
     public final BackgroundMessages messages;
     public final MessageSession session;
     public final BackgroundMessages target;
@@ -29,7 +29,7 @@ final class NoticeConvHandler extends Lambda implements F1.q_2 {
     }
 
     @Override
-    public final Object g(Object conv, Serializable sequence, Serializable notices) {
+    public final Object invoke(Object conv, Object sequence, Object notices) {
         String conversation = (String) conv;
 
         // The sequence arrives as a Number and is narrowed to long.

@@ -4,12 +4,12 @@
  */
 package app.jalvonia.android.dev;
 
-import java.io.Serializable;
 import java.util.Set;
 
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 
-final class RemoveFilter extends Lambda implements F1.q_2 {
+final class RemoveFilter extends Lambda implements Function3 {
     public final String conversation;
     public final Set handled;
 
@@ -20,8 +20,7 @@ final class RemoveFilter extends Lambda implements F1.q_2 {
     }
 
     @Override
-    public final Object g(Object notificationId, Serializable payloadJson, Serializable value) {
-        String entityId = (String) payloadJson;
-        return entityId.equals(conversation) && handled.contains((String) notificationId);
+    public final Object invoke(Object tag, Object conversationId, Object seq) {
+        return conversationId.equals(conversation) && handled.contains((String) tag);
     }
 }

@@ -4,13 +4,13 @@
  */
 package app.jalvonia.android.dev;
 
-import java.io.Serializable;
 import java.util.Map;
 
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
-final class RequestFilter extends Lambda implements F1.q_2 {
+final class RequestFilter extends Lambda implements Function3 {
     public final Map incoming;
 
     public RequestFilter(Map incoming) {
@@ -19,9 +19,9 @@ final class RequestFilter extends Lambda implements F1.q_2 {
     }
 
     @Override
-    public final Object g(Object notificationId, Serializable payloadJson, Serializable sessionId) {
-        boolean v = StringsKt.startsWith((String) payloadJson, "request:", false);
-        boolean incomingContains = incoming.containsKey(StringsKt.removePrefix((String) payloadJson, "request:"));
-        return v && !incomingContains;
+    public final Object invoke(Object tag, Object conversation, Object seq) {
+        boolean isRequest = StringsKt.startsWith((String) conversation, "request:", false);
+        boolean incomingContains = incoming.containsKey(StringsKt.removePrefix((String) conversation, "request:"));
+        return isRequest && !incomingContains;
     }
 }

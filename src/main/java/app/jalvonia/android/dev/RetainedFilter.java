@@ -6,15 +6,15 @@
  */
 package app.jalvonia.android.dev;
 
-import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
-final class RetainedFilter extends Lambda implements F1.q_2 {
+final class RetainedFilter extends Lambda implements Function3 {
     public final Map incoming;
     public final Set muted;
     public final LinkedHashMap seenMap;
@@ -27,9 +27,9 @@ final class RetainedFilter extends Lambda implements F1.q_2 {
     }
 
     @Override
-    public final Object g(Object notificationId, Serializable payloadJson, Serializable value) {
-        String conversationId = (String) payloadJson;
-        Long seen = (Long) value;
+    public final Object invoke(Object tag, Object conversation, Object seq) {
+        String conversationId = (String) conversation;
+        Long seen = (Long) seq;
         boolean retained = false;
         if (!StringsKt.startsWith(conversationId, "request:", false)) {
             if (incoming.containsKey(conversationId) && !muted.contains(conversationId)) {

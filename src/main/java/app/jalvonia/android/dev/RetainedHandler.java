@@ -6,16 +6,16 @@
  */
 package app.jalvonia.android.dev;
 
-import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
 
 import okhttp3.WebSocket;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 
-final class RetainedHandler extends Lambda implements F1.q_2 {
+final class RetainedHandler extends Lambda implements Function3 {
     public final BackgroundMessages messages;
     public final MessageSession session;
     public final BackgroundMessages target;
@@ -30,7 +30,7 @@ final class RetainedHandler extends Lambda implements F1.q_2 {
     }
 
     @Override
-    public final Object g(Object muted, Serializable incoming, Serializable metadata) {
+    public final Object invoke(Object muted, Object incoming, Object metadata) {
         Set mutedSet = (Set) muted;
         Map map = (Map) incoming;
         Map metadataMap = (Map) metadata;

@@ -32,6 +32,7 @@ import okio.ByteString;
 
 import kotlin.Result;
 import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function2;
 
 public final class SessionDispatchTask implements Runnable {
     /**
@@ -112,7 +113,7 @@ public final class SessionDispatchTask implements Runnable {
                 case 1: {
                     JSObject command = (JSObject) this.target;
                     Activity host = (Activity) this.payload;
-                    F1.p_2 callback = (F1.p_2) this.context;
+                    Function2 callback = (Function2) this.context;
                     G1.i.e("$host", host);
                     try {
                         String ownerId = command.getString("owner");
@@ -198,7 +199,7 @@ public final class SessionDispatchTask implements Runnable {
                                 // .source files. Its JSONArray result goes to the callback with a
                                 // null error.
                                 JSONArray result2 = Jobs.instance.handleCommand(host, command, scratch);
-                                callback.e(result2, null);
+                                callback.invoke(result2, null);
                                 break;
                             } finally {
                                 // The scratch directory is removed on both success and failure, so
@@ -212,7 +213,7 @@ public final class SessionDispatchTask implements Runnable {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                     } catch (Exception e) {
-                        callback.e(null, e);
+                        callback.invoke(null, e);
                         // Every failure in this branch, including the validation errors above,
                         // reaches the callback as (null, exception) instead of propagating out of
                         // run().

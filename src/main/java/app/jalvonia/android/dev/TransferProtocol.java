@@ -71,6 +71,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.jvm.functions.Function3;
 import kotlin.text.Regex;
 
 public final class TransferProtocol {
@@ -232,7 +233,7 @@ public final class TransferProtocol {
      * private cache under generation; with a sink the file is decrypted into dir and handed to
      * sink(readFd, displayName, mimeType), and readFd is closed once the sink returns.
      */
-    public static void download(TransferProtocol p, File dir, long generation, F1.q_2 sink, int mask) throws IOException, JSONException, GeneralSecurityException, Http, ErrnoException {
+    public static void download(TransferProtocol p, File dir, long generation, Function3 sink, int mask) throws IOException, JSONException, GeneralSecurityException, Http, ErrnoException {
         if ((mask & 1) != 0) {
             dir = p.workDir;
         }
@@ -301,7 +302,7 @@ public final class TransferProtocol {
         }
     }
 
-    private void downloadToSink(File dir, F1.q_2 sink) throws IOException, JSONException, GeneralSecurityException, Http {
+    private void downloadToSink(File dir, Function3 sink) throws IOException, JSONException, GeneralSecurityException, Http {
         String owner = job.getString("ownerId");
         Companion.requireValidId(owner);
         JSONObject file = job.getJSONObject("file");
@@ -349,7 +350,7 @@ public final class TransferProtocol {
         check.a();
         ParcelFileDescriptor fd = ParcelFileDescriptor.open(plainFile, ParcelFileDescriptor.MODE_READ_ONLY);
         try {
-            sink.g(fd, name, mime);
+            sink.invoke(fd, name, mime);
         } finally {
             fd.close();
         }
