@@ -49,7 +49,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.security.GeneralSecurityException;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -572,7 +571,7 @@ public final class TransferProtocol {
         public final String serverMessage;
 
         public Http(Response response, boolean storage) {
-            this(response.code(), bodyText(response), retryAfter(response), storage);
+            this(response.code(), bodyText(response), SessionRetryWindowKt.parseRetryAfter(response), storage);
         }
 
         private Http(int status, String body, Long retryAfter, boolean storage) {
@@ -602,20 +601,6 @@ public final class TransferProtocol {
             } catch (Exception e) {
                 return null;
             }
-        }
-
-        /** Retry-After as whole seconds or an HTTP date, in ms from now, never negative. */
-        private static Long retryAfter(Response response) {
-            String value = response.header("Retry-After");
-            if (value == null) {
-                return null;
-            }
-            value = value.trim();
-            if (value.matches("[0-9]{1,15}")) {
-                return Long.parseLong(value) * 1000L;
-            }
-            Date date = response.headers().getDate("Retry-After");
-            return date == null ? null : Math.max(0L, date.getTime() - System.currentTimeMillis());
         }
     }
 }
